@@ -1,0 +1,10 @@
+package app.common;
+
+/**
+ * These are compile-time constants, copied into callers, so change them only with a full rebuild.
+ */
+public final class ColorIds {
+    public static final int firstView = 2131099697;
+    public static final int secondView = 2131099840;
+    public static final int thirdView = 2131100089;
+}

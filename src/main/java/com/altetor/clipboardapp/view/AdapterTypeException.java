@@ -1,0 +1,8 @@
+package com.altetor.clipboardapp.view;
+
+public class AdapterTypeException extends Exception {
+
+    public AdapterTypeException(String msg){
+            super(msg);
+    }
+}

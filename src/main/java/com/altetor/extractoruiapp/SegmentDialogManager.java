@@ -1,0 +1,82 @@
+package com.altetor.extractoruiapp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.altetor.extractoruiapp.jieba.TabbedBottomSheetDialog;
+
+import jackmego.com.jieba_android.JiebaSegmenter;
+
+import java.util.ArrayList;
+
+/**
+ * Holds at most one segmentation dialog and the tab index it should open on.
+ */
+public class SegmentDialogManager {
+    private static SegmentDialogManager instance;
+    private TabbedBottomSheetDialog dialog;
+    private int maxCount = 0;
+
+    public static SegmentDialogManager getInstance() {
+        if (instance == null) {
+            synchronized (SegmentDialogManager.class) {
+                if (instance == null) {
+                    instance = new SegmentDialogManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+
+
+    public static void initSegmenter(Context context) {
+        JiebaSegmenter.init(context);
+    }
+
+    public void dismissDialog() {
+        // Dismisses only a dialog that is hidden or showing; maxCount resets to 0 in every case.
+        if(dialog != null && (dialog.isHidden() | dialog.isShowing())) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        maxCount = 0;
+    }
+
+    public void setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
+    }
+
+    /**
+     * Returns true only when an existing hidden dialog was shown again; otherwise returns false.
+     */
+    public boolean showExistingDialog() {
+        if(dialog != null) {
+            if(dialog.isHidden()) {
+                dialog.show();
+                return true;
+            }
+
+        } else {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Splits the text into words and opens a new dialog on tab maxCount, replacing the stored
+     * reference.
+     */
+    public TabbedBottomSheetDialog showSegmentDialog(Context context, String text, Bitmap icon, String title) {
+        JiebaSegmenter segmenter = JiebaSegmenter.getJiebaSegmenterSingleton();
+        ArrayList<String> list = segmenter.getDividedString(text);
+
+        dialog = new TabbedBottomSheetDialog(context, list, icon, title);
+        dialog.setCancelable(true);
+        dialog.selectTab(maxCount);
+        dialog.show();
+        return dialog;
+    }
+
+
+}

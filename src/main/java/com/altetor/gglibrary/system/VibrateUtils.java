@@ -1,0 +1,31 @@
+package com.altetor.gglibrary.system;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.os.VibratorManager;
+
+import com.altetor.gglibrary.permission.PermissionUtil;
+
+public class VibrateUtils
+{
+
+    /**
+     * Does nothing unless VIBRATE is granted. From API 31 the vibrator comes from VibratorManager.
+     * From API 26 a one-shot VibrationEffect at default amplitude is used.
+     */
+    public static void vibrate(Context context, long ms)
+    {
+        if (PermissionUtil.checkPermissionIsGranted(context, "android.permission.VIBRATE"))
+        {
+            Vibrator vibrator;
+            if (Build.VERSION.SDK_INT >= 31) vibrator = ((VibratorManager) context.getSystemService("vibrator_manager")).getDefaultVibrator();
+            else vibrator = (Vibrator) context.getSystemService("vibrator");
+
+            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+            else vibrator.vibrate(ms);
+        }
+    }
+
+}

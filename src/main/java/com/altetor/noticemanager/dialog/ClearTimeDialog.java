@@ -1,0 +1,181 @@
+package com.altetor.noticemanager.dialog;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.DialogFragment;
+
+import com.altetor.gglibrary.file.FileUtil;
+import com.altetor.gglibrary.storage.ListStorage;
+import com.altetor.gglibrary.system.LogUtils;
+import com.altetor.gglibrary.system.TimeUtils;
+import com.altetor.gglibrary.screen.ScreenUtils;
+import com.altetor.gglibrary.ui.picker.SchedulePickerDialog;
+import com.altetor.gglibrary.ui.picker.TimePickerDialog;
+import com.altetor.noticemanager.NotificationFlagData;
+
+import app.common.PrefKeys;
+import app.common.ProtectorLayoutIds;
+import app.common.ViewIds;
+
+import org.litepal.LitePal;
+
+/**
+ * Edits the scheduled and delay clear times of one flagged app. Each change is written to the
+ * record and shown in the labels right away.
+ */
+public class ClearTimeDialog extends DialogFragment implements View.OnClickListener
+{
+  NotificationFlagData flagData;
+  private AppCompatTextView appNameView,packageNameView,scheduledClearView,delayClearView;
+  private AppCompatImageButton scheduledClearButton,delayClearButton;
+  /**
+   * Static, so one value is shared by every instance. Each scheduled-time edit overwrites it, and
+   * the listener reads it only when it fires, so it sees the latest path.
+   */
+  public static String timeDataPath;
+  public ClearTimeDialog(NotificationFlagData flagData)
+  {
+    this.flagData=flagData;
+  }
+  @Override
+  public void onAttach(Context context)
+  {
+    super.onAttach(context);
+  }
+  @Override
+  public void M0()
+  {
+    super.M0();
+		if (P1() == null)
+		{
+			return; // 如果对话框为空,返回
+		}
+    Window window = P1().getWindow();
+		if(window==null)
+		{
+			return; // 如果窗口为空,返回
+		}
+    window.setGravity(android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL); // 底部居中
+    
+    int[] screenSize = ScreenUtils.getScreenSize(s()); // 获取当前屏幕尺寸
+    // With screenSize[0] of 1080, this gives a width of 1040 and a height of 1120, since both
+    // values come from index 0.
+    int width = screenSize[0] - 40;
+    int height = ScreenUtils.getScreenSize(s())[0] + 40;
+    // The window background and the decor view are both made transparent, so only the inflated
+    // layout is drawn.
+    window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+    window.getDecorView().setBackgroundColor(Color.TRANSPARENT
+      );
+    window.setLayout(width,height);
+    window.setDimAmount(0f); //不留白、为 0，才能看见背景
+  }
+  
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    View view=C().inflate(ProtectorLayoutIds.dialogClearTime,container,false);
+    View rootView=(View)view.getParent();
+    if (rootView != null) 
+    {
+      rootView.setBackgroundColor(Color.TRANSPARENT);
+    }
+    bindViews(view);
+    return view;
+  }
+  private void bindViews(View view)
+  {
+    
+    appNameView=view.findViewById(ViewIds.appNameText);
+    scheduledClearView=view.findViewById(ViewIds.scheduledClearText);
+    scheduledClearButton=view.findViewById(ViewIds.scheduledClearButton);
+    scheduledClearButton.setOnClickListener(this);
+    packageNameView=view.findViewById(ViewIds.packageNameText);
+    delayClearView=view.findViewById(ViewIds.delayClearText);
+    delayClearButton=view.findViewById(ViewIds.delayClearButton);
+    delayClearButton.setOnClickListener(this);
+    int timeLabel=PrefKeys.timeLabel;
+    // The scheduled time is stored as a string and shown as it is. The delay time is stored as a
+    // long and formatted.
+    String scheduledClearTime=T(timeLabel)+flagData.getScheduledClearTime();
+    scheduledClearView.setText(scheduledClearTime);
+    String delayClearTime=T(timeLabel)+TimeUtils.formatTime(flagData.getDelayClearTime());
+    delayClearView.setText(delayClearTime);
+  }
+  @Override
+  public void onClick(View p1)
+  {
+    int id=p1.getId();
+    // The two checks are independent. A click matches at most one of the ids.
+    if(id==ViewIds.scheduledClearButton)
+    {
+      editScheduledTime();
+    }
+    if(id==ViewIds.delayClearButton)
+    {
+      editDelayTime();
+    }
+  }
+  private void editScheduledTime()
+  {
+    final String packageName=flagData.getPackageName();
+    // One list file per package, at <storage>/timePickerData/<package>.ufo, which is the same
+    // layout SettingsFragment uses for its global keys.
+    timeDataPath=FileUtil.getStorageDirectory(s())+"/timePickerData/"+packageName+".ufo";
+    SchedulePickerDialog schedulePickerDialog=new SchedulePickerDialog(s(),packageName,timeDataPath);
+    schedulePickerDialog.setChangedMessage("message_noticemanager_app_scheduledtime_changed");
+    schedulePickerDialog.setOnScheduleChangedListener(new SchedulePickerDialog.OnScheduleChangedListener()
+      {
+        @Override
+        public void onScheduleChanged(int p1,int p2,String p3)
+        {
+          // The record is saved by id before the time is appended to the list file and the label
+          // is refreshed.
+          flagData.setScheduledClearTime(p3);
+          flagData.update(flagData.getId());
+          ListStorage.addSerializable(p3,timeDataPath,false);
+          String scheduledClearTime=T(PrefKeys.timeLabel)+p3;
+          scheduledClearView.setText(scheduledClearTime);
+        }
+
+        @Override
+        public void onScheduleCleared(int p1,String p2)
+        {
+          // This removes the entry from the list file only. The record's scheduled time and the
+          // label stay as they are.
+          ListStorage.removeSerializable(p2,timeDataPath);
+        }
+      });
+    schedulePickerDialog.showPicker();
+  }
+  private void editDelayTime()
+  {
+    TimePickerDialog timePickerDialog=new TimePickerDialog(s(),flagData.getPackageName());
+    timePickerDialog.setChangedMessage("message_noticemanager_app_delaytime_changed");
+    timePickerDialog.setOnTimeChangedListener(new TimePickerDialog.OnTimeChangedListener()
+      {
+        @Override
+        public void OnTimeChanged(final int hour,final int min,final int sec,final long timeLong)
+        {
+          flagData.setDelayClearTime(timeLong);
+          flagData.update(flagData.getId());
+          // Reads the record back from LitePal by id to log the delay value that was stored.
+          LogUtils.logInfo("ghghhg",""+LitePal.find(NotificationFlagData.class,flagData.getId()).getDelayClearTime());
+					// The label is built from the picker's fields. For example, 1, 30, 0 gives
+					// label + "1" + hour label + "30" + minute label + "0" + second label.
+					String delayTime = T(PrefKeys.timeLabel) + hour + T(PrefKeys.hourLabel) + min + T(PrefKeys.minuteLabel) + sec + T(PrefKeys.secondLabel);
+          delayClearView.setText(delayTime);
+        }
+      });
+
+    timePickerDialog.showPicker();
+  }
+}

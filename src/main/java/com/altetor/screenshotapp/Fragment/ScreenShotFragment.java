@@ -1,0 +1,214 @@
+package com.altetor.screenshotapp.Fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
+
+import com.altetor.gglibrary.system.ContextHolder;
+import com.altetor.gglibrary.system.LogUtils;
+import com.altetor.gglibrary.toast.ProgressToast;
+import com.altetor.screenshotapp.StringRes;
+
+/**
+ * Asks for screen-capture permission and starts the foreground service with the result. It
+ * registers itself with ServiceIntermediator so the service can reach the MediaProjectionManager.
+ */
+public class ScreenShotFragment extends Fragment
+{
+
+    private android.media.projection.MediaProjectionManager mediaProjectionManager;
+    private static ScreenShotFragment instance;
+    private int resultCode;
+    private android.content.Intent resultData=null;
+    private ActivityResultLauncher<android.content.Intent> resultLauncher;
+    private int bitmapDealWays=-1;
+
+    public static  ScreenShotFragment getInstance()
+    {
+        if(instance==null){
+            instance = new ScreenShotFragment();
+        }
+        return instance;
+    }
+
+	@Override
+	public void p0(Bundle savedInstanceState)
+	{
+		super.p0(savedInstanceState);
+		setup();
+	}
+
+	public MediaProjectionManager getMediaProjectionManager()
+	{
+		return mediaProjectionManager;
+	}
+
+	/**
+	 * The result launcher must be registered before the fragment is started, so it is set up here
+	 * rather than when capture is launched.
+	 */
+	private void setup()
+	{
+		readArguments();
+		registerResultLauncher();
+		ServiceIntermediator.getInstance().setFragment(this);
+	}
+
+	@Override
+	public void u0()
+	{
+		super.u0();
+		this.resultData=null;
+		this.mediaProjectionManager=null;
+	}
+
+	@Override
+	public android.view.View t0(LayoutInflater i, ViewGroup c, Bundle s)
+	{
+		LogUtils.log("screenshotapp.ScreenShotFragment","onCreateView");
+		return super.t0(i, c, s);
+	}
+
+	@Override
+	public void F0()
+	{
+		super.F0();
+		LogUtils.log("screenshotapp.ScreenShotFragment","onPause");
+	}
+
+	@Override
+	public void K0()
+	{
+		super.K0();
+		LogUtils.log("screenshotapp.ScreenShotFragment","onResume");
+	}
+
+	@Override
+	public void M0()
+	{
+		super.M0();
+		// Safe to repeat: launchScreenCapture returns early while the service is running.
+		this.launchScreenCapture();
+		ServiceIntermediator.getInstance().setFragment(this);
+		LogUtils.log("screenshotapp.ScreenShotFragment","onStart");
+	}
+
+	@Override
+	public void N0()
+	{
+		super.N0();
+		LogUtils.log("screenshotapp.ScreenShotFragment","onStop");
+	}
+	private void launchScreenCapture()
+	{
+		// Without a context nothing happens.
+		if(s()==null)
+		{
+			return;
+		}
+
+		if(ScreenShotForegroundService.isIsRunning()){
+			return;
+		}
+
+		LogUtils.log("screenshotapp.ScreenShotFragment", "initSrceenShotParams");
+		// A stored permission result is reused; otherwise permission is requested again.
+		if(mediaProjectionManager!=null && resultData!=null)
+		{
+			startShotService();
+		}
+		else
+		{
+			mediaProjectionManager =(MediaProjectionManager) s().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+
+			if(resultLauncher!=null)
+			{
+				resultLauncher.launch(mediaProjectionManager.createScreenCaptureIntent());
+			}
+		}
+
+		LogUtils.log("screenshotapp.ScreenShotFragment","launch");
+	}
+
+	private void registerResultLauncher(){
+		resultLauncher = registerForActivityResult(
+							new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+								@Override
+								public void onActivityResult(ActivityResult o)
+								{
+									// The result is stored before the check, so a later launch can
+									// start the service with it.
+									resultData = o.j();
+									resultCode = o.k();
+									LogUtils.log("screenshotapp.ScreenShotFragment","result" + resultCode);
+									if(resultCode==Activity.RESULT_OK)
+									{
+										startShotService();
+									}
+									else
+									{
+										final Context context = ContextHolder.getInstance().getActivityContext();
+										if(context==null){
+											LogUtils.log("screenshotapp.ScreenShotFragment",("AccessibilityService Context Is Null!"));
+											return;
+										}
+										// On refusal, the hint is shown with a 2000 ms delay using
+										// the activity context.
+										ProgressToast.create(context,T(StringRes.hintTextId)).showDelayed(2000L,2);
+
+										if(m()!=null)
+										{
+											mediaProjectionManager = null;
+											// Dropping the shared instance makes the next
+											// getInstance create a fresh fragment.
+											instance=null;
+											m().finish();
+										}
+									}
+								}
+								});
+	}
+
+	private void readArguments()
+	{
+		if(m()!=null){
+			Bundle bundle = this.q();
+			if(bundle!=null)
+			{
+					// Defaults to mode 0 when the key is absent.
+					bitmapDealWays = bundle.getInt(m().getString(StringRes.bitmapDealKeyId), 0);
+				LogUtils.log("screenshotapp.ScreenShotFragment","bitmapDealWays :" + bitmapDealWays);
+			}
+		}
+	}
+
+    private void startShotService()
+	{
+		android.content.Intent shotService = new android.content.Intent(s(), ScreenShotForegroundService.class);
+		shotService.putExtra("code", resultCode);
+		shotService.putExtra("data", resultData);
+
+		if(s() ==null) {
+			return ;
+		}
+		// On API 29 and above the service is started as foreground. It must then call
+		// startForeground promptly, which onStartCommand does for non-null intents.
+		if(Build.VERSION.SDK_INT>=29){
+			s().startForegroundService(shotService);
+			LogUtils.log("screenshotapp.ScreenShotFragment","startForegroundService");
+		}else{
+			s().startService(shotService);
+		}
+
+	}
+}

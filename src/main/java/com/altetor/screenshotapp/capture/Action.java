@@ -1,0 +1,8 @@
+package com.altetor.screenshotapp.capture;
+
+/**
+ * Single-method callback for work run on demand.
+ */
+public interface Action {
+    void perform();
+}

@@ -1,0 +1,7 @@
+package com.altetor.screenshotapp.overlay;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface CutMarker {
+}
