@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -23,7 +23,7 @@ import com.altetor.gglibrary.window.WindowUtils;
  * Settings dialog for the splash toggle. Its state is stored under "splash_Screen_enable_key" and
  * defaults to false when unset.
  */
-public class SplashDialog extends c_2 {
+public class SplashDialog extends AlertDialog {
 	SwitchCompat enableSwitch;
 	AppCompatTextView statusText;
 	AppCompatTextView hintText;

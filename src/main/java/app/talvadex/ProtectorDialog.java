@@ -200,9 +200,9 @@ public class ProtectorDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
             darkSeekBar.setEnabled(darkEnabled);
         }
         int yellowLevel = readInt(getContext().getString(PrefKeys.keyYellowValue), 40);
-        setSeekProgress(yellowSeekBar, yellowLevel);
         // Yellow alpha tops out at 130 of 255.
         yellowSeekBar.setMax(130);
+        setSeekProgress(yellowSeekBar, yellowLevel);
         if (!yellowEnabled) {
             yellowSeekBar.setEnabled(yellowEnabled);
         } else {

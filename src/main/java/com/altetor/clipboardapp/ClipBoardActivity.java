@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.g.l.l;
+import androidx.core.view.MenuItemCompat;
 
 import com.altetor.clipboardapp.db.ClipData;
 import com.altetor.clipboardapp.view.ClipAdapter;
@@ -163,6 +163,7 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
 
 
         mTaoRecyclerView.setBottomToolBar(bottomToolbar);
+        mTaoRecyclerView.setTopToolBar(topToolbar);
         // Takes both titles: the normal title and the one shown while items are selected.
         mTaoRecyclerView.attachActivity(this, topToolbar, getString(ClipStrings.appName), getString(ClipStrings.selectionTitle));
 
@@ -206,7 +207,7 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
             mTaoRecyclerView.invertSelection();
         } else if (id == ClipIds.search) {
             // The listeners are attached again each time the search item is clicked.
-            SearchView itemView = (SearchView) l.a(item);
+            SearchView itemView = (SearchView) MenuItemCompat.getActionView(item);
 
 
             itemView.setOnSearchClickListener(this);

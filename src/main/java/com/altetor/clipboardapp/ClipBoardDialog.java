@@ -55,8 +55,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     }
 
     /**
-     * Saves whatever id it gets, not only sort ids. restoreMenuSelection replays it, and an id
-     * that is not a sort id sorts nothing.
+     * Saves only sort ids, so restoreMenuSelection replays the last chosen sort.
      */
     private void dispatchMenuAction(int itemId) {
         if (itemId == ClipIds.sortByContent) {
@@ -71,7 +70,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         if (itemId == ClipIds.sortByTimeDescending) {
             recyclerView.sortByTimeDescending();
         }
-        saveMenuSelection(itemId);
+        if (itemId == ClipIds.sortByContent || itemId == ClipIds.sortByContentDescending || itemId == ClipIds.sortByTime || itemId == ClipIds.sortByTimeDescending) saveMenuSelection(itemId);
     }
 
     /**
@@ -113,6 +112,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
             Menu menu = topToolbar.getMenu();
             boolean s = (Boolean) PreferenceUtils.get(getContext(), getContext().getString(ClipStrings.toggleKey), false);
             MenuItem menuItem = menu.findItem(ClipIds.clipboardToggle);
+            menuItem.setChecked(s);
             if (s) {
                 menuItem.setTitle(ClipStrings.toggleOn);
                 saveToggleState(true);
@@ -125,7 +125,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     }
 
     private void restoreMenuSelection() {
-        // Resource ids are never 0, so the default 0 matches no sort and simply gets saved again.
+        // Resource ids are never 0, so the default 0 matches no sort.
         int id = (int) PreferenceUtils.get(getContext(), getContext().getString(ClipStrings.menuSelectionKey), 0);
         dispatchMenuAction(id);
     }
@@ -143,8 +143,6 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
      */
     private void setupSearchView() {
         Menu menu = bottomToolbar.getMenu();
-        MenuInflater inflater = new MenuInflater(getContext());
-        inflater.inflate(ClipBoardMenus.bottomToolbarMenu, menu);
 
         MenuItem searchItem = menu.findItem(ClipIds.search);
         SearchView searchView = (SearchView) searchItem.getActionView();
@@ -381,8 +379,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         } else if (id == ClipIds.search) {
             LogUtils.log("xx", "xx");
         }
-        // Runs for every item after the branches above, so the saved selection becomes this item's
-        // id.
+        // Runs for every item after the branches above; only a sort id is saved.
         dispatchMenuAction(id);
         // Flips the checked state. Switching on requests the read-logs permission first on Android
         // 10 and later, and the title and stored value follow the new state.
@@ -439,7 +436,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         }
         LogUtils.log("ClipBoardApp_ClipBoardDilalog", "contain :" + contain);
 
-        if (!contain) {
+        if (!contain && !content.isEmpty()) {
             //设置数据库 保存条目
             ClipData clipData = new ClipData();
             clipData.setContent(content);

@@ -64,11 +64,11 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
             sLabel = NoticeListFragment.class.getSimpleName();
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
-        fragmentTransaction.h(null);
-        fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragmentTransaction.p(ViewIds.container, fragment);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.replace(ViewIds.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Keep
@@ -140,7 +140,7 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
     private void setToolBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();//隐藏自带的ActionBar
+            actionBar.hide();//隐藏自带的ActionBar
         }
 
         // The toolbar view must exist in activityLayout.
@@ -156,7 +156,7 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
                     finish();
                 } else if (sLabel.equals(NoticeListFragment.class.getSimpleName())) {
                     sLabel = SettingsFragment.class.getSimpleName();
-                    getSupportFragmentManager().S0();
+                    getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -183,7 +183,6 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
         if (sLabel.equals(SettingsFragment.class.getSimpleName())) {
             finish();
         } else if (sLabel.equals(NoticeListFragment.class.getSimpleName())) {
-            getSupportFragmentManager().S0();
             sLabel = SettingsFragment.class.getSimpleName();
         }
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.system.LogUtils;
-import com.altetor.gglibrary.ui.BaseActivity;
+import com.altetor.gglibrary.base.BaseActivity;
 import com.altetor.screenshotapp.Fragment.ScreenShotFragment;
 
 /**
@@ -24,13 +24,13 @@ public class ShotStartUpActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.layoutId);
-		FragmentTransaction ft = getSupportFragmentManager().j();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
 		// getInstance returns a cached fragment, so a recreated activity reuses the same object
 		// until the fragment drops it.
 		ScreenShotFragment screenShotFragment = ScreenShotFragment.getInstance();
-		ft.q(ContainerRes.containerId , screenShotFragment , SCREEN_SHOT_FRAGMENT_TAG);
-		ft.i();
+		ft.replace(ContainerRes.containerId , screenShotFragment , SCREEN_SHOT_FRAGMENT_TAG);
+		ft.commit();
 		LogUtils.log(TAG, "onCreate");
 	}
 

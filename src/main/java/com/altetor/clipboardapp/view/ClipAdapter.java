@@ -39,7 +39,7 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
         ClipData item = clips.get(position);
 
         item.setShowButton(!item.isShowButton());
-        k(position);
+        notifyItemChanged(position);
     }
 
     public interface ItemActionListener {
@@ -127,7 +127,7 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
         ClipData clipData = clips.get(position);
         holder.contentText.setText(clipData.getContent());
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.CHINESE);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINESE);
         Date date = new Date();
         date.setTime(clipData.getSaveTime());
         String str = sdf.format(date);
@@ -290,7 +290,7 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
     public void onClick(View v) {
         int position;
         if(v.getId() == ClipIds.itemRoot){
-            position = recyclerView.f0(v);
+            position = recyclerView.getChildAdapterPosition(v);
         }else{
             position= (Integer) v.getTag();
         }
@@ -303,7 +303,7 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
 
     @Override
     public boolean onLongClick(View v) {
-        int position = recyclerView.f0(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         if (itemActionListener != null) {
             ClipData item = clips.get(position);
             return itemActionListener.onItemLongClick(this, v, item, position);

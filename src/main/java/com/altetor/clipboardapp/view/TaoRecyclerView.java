@@ -185,7 +185,7 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
         }
     }
 
-    public void attachAppCompatActivity(androidx.appcompat.app.g_2 activity, Toolbar toolbar, String changeTitle, String emptyTitle) {
+    public void attachAppCompatActivity(androidx.appcompat.app.AppCompatDialog activity, Toolbar toolbar, String changeTitle, String emptyTitle) {
         selectionHelper = new ToolbarStyler(activity, this, toolbar, changeTitle, emptyTitle);
         helperAttached = true;
     }
@@ -218,7 +218,7 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
         }
 
 
-        return false;
+        return true;
     }
 
     @Override

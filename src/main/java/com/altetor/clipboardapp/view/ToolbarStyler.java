@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -28,7 +28,7 @@ public class ToolbarStyler {
     private String subtitle;
     private BaseActivity activity;
     private final Toolbar toolbar;
-    private g_2 dialog;
+    private AppCompatDialog dialog;
     private final TaoRecyclerView recyclerView;
     private int actionBarColor = 0, statusBarColor = 0;
     private int backgroundColorRes = 0, statusBarColorRes = 0;
@@ -58,7 +58,7 @@ public class ToolbarStyler {
      * Same as the activity form, but colors come from the dialog's context, and the stored title
      * is used when restoring the default.
      */
-    public ToolbarStyler(g_2 dialog,
+    public ToolbarStyler(AppCompatDialog dialog,
                          TaoRecyclerView recyclerView,
                          Toolbar toolbar,
                          String paramTitle, String paramSub) {
@@ -97,7 +97,7 @@ public class ToolbarStyler {
         if (activity == null) {
             // 处理对话框情况
             if(dialog != null) {
-                actionBar = dialog.c();
+                actionBar = dialog.getSupportActionBar();
                 window = dialog.getWindow();
                 context = dialog.getContext();
                 originalTitle = this.title;
@@ -113,8 +113,8 @@ public class ToolbarStyler {
         if(actionBar == null || window == null || context == null) {
             throw new Exception("Toolbar not implemented via getSupportActionBar method");
         }
-        actionBar.u(false);
-        actionBar.s(new ColorDrawable(this.actionBarColor));
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(this.actionBarColor));
         // setStatusBarColor exists from API 21 and only takes effect with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
@@ -122,13 +122,13 @@ public class ToolbarStyler {
             window.setStatusBarColor(statusBarColor);
         }
         if (this.title != null) {
-            actionBar.x(this.title);
+            actionBar.setTitle(this.title);
         } else {
-            actionBar.x(originalTitle);
+            actionBar.setTitle(originalTitle);
         }
         // This background replaces the ColorDrawable set above, so the drawable resource is what
         // shows.
-        actionBar.s(context.getDrawable(ClipBoardDrawables.topBarBackground));
+        actionBar.setBackgroundDrawable(context.getDrawable(ClipBoardDrawables.topBarBackground));
 
 
     }
@@ -141,7 +141,7 @@ public class ToolbarStyler {
         if (activity == null) {
             // 处理对话框情况
             if(dialog != null) {
-                actionBar = dialog.c();
+                actionBar = dialog.getSupportActionBar();
                 window = dialog.getWindow();
                 context = dialog.getContext();
             }
@@ -161,12 +161,12 @@ public class ToolbarStyler {
     public void styleToolbar(Context context, Window window, ActionBar actionBar, Toolbar s_toolbar,
                               int count) {
         if (actionBar != null) {
-            actionBar.v(ClipBoardDrawables.secondaryIcon);
-            actionBar.u(true);
+            actionBar.setHomeAsUpIndicator(ClipBoardDrawables.secondaryIcon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Resource colors apply only when the id is nonzero; otherwise the current background
             // is kept.
             if(backgroundColorRes != 0) {
-                actionBar.s(new ColorDrawable(
+                actionBar.setBackgroundDrawable(new ColorDrawable(
                         ContextCompat.getColor(context, backgroundColorRes)));
 
             }
@@ -180,9 +180,9 @@ public class ToolbarStyler {
             // 设置选中项数量和标题
             if (count > 0) {
                 if (subtitle != null) {
-                    actionBar.x(count + " " + subtitle);
+                    actionBar.setTitle(count + " " + subtitle);
                 } else {
-                    actionBar.x(count + " selected");
+                    actionBar.setTitle(count + " selected");
                 }
             }
         } else if(toolbar != null) {

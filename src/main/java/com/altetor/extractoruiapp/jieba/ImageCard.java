@@ -29,12 +29,13 @@ import com.altetor.extractoruiapp.StringIds;
 import com.altetor.extractoruiapp.ViewIds;
 import com.altetor.gglibrary.SdkParamsProvider;
 import com.altetor.gglibrary.event.EventMessage;
-import com.altetor.gglibrary.image.BitmapUtils;
+import com.altetor.gglibrary.bitmap.BitmapUtils;
 import com.altetor.gglibrary.share.ImageFileUtils;
 import com.altetor.gglibrary.system.LogUtils;
 import com.altetor.gglibrary.window.WindowUtils;
 
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +92,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
         if (uri != null) {
             ImageFileUtils.shareImage(getContext(), getContext().getString(StringIds.image_label), uri);
             EventMessage m = new EventMessage(1, "hideBottomsheetDialog ");
-            org.greenrobot.eventbus.c_2.c().l(m);
+            org.greenrobot.eventbus.EventBus.getDefault().post(m);
         }
     }
 
@@ -214,31 +215,31 @@ public class ImageCard extends CardView implements View.OnClickListener {
         try {
             long currentTime = System.currentTimeMillis();
             LogUtils.debug("imagecard", "" + currentTime);
-            String requestURL = "https://graph.baidu.com/upload?uptime=" + currentTime;
+            String requestURL = System.getProperty("imagesearch.host", "https://graph.baidu.com") + "/upload?uptime=" + currentTime;
             //将图片转换为Base64
             String base64 = BitmapUtils.toBase64(bitmap);
             String UA = "Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.51 Safari/537.36 Edg/93.0.961.27";
             LogUtils.debug("imagecard", UA);
             LogUtils.debug("imagecard", base64);
-            g.c.i.h response = g.c.c_2.a(requestURL).a("Cookie", "<BAIDU_COOKIE>")
-                    .d(UA)
-                    .c("image", base64)
-                    .c("tn", "pc")
-                    .c("from", "pc")
-                    .c("image_source", "PC_UPLOAD_FILE")
-                    .c("sdkParams", sdkParams)
-                    .b(true)
-                    .g();
+            org.jsoup.nodes.Document response = org.jsoup.Jsoup.connect(requestURL).header("Cookie", "<BAIDU_COOKIE>")
+                    .userAgent(UA)
+                    .data("image", base64)
+                    .data("tn", "pc")
+                    .data("from", "pc")
+                    .data("image_source", "PC_UPLOAD_FILE")
+                    .data("sdkParams", sdkParams)
+                    .ignoreContentType(true)
+                    .post();
             //百度图片有响应，关闭计时器
             handler.removeMessages(4);
             // Only the exact "Success" msg counts as success; any other value shows the failure
             // dialog.
-            String reponseBody = response.E0();
+            String reponseBody = response.text();
             LogUtils.debug("imagecard", reponseBody);
-            e_2 resultObj = d.a.a.a.i(reponseBody);
-            if ("Success".equals(resultObj.y("msg"))) {
-                e_2 dataObj = resultObj.x("data");
-                String url = dataObj.y("url");
+            JSONObject resultObj = JSON.parseObject(reponseBody);
+            if ("Success".equals(resultObj.getString("msg"))) {
+                JSONObject dataObj = resultObj.getJSONObject("data");
+                String url = dataObj.getString("url");
                 //保存结果图片
                 if (autoSave) {
                     ImageFileUtils.saveImageFromUrl(getContext(), getContext().getString(StringIds.result_image_label), url);
@@ -251,7 +252,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 handler.sendEmptyMessage(1);
             }
             LogUtils.debug("imagecard", reponseBody);
-        } catch (IOException e) {
+        } catch (Exception e) {
             //告诉主线程已经失败，显示失败弹窗
             handler.sendEmptyMessage(1);
             LogUtils.error("imagecard", "error:" + e.getMessage());
@@ -287,7 +288,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
         if (uri != null) {
             ImageFileUtils.saveImage(getContext(), getContext().getString(StringIds.image_label), uri);
             EventMessage m = new EventMessage(1, "hideBottomsheetDialog ");
-            org.greenrobot.eventbus.c_2.c().l(m);
+            org.greenrobot.eventbus.EventBus.getDefault().post(m);
         }
     }
 
@@ -298,16 +299,17 @@ public class ImageCard extends CardView implements View.OnClickListener {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 //创建错误提示dialog
-                androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(getContext());
-                builder.q(getContext().getString(StringIds.search_failed_title));
-                builder.g(getContext().getString(StringIds.search_failed_message));
-                builder.l(android.R.string.ok, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setTitle(getContext().getString(StringIds.search_failed_title));
+                builder.setMessage(getContext().getString(StringIds.search_failed_message));
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                androidx.appcompat.app.c_2 errorDialog = builder.a();
+                androidx.appcompat.app.AlertDialog errorDialog = builder.create();
+                WindowUtils.setOverlayWindowType(errorDialog.getWindow());
                 errorDialog.show();
             }
         }
@@ -369,7 +371,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 searchView(imageView);
                 //关闭底部弹窗
                 EventMessage m = new EventMessage(1, "hideBottomsheetDialog ");
-                org.greenrobot.eventbus.c_2.c().l(m);
+                org.greenrobot.eventbus.EventBus.getDefault().post(m);
             } catch (Exception error) {
                 LogUtils.error("imagecard", LogUtils.getStackTraceString(error));
             }

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.altetor.extractoruiapp.LayoutIds;
-import com.altetor.gglibrary.activity.BaseActivity;
+import com.altetor.gglibrary.base.BaseActivity;
 import com.altetor.gglibrary.event.EventMessage;
 
 /**

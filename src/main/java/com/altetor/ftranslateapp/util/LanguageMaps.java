@@ -206,8 +206,8 @@ public class LanguageMaps {
         baiduLanguages.put("TELUGU", new String[]{"泰卢固语", "te"});
         baiduLanguages.put("URDU", new String[]{"乌尔都语", "urd"});
         baiduLanguages.put("UZBEK", new String[]{"乌兹别克语", "uz"});
-        baiduLanguages.put("WELSH", new String[]{"威尔士语", "cy"});
-        baiduLanguages.put("YORUBA", new String[]{"约鲁巴语", "wel"});
+        baiduLanguages.put("WELSH", new String[]{"威尔士语", "wel"});
+        baiduLanguages.put("YORUBA", new String[]{"约鲁巴语", "yor"});
         baiduLanguages.put("CANTONESE", new String[]{"粤语", "yue"});
         baiduLanguages.put("CLASSICAL CHINESE", new String[]{"文言文", "wyw"});
         baiduLanguages.put("CHINESE TRADITIONAL", new String[]{"中文繁体", "cht"});
@@ -315,9 +315,9 @@ public class LanguageMaps {
         baiduLanguages.put("YIDDISH", new String[]{"意第绪语", "yid"});
         baiduLanguages.put("SOUTHERN SOTHO", new String[]{"南索托语", "sot"});
         baiduLanguages.put("SOUTH NDEBELE", new String[]{"南恩德贝莱语", "nbl"});
-        baiduLanguages.put("HAWAIIAN", new String[]{"夏威夷语", ""});
+        baiduLanguages.put("HAWAIIAN", new String[]{"夏威夷语", "haw"});
         baiduLanguages.put("BURMESE", new String[]{"缅甸语", "bur"});
-        baiduLanguages.put("PAPIAMENTO", new String[]{"帕皮阿门托语", "haw"});
+        baiduLanguages.put("PAPIAMENTO", new String[]{"帕皮阿门托语", "pap"});
         baiduLanguages.put("PASHTO", new String[]{"普什图语", "pus"});
         baiduLanguages.put("CHEROKEE", new String[]{"切罗基语", "chr"});
         baiduLanguages.put("TAJIK", new String[]{"塔吉克语", "tgk"});

@@ -1,9 +1,12 @@
 package com.altetor.ftranslateapp.util;
 
-import d.a.a.b_2;
-import d.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
-import f.a.b.p;
+import net.dongliu.requests.Requests;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +16,9 @@ import java.util.Map;
  * parameter maps are reused across calls.
  */
 public class YoudaoTranslator {
-	private String url = "https://fanyi.youdao.com/translate_o?smartresult=dict&smartresult=rule";
+	/** The setting "translate.host" points every translation service at another host (a local one in tests). */
+	private String host = System.getProperty("translate.host", "https://fanyi.youdao.com");
+	private String url = host + "/translate_o?smartresult=dict&smartresult=rule";
 	private String salt;
     private String secretKey = "YOUR_YOUDAO_SECRET_KEY";
     private String timestamp;
@@ -34,7 +39,7 @@ public class YoudaoTranslator {
     }
 
     private String digest(String input) {
-        return g.a.a.a.c.a.e(input);
+        return DigestUtils.md5Hex(input);
     }
 
     /**
@@ -76,14 +81,14 @@ public class YoudaoTranslator {
     public Map<String, Object> getHeaders() {
         // Referer is added once, and later calls reuse the same map.
         if (this.headers.get("Referer") == null) {
-            this.headers.put("Referer", "https://fanyi.youdao.com/?keyfrom=dict2.index");
+            this.headers.put("Referer", host + "/?keyfrom=dict2.index");
         }
 
         return this.headers;
     }
 
     public String postRequest(String q) {
-        return p.c(this.url).f(this.getHeaders()).b(this.buildParams(q)).h().h();
+        return Requests.post(this.url).headers(this.getHeaders()).body(this.buildParams(q)).send().readToText();
     }
 
     /**
@@ -94,10 +99,10 @@ public class YoudaoTranslator {
         this.initSession("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.25 Safari/537.36 Edg/93.0.961.18");
         String response = this.postRequest(q);
         System.out.print(response + "\n");
-        b_2 parsed2 = (b_2) d.a.a.a.i(response).get("translateResult");
+        JSONArray parsed2 = (JSONArray) JSON.parseObject(response).get("translateResult");
         if(parsed2 == null) return "kong";
-        b_2 parsed3 = (b_2)parsed2.get(0);
-        e_2 parsed4 = (e_2)parsed3.get(0);
+        JSONArray parsed3 = (JSONArray)parsed2.get(0);
+        JSONObject parsed4 = (JSONObject)parsed3.get(0);
         return (String)parsed4.get("tgt");
     }
 
@@ -116,7 +121,7 @@ public class YoudaoTranslator {
 
     public void initSession(String userAgent) {
         this.headers.put("User-Agent", userAgent);
-        String response = p.a("https://fanyi.youdao.com/?keyfrom=dict2.index").f(this.headers).h().a("Set-Cookie");
+        String response = Requests.get(host + "/?keyfrom=dict2.index").headers(this.headers).send().getHeader("Set-Cookie");
         // Keeps only the text before the first ';' of Set-Cookie, dropping the attributes that
         // follow it.
         String cookie = response.split(";")[0] + ";";

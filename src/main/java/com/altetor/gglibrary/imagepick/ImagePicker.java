@@ -78,7 +78,7 @@ public class ImagePicker {
      */
     private void startCrop(Activity activity, Fragment fragment, Uri sourceUri) {
         if (callback != null) {
-            Context context = activity != null ? activity : fragment.s();
+            Context context = activity != null ? activity : fragment.getContext();
             Uri uri = toFileUri(context, sourceUri);
             callback.onImageSelected(uri);
         }
@@ -96,7 +96,7 @@ public class ImagePicker {
         if (activity != null) {
             builder.start(activity);
         } else {
-            builder.start(fragment.m(), fragment);
+            builder.start(fragment.getActivity(), fragment);
         }
     }
 
@@ -123,7 +123,7 @@ public class ImagePicker {
             return;
         }
 
-        Activity context = activity == null ? fragment.m() : activity;
+        Activity context = activity == null ? fragment.getActivity() : activity;
         if (requestCode == 200) {
             cameraUri = CropImage.getPickImageResultUri(context, data);
             // While storage read access is still missing, no crop starts here; permission is
@@ -178,12 +178,12 @@ public class ImagePicker {
     public void start(Fragment fragment, Callback callback) {
         this.callback = callback;
 
-        if (CropImage.isExplicitCameraPermissionRequired(fragment.m())) {
+        if (CropImage.isExplicitCameraPermissionRequired(fragment.getActivity())) {
             fragment.requestPermissions(new String[]{ Manifest.permission.CAMERA }, 2011);
             return;
         }
 
-        Intent captureIntent = CropImage.getPickImageChooserIntent(fragment.m(), getTitle(fragment.m()), false);
+        Intent captureIntent = CropImage.getPickImageChooserIntent(fragment.getActivity(), getTitle(fragment.getActivity()), false);
         fragment.startActivityForResult(captureIntent, 200);
     }
 

@@ -72,7 +72,7 @@ public class ScreenUtils
         // Example: real 2400, window 2200, status 80. Since 2280 < 2400, it reports a navigation
         // bar.
         int visibleScreenHeight = getWindowHeight(context);
-        int realScreenHeight = getRealHeight(context);
+        int realScreenHeight = getOrientedRealSize(context)[1];
         return visibleScreenHeight + getStatusBarHeightRaw(context) < realScreenHeight;
     }
 
@@ -369,6 +369,23 @@ public class ScreenUtils
         }
 
         return 0;
+    }
+
+    /**
+     * Same as hasNavigationBar.
+     */
+    public static boolean isNavigationBarShown(Context context)
+    {
+        return hasNavigationBar(context);
+    }
+
+    /**
+     * The smaller of the real width and height, whatever the orientation.
+     */
+    public static int getShortestSide(Context context)
+    {
+        int[] realSize = getRealSize(context);
+        return Math.min(realSize[0], realSize[1]);
     }
 
 }

@@ -94,7 +94,7 @@ public class AccessibilityUtils {
      * Matches only a service whose getId() returns exactly this string.
      */
     public static boolean isAppServiceEnabled(Context context) {
-        return isServiceEnabled(context, "com.example.xumijie/.service.accessibility.BangAccessibilityService");
+        return isServiceEnabled(context, "com.altetor.xumijie/.service.accessibility.BangAccessibilityService");
     }
 
     /**
@@ -187,6 +187,15 @@ public class AccessibilityUtils {
      * Acts only when the stored activity context is itself an AccessibilityService. Otherwise,
      * including when the weak reference has been cleared, it does nothing.
      */
+    /**
+     * Turns off the app's own service if it still runs and forgets its context, so the next
+     * connection starts from a clean state.
+     */
+    public static void reset() {
+        stopCurrentService();
+        ContextHolder.getInstance().clearActivityContext();
+    }
+
     public static void stopCurrentService() {
         Context context = ContextHolder.getInstance().getActivityContext();
         if (!(context instanceof AccessibilityService)) {

@@ -72,4 +72,86 @@ public class LogUtils
         return Log.i(tag, msg);
     }
 
+    /*
+     * Plain android.util.Log wrappers under the names the callers use. Unlike e(String,String),
+     * error() neither toasts nor writes a crash log.
+     */
+    public static int log(String tag, String msg)
+    {
+        return Log.i(tag, msg);
+    }
+
+    public static int logInfo(String tag, String msg)
+    {
+        return Log.i(tag, msg);
+    }
+
+    public static int debug(String tag, String msg)
+    {
+        return Log.d(tag, msg);
+    }
+
+    public static int warn(String tag, String msg)
+    {
+        return Log.w(tag, msg);
+    }
+
+    public static int error(String tag, String msg)
+    {
+        return Log.e(tag, msg);
+    }
+
+    public static int logError(String tag, String msg)
+    {
+        return Log.e(tag, msg);
+    }
+
+    public static int error(String tag, String msg, Throwable cause)
+    {
+        return e(tag, msg, cause);
+    }
+
+    public static int errorWithThrowable(String tag, String msg, Throwable cause)
+    {
+        return e(tag, msg, cause);
+    }
+
+    /*
+     * The callers' other names for getStackTrace.
+     */
+    public static String getStackTraceString(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
+    public static String stackTraceOf(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
+    public static String stackTraceToString(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
+    public static String throwableToString(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
+    public static String exceptionToString(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
+    public static String getErrorMessage(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
+    public static String getExceptionMessage(Throwable cause)
+    {
+        return getStackTrace(cause);
+    }
+
 }

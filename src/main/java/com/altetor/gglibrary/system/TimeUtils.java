@@ -8,12 +8,14 @@ public class TimeUtils {
     /**
      *返回毫秒
      */
-    public static long getTimeTomorrow(int hh, int mm){
+    public static long getNextDayTimeMillis(int hh, int mm){
 
         Calendar calendar=Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH,1);
         calendar.set(Calendar.HOUR_OF_DAY, hh);
         calendar.set(Calendar.MINUTE,mm);
+        calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
 
         long timestamp1 = calendar.getTimeInMillis();
         return timestamp1;
@@ -22,10 +24,12 @@ public class TimeUtils {
     /**
      *返回毫秒
      */
-    public static long getTimeToday(int hh, int mm){
+    public static long getTodayTimeMillis(int hh, int mm){
         Calendar calendar=Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hh);
         calendar.set(Calendar.MINUTE,mm);
+        calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
 
         long timestamp1 = calendar.getTimeInMillis();
         return timestamp1;
@@ -34,7 +38,7 @@ public class TimeUtils {
     /**
      * Example: 90061000 ms gives 01天01小时01分钟01秒. Days are not capped.
      */
-    public static String formatDuration(long ms) {
+    public static String formatTime(long ms) {
         long day = ms/24/60/60/1000;
         long hour= ms%(1000*60*60*24)/(1000*60*60);
         long minute= ms%(1000*60*60)/(1000*60);
@@ -46,7 +50,7 @@ public class TimeUtils {
      * Bubble sort in ascending order on a shallow clone, so the caller's list is left unchanged.
      * It stops early after a pass with no swaps.
      */
-    public static ArrayList<Long> sort(ArrayList<Long> times){
+    public static ArrayList<Long> sortAscending(ArrayList<Long> times){
         ArrayList<Long> list = (ArrayList<Long>) times.clone();
         for (int i = 0; i < list.size()-1; i++) {
             // 一共需要比较多少轮，N个数字，总共需要比较N-1轮

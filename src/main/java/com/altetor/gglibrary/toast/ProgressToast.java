@@ -44,7 +44,7 @@ public class ProgressToast {
         detachViews();
         attached = true;
         container.addView(progressView, new ViewGroup.LayoutParams(-2, -2));
-        d.e.b.a.a(progressView, 0.0f);
+        progressView.setAlpha(0.0f);
         // Position the view above its final place once the container has been laid out
         container.postDelayed(new Runnable() {
             @Override
@@ -53,13 +53,13 @@ public class ProgressToast {
                 // Centres the view horizontally, e.g. a 1080 px container and a 400 px view give
                 // 340.
                 int screenWidth = (availableWidth - progressView.getWidth()) / 2;
-                d.e.b.a.b(progressView, screenWidth);
+                progressView.setX(screenWidth);
                 // The start offset is one view height above topMargin, e.g. a height of 100 and a
                 // topMargin of 1800 give 1700.
                 int availableHeight = -progressView.getHeight();
                 availableHeight += topMargin;
 
-                d.e.b.a.c(progressView, availableHeight);
+                progressView.setY(availableHeight);
 
                 laidOut = true;
 
@@ -132,24 +132,24 @@ public class ProgressToast {
         progressView.reset();
         int availableWidth = container.getWidth();
         int screenWidth = (availableWidth - progressView.getWidth()) / 2;
-        d.e.b.a.b(progressView, screenWidth);
+        progressView.setX(screenWidth);
 
-        d.e.b.a.a(progressView, 0.0f);
+        progressView.setAlpha(0.0f);
 
         int availableHeight = -progressView.getHeight();
 
         availableHeight += topMargin;
-        d.e.b.a.c(progressView, availableHeight);
+        progressView.setY(availableHeight);
 
         // Fade in while sliding down to the target position
-        d.e.b.b_2.b(progressView)
-                .a(1.0f)
-                .h(topMargin + 25)
-                .d(new DecelerateInterpolator())
-                .e(null)
-                .c(300L)
-                .f(0L)
-                .g();
+        progressView.animate()
+                .alpha(1.0f)
+                .y(topMargin + 25)
+                .setInterpolator(new DecelerateInterpolator())
+                .setListener(null)
+                .setDuration(300L)
+                .setStartDelay(0L)
+                .start();
         visible = true;
     }
 
@@ -176,15 +176,15 @@ public class ProgressToast {
         // Cleared before the animation so a show() during the animation sets it again, and the end
         // callback then keeps the overlay.
         attached = false;
-        d.e.b.b_2.b(progressView)
-                .f(passedStartDelay)
-                .a(0.0f)
-                .h(-progressView.getHeight() + topMargin)
-                .d(new AccelerateInterpolator())
-                .c(300L)
-                .e(new d.e.a.b_2() {
+        progressView.animate()
+                .setStartDelay(passedStartDelay)
+                .alpha(0.0f)
+                .y(-progressView.getHeight() + topMargin)
+                .setInterpolator(new AccelerateInterpolator())
+                .setDuration(300L)
+                .setListener(new android.animation.AnimatorListenerAdapter() {
                     @Override
-                    public void a(d.e.a.a animation) {
+                    public void onAnimationEnd(android.animation.Animator animation) {
                         // Remove the overlay only if the toast was not shown again meanwhile
                         if (!attached) {
                             detachViews();
@@ -193,7 +193,7 @@ public class ProgressToast {
                         }
                     }
                 })
-                .g();
+                .start();
         // Set as soon as the hide starts, not when the animation ends.
         visible = false;
     }

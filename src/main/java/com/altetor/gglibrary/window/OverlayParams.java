@@ -28,4 +28,8 @@ public class OverlayParams {
         }
         return params;
     }
+
+    public static WindowManager.LayoutParams create() {
+        return createOverlayParams();
+    }
 }

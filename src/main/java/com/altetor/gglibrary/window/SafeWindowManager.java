@@ -34,6 +34,7 @@ public class SafeWindowManager implements WindowManager {
     private static volatile SafeWindowManager applicationInstance;
     private static volatile SafeWindowManager accessibilityInstance;
     private WindowManager windowManager;
+    private Context context;
 
     /**
      * The wrapped manager stays null when the name matches none of the three kinds, or when
@@ -42,14 +43,14 @@ public class SafeWindowManager implements WindowManager {
     private SafeWindowManager(String string) {
 
         if ("default".equals(string)) {
-            Context context = ContextHolder.getInstance().getContext();
+            context = ContextHolder.getInstance().getContext();
             if (context != null) {
                 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             }
         }
 
         if ("accessibility".equals(string)) {
-            Context context = ContextHolder.getInstance().getActivityContext();
+            context = ContextHolder.getInstance().getActivityContext();
             if (context != null) {
                 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             }
@@ -67,22 +68,31 @@ public class SafeWindowManager implements WindowManager {
         return getInstance(null);
     }
 
+    public static SafeWindowManager getInstance() {
+        return getInstance(null);
+    }
+
+    public static SafeWindowManager getManager() {
+        return getInstance(null);
+    }
+
     /**
      * @param string 获取的context类型,传null为default
      */
     public static SafeWindowManager getInstance(String string) {
 
         // Double-checked locking per kind; the volatile fields keep other threads from seeing a
-        // half-built instance. An instance built while its context was null is cached anyway, so
-        // its manager stays null for the life of the process.
+        // half-built instance. The default and accessibility instances are built again when
+        // ContextHolder's context is no longer the one they were built with (none yet, or a
+        // service that has since been replaced).
         if (string == null) {
             string = "default";
         }
 
         if ("default".equals(string)) {
-            if (defaultInstance == null) {
+            if (isStale(defaultInstance, ContextHolder.getInstance().getContext())) {
                 synchronized (SafeWindowManager.class) {
-                    if (defaultInstance == null) {
+                    if (isStale(defaultInstance, ContextHolder.getInstance().getContext())) {
                         defaultInstance = new SafeWindowManager(string);
                     }
                 }
@@ -100,9 +110,9 @@ public class SafeWindowManager implements WindowManager {
         }
 
         if ("accessibility".equals(string)) {
-            if (accessibilityInstance == null) {
+            if (isStale(accessibilityInstance, ContextHolder.getInstance().getActivityContext())) {
                 synchronized (SafeWindowManager.class) {
-                    if (accessibilityInstance == null) {
+                    if (isStale(accessibilityInstance, ContextHolder.getInstance().getActivityContext())) {
                         accessibilityInstance = new SafeWindowManager(string);
                     }
                 }
@@ -310,6 +320,25 @@ public class SafeWindowManager implements WindowManager {
             }
         }
 
+    }
+
+    private static boolean isStale(SafeWindowManager instance, Context current) {
+        return instance == null || instance.context != current;
+    }
+
+    @Override
+    public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+        if (windowManager != null) {
+            windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+    }
+
+    @Override
+    public android.graphics.Region getCurrentImeTouchRegion() {
+        if (windowManager != null) {
+            return windowManager.getCurrentImeTouchRegion();
+        }
+        return null;
     }
 
     private static boolean isViewAttached(View view) {

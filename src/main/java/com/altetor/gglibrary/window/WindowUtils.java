@@ -11,9 +11,9 @@ import android.view.inspector.WindowInspector;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.g.l.a0;
-import b.g.l.j0;
-import b.g.l.k0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.altetor.gglibrary.DialogThemes;
 import com.altetor.gglibrary.base.BaseActivity;
@@ -54,8 +54,8 @@ public class WindowUtils {
 
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, DialogThemes.dialogTheme);
-            builder.g("gone");
-            dialog = builder.a();
+            builder.setMessage("gone");
+            dialog = builder.create();
             dialog.setCancelable(true);
         }
 
@@ -100,23 +100,23 @@ public class WindowUtils {
 
     public static void hideSystemBars(View view) {
         if (view != null) {
-            k0 windowInsetsController = a0.M(view);
+            WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(view);
 
             if (windowInsetsController != null) {
-                windowInsetsController.a(j0.m.c());
-                windowInsetsController.a(j0.m.b());
-                windowInsetsController.b(2);
+                windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
+                windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
+                windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
     }
 
     public static void showSystemBars(View view) {
         if (view != null) {
-            k0 windowInsetsController = a0.M(view);
+            WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(view);
 
             if (windowInsetsController != null) {
-                windowInsetsController.c(j0.m.c());
-                windowInsetsController.c(j0.m.b());
+                windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
+                windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
             }
         }
     }

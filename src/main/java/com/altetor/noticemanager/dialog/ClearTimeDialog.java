@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.altetor.gglibrary.file.FileUtil;
 import com.altetor.gglibrary.storage.ListStorage;
 import com.altetor.gglibrary.system.LogUtils;
+import com.altetor.gglibrary.system.PackageInfoUtils;
 import com.altetor.gglibrary.system.TimeUtils;
 import com.altetor.gglibrary.screen.ScreenUtils;
 import com.altetor.gglibrary.ui.picker.SchedulePickerDialog;
@@ -51,25 +52,25 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
     super.onAttach(context);
   }
   @Override
-  public void M0()
+  public void onStart()
   {
-    super.M0();
-		if (P1() == null)
+    super.onStart();
+		if (getDialog() == null)
 		{
 			return; // 如果对话框为空,返回
 		}
-    Window window = P1().getWindow();
+    Window window = getDialog().getWindow();
 		if(window==null)
 		{
 			return; // 如果窗口为空,返回
 		}
     window.setGravity(android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL); // 底部居中
     
-    int[] screenSize = ScreenUtils.getScreenSize(s()); // 获取当前屏幕尺寸
+    int[] screenSize = ScreenUtils.getScreenSize(getContext()); // 获取当前屏幕尺寸
     // With screenSize[0] of 1080, this gives a width of 1040 and a height of 1120, since both
     // values come from index 0.
     int width = screenSize[0] - 40;
-    int height = ScreenUtils.getScreenSize(s())[0] + 40;
+    int height = ScreenUtils.getScreenSize(getContext())[0] + 40;
     // The window background and the decor view are both made transparent, so only the inflated
     // layout is drawn.
     window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -82,7 +83,7 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view=C().inflate(ProtectorLayoutIds.dialogClearTime,container,false);
+    View view=getLayoutInflater().inflate(ProtectorLayoutIds.dialogClearTime,container,false);
     View rootView=(View)view.getParent();
     if (rootView != null) 
     {
@@ -105,10 +106,12 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
     int timeLabel=PrefKeys.timeLabel;
     // The scheduled time is stored as a string and shown as it is. The delay time is stored as a
     // long and formatted.
-    String scheduledClearTime=T(timeLabel)+flagData.getScheduledClearTime();
+    String scheduledClearTime=getString(timeLabel)+flagData.getScheduledClearTime();
     scheduledClearView.setText(scheduledClearTime);
-    String delayClearTime=T(timeLabel)+TimeUtils.formatTime(flagData.getDelayClearTime());
+    String delayClearTime=getString(timeLabel)+TimeUtils.formatTime(flagData.getDelayClearTime());
     delayClearView.setText(delayClearTime);
+    appNameView.setText(PackageInfoUtils.getAppName(getContext(),flagData.getPackageName()));
+    packageNameView.setText(flagData.getPackageName());
   }
   @Override
   public void onClick(View p1)
@@ -129,8 +132,8 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
     final String packageName=flagData.getPackageName();
     // One list file per package, at <storage>/timePickerData/<package>.ufo, which is the same
     // layout SettingsFragment uses for its global keys.
-    timeDataPath=FileUtil.getStorageDirectory(s())+"/timePickerData/"+packageName+".ufo";
-    SchedulePickerDialog schedulePickerDialog=new SchedulePickerDialog(s(),packageName,timeDataPath);
+    timeDataPath=FileUtil.getStorageDirectory(getContext())+"/timePickerData/"+packageName+".ufo";
+    SchedulePickerDialog schedulePickerDialog=new SchedulePickerDialog(getContext(),packageName,timeDataPath);
     schedulePickerDialog.setChangedMessage("message_noticemanager_app_scheduledtime_changed");
     schedulePickerDialog.setOnScheduleChangedListener(new SchedulePickerDialog.OnScheduleChangedListener()
       {
@@ -142,7 +145,7 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
           flagData.setScheduledClearTime(p3);
           flagData.update(flagData.getId());
           ListStorage.addSerializable(p3,timeDataPath,false);
-          String scheduledClearTime=T(PrefKeys.timeLabel)+p3;
+          String scheduledClearTime=getString(PrefKeys.timeLabel)+p3;
           scheduledClearView.setText(scheduledClearTime);
         }
 
@@ -158,7 +161,7 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
   }
   private void editDelayTime()
   {
-    TimePickerDialog timePickerDialog=new TimePickerDialog(s(),flagData.getPackageName());
+    TimePickerDialog timePickerDialog=new TimePickerDialog(getContext(),flagData.getPackageName());
     timePickerDialog.setChangedMessage("message_noticemanager_app_delaytime_changed");
     timePickerDialog.setOnTimeChangedListener(new TimePickerDialog.OnTimeChangedListener()
       {
@@ -171,7 +174,7 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
           LogUtils.logInfo("ghghhg",""+LitePal.find(NotificationFlagData.class,flagData.getId()).getDelayClearTime());
 					// The label is built from the picker's fields. For example, 1, 30, 0 gives
 					// label + "1" + hour label + "30" + minute label + "0" + second label.
-					String delayTime = T(PrefKeys.timeLabel) + hour + T(PrefKeys.hourLabel) + min + T(PrefKeys.minuteLabel) + sec + T(PrefKeys.secondLabel);
+					String delayTime = getString(PrefKeys.timeLabel) + hour + getString(PrefKeys.hourLabel) + min + getString(PrefKeys.minuteLabel) + sec + getString(PrefKeys.secondLabel);
           delayClearView.setText(delayTime);
         }
       });

@@ -28,9 +28,9 @@ public class NoticeListFragment extends Fragment implements AdapterView.OnItemCl
 	private ListView listView;
 	private NotificationFlagAdapter adapter;
 	@Override
-	public void p0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.p0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -46,7 +46,7 @@ public class NoticeListFragment extends Fragment implements AdapterView.OnItemCl
 		// Loaded once, when the view is created. The list shows the records as they were at that
 		// moment.
 		ArrayList<NotificationFlagData> flagDataList=(ArrayList<NotificationFlagData>) LitePal.findAll(NotificationFlagData.class);
-		adapter=new NotificationFlagAdapter(s(),flagDataList);
+		adapter=new NotificationFlagAdapter(getContext(),flagDataList);
 		listView.setAdapter(adapter);
 	}
 	@Override
@@ -55,7 +55,7 @@ public class NoticeListFragment extends Fragment implements AdapterView.OnItemCl
 		// p3 is the row position in the adapter. The dialog edits this same object.
 		NotificationFlagData flagData=(NotificationFlagData)adapter.getItem(p3);
 		ClearTimeDialog clearTimeDialog=new ClearTimeDialog(flagData);
-		clearTimeDialog.X1(H(),null);
+		clearTimeDialog.show(getParentFragmentManager(),null);
 	}
 	
 }

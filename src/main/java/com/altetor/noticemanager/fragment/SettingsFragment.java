@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
 	private String getStringById(int resId) 
 	{
-		return s().getString(resId);
+		return getContext().getString(resId);
 	}
 
 	/**
@@ -65,21 +65,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		return names;
 	}
 
-	private d.b.a.a createSectionTitle(String title, int colorResId) 
+	private d.b.a.a.a createSectionTitle(String title, int colorResId) 
 	{
 		// On a 1080-wide screen, padding is 154 and the first margin is 77.
-		int padding = ScreenUtils.getScreenWidth(s()) / 7;
-		return d.b.a.a.a()
+		int padding = ScreenUtils.getScreenWidth(getContext()) / 7;
+		return d.b.a.a.a.a()
 			.a().d().i(Typeface.DEFAULT)
 			.g(Color.WHITE).e(padding / 2).h(padding).f(padding).b()
-			.c(title, N().getColor(colorResId));
+			.c(title, getResources().getColor(colorResId));
 	}
 
 	@Override
 	public void onCreatePreferences(Bundle arg, String root) 
 	{
-		O1().u("NoticeManager_SharedPreferences");
-		K1(ThemeIds.themeNoTitle);
+		getPreferenceManager().setSharedPreferencesName("NoticeManager_SharedPreferences");
+		addPreferencesFromResource(ThemeIds.themeNoTitle);
 		initPreferences();
 		bindSwitchListeners();
 	}
@@ -87,12 +87,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	@Override
 	public boolean onPreferenceChange(Preference pref, Object newValue) 
 	{
-		Context ctx = s();
+		Context ctx = getContext();
 		// With no context, the change is rejected and the switch keeps its old value.
 		if (ctx == null) return false;
-		Toast.makeText(ctx, pref.B(), Toast.LENGTH_LONG).show();
+		Toast.makeText(ctx, pref.getTitle(), Toast.LENGTH_LONG).show();
 		// 服务开关
-		if (getStringById(PrefKeys.serviceKey).equals(pref.o())) 
+		if (getStringById(PrefKeys.serviceKey).equals(pref.getKey())) 
 		{
 			// Only the three switches are registered with this listener, so newValue is always a
 			// Boolean here.
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			}
 		}
 		// 全局开关逻辑
-		if (getStringById(PrefKeys.globalKey).equals(pref.o())) 
+		if (getStringById(PrefKeys.globalKey).equals(pref.getKey())) 
 		{
 			if ((Boolean) newValue) 
 			{
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			}
 		}
 		// 自定义开关逻辑
-		if (getStringById(PrefKeys.customKey).equals(pref.o())) 
+		if (getStringById(PrefKeys.customKey).equals(pref.getKey())) 
 		{
 			if ((Boolean) newValue) 
 			{
@@ -145,12 +145,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	@Override
 	public boolean onPreferenceTreeClick(Preference pref) 
 	{
-		String key = pref.o();
+		String key = pref.getKey();
 		if (getStringById(PrefKeys.appsKey).equals(key)) 
 		{
 			try 
 			{
-				AppSelectDialog dialog = new AppSelectDialog(s(), getFlaggedPackageNames());
+				AppSelectDialog dialog = new AppSelectDialog(getContext(), getFlaggedPackageNames());
 				dialog.show();
 				dialog.setOnSelectionListener(this);
 			} 
@@ -180,37 +180,37 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	// 初始化所有偏好设置
 	public void initPreferences() 
 	{
-		PreferenceCategory category1k = (PreferenceCategory) O1().b(T(PrefKeys.globalCategoryKey));
-		PreferenceCategory category2k = (PreferenceCategory) O1().b(T(PrefKeys.secondCategoryKey));
-		PreferenceCategory category3k = (PreferenceCategory) O1().b(T(PrefKeys.thirdCategoryKey));
-		if (category1k != null) category1k.p0(createSectionTitle(T(PrefKeys.globalTitleKey), ColorIds.firstView));
-		if (category2k != null) category2k.p0(createSectionTitle(T(PrefKeys.secondTitleKey), ColorIds.secondView));
-		if (category3k != null) category3k.p0(createSectionTitle(T(PrefKeys.thirdTitleKey), ColorIds.thirdView));
-		serviceSwitch = (SwitchPreference) O1().b(getStringById(PrefKeys.serviceKey));
-		globalSwitch = (SwitchPreference) O1().b(getStringById(PrefKeys.globalKey));
-		customSwitch = (SwitchPreference) O1().b(getStringById(PrefKeys.customKey));
+		PreferenceCategory category1k = (PreferenceCategory) getPreferenceManager().findPreference(getString(PrefKeys.globalCategoryKey));
+		PreferenceCategory category2k = (PreferenceCategory) getPreferenceManager().findPreference(getString(PrefKeys.secondCategoryKey));
+		PreferenceCategory category3k = (PreferenceCategory) getPreferenceManager().findPreference(getString(PrefKeys.thirdCategoryKey));
+		if (category1k != null) category1k.setIcon(createSectionTitle(getString(PrefKeys.globalTitleKey), ColorIds.firstView));
+		if (category2k != null) category2k.setIcon(createSectionTitle(getString(PrefKeys.secondTitleKey), ColorIds.secondView));
+		if (category3k != null) category3k.setIcon(createSectionTitle(getString(PrefKeys.thirdTitleKey), ColorIds.thirdView));
+		serviceSwitch = (SwitchPreference) getPreferenceManager().findPreference(getStringById(PrefKeys.serviceKey));
+		globalSwitch = (SwitchPreference) getPreferenceManager().findPreference(getStringById(PrefKeys.globalKey));
+		customSwitch = (SwitchPreference) getPreferenceManager().findPreference(getStringById(PrefKeys.customKey));
 		// 全局开关与自定义开关互斥
-		if (globalSwitch.G0()) customSwitch.m0(false);
-		if (customSwitch.G0()) globalSwitch.m0(false);
+		if (globalSwitch.isChecked()) customSwitch.setEnabled(false);
+		if (customSwitch.isChecked()) globalSwitch.setEnabled(false);
 		// 加载全局延迟设置
-		Preference globalDelay = O1().b(getStringById(PrefKeys.globalDelayKey));
+		Preference globalDelay = getPreferenceManager().findPreference(getStringById(PrefKeys.globalDelayKey));
 		if (globalDelay != null) 
 		{
 			// Defaults to 0 when no delay has been saved yet.
-			String timeStr = TimeUtils.formatTime(globalDelay.y().getLong(T(PrefKeys.delayTimeKey), 0));
-			globalDelay.x0(T(PrefKeys.timeLabel) + timeStr);
+			String timeStr = TimeUtils.formatTime(globalDelay.getSharedPreferences().getLong(getString(PrefKeys.delayTimeKey), 0));
+			globalDelay.setSummary(getString(PrefKeys.timeLabel) + timeStr);
 		}
 		// 加载定时清除设置
-		Preference globalScheduled = O1().b(getStringById(PrefKeys.globalScheduledKey));
+		Preference globalScheduled = getPreferenceManager().findPreference(getStringById(PrefKeys.globalScheduledKey));
 		// The scheduled summary is read from the file named after globalDelayKey, not
 		// globalScheduledKey. openGlobalScheduledPicker writes each new time into that file as
 		// well.
 		ArrayList<String> timePick = ListStorage.loadSerializableList(
-			FileUtil.getStorageDirectory(s()) + "/timePickerData/" + T(PrefKeys.globalDelayKey) + ".ufo", new ArrayList<String>());
+			FileUtil.getStorageDirectory(getContext()) + "/timePickerData/" + getString(PrefKeys.globalDelayKey) + ".ufo", new ArrayList<String>());
 		// An empty list leaves the summary unchanged. Only the first entry is shown.
 		if (globalScheduled != null && timePick.size() > 0) 
 		{
-			globalScheduled.x0((CharSequence) timePick.get(0));
+			globalScheduled.setSummary((CharSequence) timePick.get(0));
 		}
 		// The handler is bound to the current thread's looper. Without one, stateHandler stays
 		// null.
@@ -226,19 +226,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 					{
 						if (msg.what == 0) 
 						{
-							customSwitch.m0(false);
+							customSwitch.setEnabled(false);
 						}
 						if (msg.what == 1) 
 						{
-							customSwitch.m0(true);
+							customSwitch.setEnabled(true);
 						}
 						if (msg.what == 2) 
 						{
-							globalSwitch.m0(false);
+							globalSwitch.setEnabled(false);
 						}
 						if (msg.what == 3) 
 						{
-							globalSwitch.m0(true);
+							globalSwitch.setEnabled(true);
 						}
 						return false;
 					}
@@ -249,26 +249,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	// 绑定主开关监听
 	private void bindSwitchListeners() 
 	{
-		serviceSwitch.u0(this);
-		globalSwitch.u0(this);
-		customSwitch.u0(this);
+		serviceSwitch.setOnPreferenceChangeListener(this);
+		globalSwitch.setOnPreferenceChangeListener(this);
+		customSwitch.setOnPreferenceChangeListener(this);
 	}
 
 	// 打开全局延迟清除时间选择器
 	private void openGlobalDelayPicker(final Preference pref) 
 	{
-		TimePickerDialog tpd = new TimePickerDialog(s(), pref.o());
+		TimePickerDialog tpd = new TimePickerDialog(getContext(), pref.getKey());
 		tpd.setChangedMessage("message_noticemanager_global_delaytime_changed");
 		tpd.setOnTimeChangedListener(new TimePickerDialog.OnTimeChangedListener() 
 			{
 				@Override
 				public void OnTimeChanged(int hour, int min, int sec, long timeLong) 
 				{
-					String display = T(PrefKeys.timeLabel) + hour + T(PrefKeys.hourLabel) + min + T(PrefKeys.minuteLabel) + sec + T(PrefKeys.secondLabel);
-					pref.x0(display);
+					String display = getString(PrefKeys.timeLabel) + hour + getString(PrefKeys.hourLabel) + min + getString(PrefKeys.minuteLabel) + sec + getString(PrefKeys.secondLabel);
+					pref.setSummary(display);
 					// Stored under delayTimeKey, the same key that initPreferences reads.
-					SharedPreferences.Editor ed = pref.y().edit();
-					ed.putLong(T(PrefKeys.delayTimeKey), timeLong);
+					SharedPreferences.Editor ed = pref.getSharedPreferences().edit();
+					ed.putLong(getString(PrefKeys.delayTimeKey), timeLong);
 					ed.apply();
 				}
 			});
@@ -278,8 +278,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	// 打开全局定时清除时间选择器
 	private void openGlobalScheduledPicker(final Preference pref) 
 	{
-		final String dataPath = FileUtil.getStorageDirectory(s()) + "/timePickerData/" + pref.o() + ".ufo";
-		SchedulePickerDialog spd = new SchedulePickerDialog(s(), pref.o(), dataPath);
+		final String dataPath = FileUtil.getStorageDirectory(getContext()) + "/timePickerData/" + pref.getKey() + ".ufo";
+		SchedulePickerDialog spd = new SchedulePickerDialog(getContext(), pref.getKey(), dataPath);
 		spd.setChangedMessage("message_noticemanager_global_scheduledtime_changed");
 		spd.setOnScheduleChangedListener(new SchedulePickerDialog.OnScheduleChangedListener() 
 			{
@@ -289,15 +289,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 					// Written to the picker's own file and also to the globalDelayKey file, which
 					// initPreferences loads the summary from.
 					ListStorage.addSerializable(timeStr, dataPath, false);
-					String display = T(PrefKeys.timeLabel) + timeStr;
+					String display = getString(PrefKeys.timeLabel) + timeStr;
 					ListStorage.addSerializable(timeStr,
-						FileUtil.getStorageDirectory(s()) + "/timePickerData/" + T(PrefKeys.globalDelayKey) + ".ufo", false);
-					pref.x0(display);
+						FileUtil.getStorageDirectory(getContext()) + "/timePickerData/" + getString(PrefKeys.globalDelayKey) + ".ufo", false);
+					pref.setSummary(display);
 				}
 				@Override
 				public void onScheduleCleared(int hour, String timeStr) 
 				{
 					ListStorage.removeSerializable(timeStr, dataPath);
+					ListStorage.removeSerializable(timeStr,
+						FileUtil.getStorageDirectory(getContext()) + "/timePickerData/" + getString(PrefKeys.globalDelayKey) + ".ufo");
 				}
 			});
 		spd.showPicker();

@@ -313,7 +313,8 @@ public class NoticeManagerMonitor extends NotificationListenerService {
         // 释放控制类资源
         if (mControler != null) {
             mControler.release();
+            mControler = null;
         }
-        mDataPath = null;
+        mDataPath = "*/*";
     }
 }

@@ -22,13 +22,15 @@ import com.altetor.noticemanager.NotificationInfo;
 
 import app.common.PrefKeys;
 
-import d.c.b.b.x;
+import com.google.common.collect.Lists;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadFactory;
 
 import org.litepal.LitePal;
@@ -282,6 +284,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             delayedTasks.clear();
             delayedTasks = null;
         }
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = null;
         notificationFlags = null;
     }
@@ -306,7 +309,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             return;
         }
         // 复制一份键集合，这样才能同时遍历和移除
-        List<String> keys = x.a(delayedTasks.keySet());
+        List<String> keys = Lists.newArrayList(delayedTasks.keySet());
         DelayedRemovalTask removalTask;
         for (String key : keys) {
             removalTask = delayedTasks.get(key);
@@ -338,7 +341,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             return;
         }
         // 复制一份键集合，这样才能同时遍历和移除
-        List<String> keys = x.a(delayedTasks.keySet());
+        List<String> keys = Lists.newArrayList(delayedTasks.keySet());
         DelayedRemovalTask removalTask;
         for (String key : keys) {
             removalTask = delayedTasks.get(key);
@@ -374,7 +377,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             return;
         }
         // 复制一份键集合，这样才能同时遍历和移除
-        List<String> keys = x.a(scheduledTasks.keySet());
+        List<String> keys = Lists.newArrayList(scheduledTasks.keySet());
         DelayedRemovalTask schedluedDeletionRunnable;
         for (String key : keys) {
             schedluedDeletionRunnable = scheduledTasks.get(key);
@@ -390,7 +393,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
                     LogUtils.log(logTag, "Schedule custom 移除定时  timeStr is null:" + pkgname + "/" + timeStr);
                     continue;
                 }
-                if (TimeUtils.formatTime(Long.valueOf(timeStr)).contentEquals(schedluedDeletionRunnable.getTimeStr())) {
+                if (new SimpleDateFormat("H:mm", Locale.ROOT).format(Long.valueOf(timeStr)).contentEquals(schedluedDeletionRunnable.getTimeStr())) {
                     handler.removeCallbacks(schedluedDeletionRunnable);
                     scheduledTasks.remove(key);
                     LogUtils.log(logTag, "Schedule custom 移除定时 timeStr not null:" + pkgname + "/" + timeStr);
@@ -404,7 +407,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             return;
         }
         // 复制一份键集合，这样才能同时遍历和移除
-        List<String> keys = x.a(scheduledTasks.keySet());
+        List<String> keys = Lists.newArrayList(scheduledTasks.keySet());
         DelayedRemovalTask delayedRemovalTask;
         for (String key : keys) {
             delayedRemovalTask = scheduledTasks.get(key);

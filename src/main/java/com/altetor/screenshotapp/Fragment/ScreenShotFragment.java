@@ -42,9 +42,9 @@ public class ScreenShotFragment extends Fragment
     }
 
 	@Override
-	public void p0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.p0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setup();
 	}
 
@@ -65,38 +65,38 @@ public class ScreenShotFragment extends Fragment
 	}
 
 	@Override
-	public void u0()
+	public void onDestroy()
 	{
-		super.u0();
+		super.onDestroy();
 		this.resultData=null;
 		this.mediaProjectionManager=null;
 	}
 
 	@Override
-	public android.view.View t0(LayoutInflater i, ViewGroup c, Bundle s)
+	public android.view.View onCreateView(LayoutInflater i, ViewGroup c, Bundle s)
 	{
 		LogUtils.log("screenshotapp.ScreenShotFragment","onCreateView");
-		return super.t0(i, c, s);
+		return super.onCreateView(i, c, s);
 	}
 
 	@Override
-	public void F0()
+	public void onPause()
 	{
-		super.F0();
+		super.onPause();
 		LogUtils.log("screenshotapp.ScreenShotFragment","onPause");
 	}
 
 	@Override
-	public void K0()
+	public void onResume()
 	{
-		super.K0();
+		super.onResume();
 		LogUtils.log("screenshotapp.ScreenShotFragment","onResume");
 	}
 
 	@Override
-	public void M0()
+	public void onStart()
 	{
-		super.M0();
+		super.onStart();
 		// Safe to repeat: launchScreenCapture returns early while the service is running.
 		this.launchScreenCapture();
 		ServiceIntermediator.getInstance().setFragment(this);
@@ -104,15 +104,15 @@ public class ScreenShotFragment extends Fragment
 	}
 
 	@Override
-	public void N0()
+	public void onStop()
 	{
-		super.N0();
+		super.onStop();
 		LogUtils.log("screenshotapp.ScreenShotFragment","onStop");
 	}
 	private void launchScreenCapture()
 	{
 		// Without a context nothing happens.
-		if(s()==null)
+		if(getContext()==null)
 		{
 			return;
 		}
@@ -129,7 +129,7 @@ public class ScreenShotFragment extends Fragment
 		}
 		else
 		{
-			mediaProjectionManager =(MediaProjectionManager) s().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+			mediaProjectionManager =(MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
 			if(resultLauncher!=null)
 			{
@@ -148,8 +148,8 @@ public class ScreenShotFragment extends Fragment
 								{
 									// The result is stored before the check, so a later launch can
 									// start the service with it.
-									resultData = o.j();
-									resultCode = o.k();
+									resultData = o.getData();
+									resultCode = o.getResultCode();
 									LogUtils.log("screenshotapp.ScreenShotFragment","result" + resultCode);
 									if(resultCode==Activity.RESULT_OK)
 									{
@@ -164,15 +164,15 @@ public class ScreenShotFragment extends Fragment
 										}
 										// On refusal, the hint is shown with a 2000 ms delay using
 										// the activity context.
-										ProgressToast.create(context,T(StringRes.hintTextId)).showDelayed(2000L,2);
+										ProgressToast.create(context,getString(StringRes.hintTextId)).showDelayed(2000L,2);
 
-										if(m()!=null)
+										if(getActivity()!=null)
 										{
 											mediaProjectionManager = null;
 											// Dropping the shared instance makes the next
 											// getInstance create a fresh fragment.
 											instance=null;
-											m().finish();
+											getActivity().finish();
 										}
 									}
 								}
@@ -181,12 +181,12 @@ public class ScreenShotFragment extends Fragment
 
 	private void readArguments()
 	{
-		if(m()!=null){
-			Bundle bundle = this.q();
+		if(getActivity()!=null){
+			Bundle bundle = this.getArguments();
 			if(bundle!=null)
 			{
 					// Defaults to mode 0 when the key is absent.
-					bitmapDealWays = bundle.getInt(m().getString(StringRes.bitmapDealKeyId), 0);
+					bitmapDealWays = bundle.getInt(getActivity().getString(StringRes.bitmapDealKeyId), 0);
 				LogUtils.log("screenshotapp.ScreenShotFragment","bitmapDealWays :" + bitmapDealWays);
 			}
 		}
@@ -194,20 +194,20 @@ public class ScreenShotFragment extends Fragment
 
     private void startShotService()
 	{
-		android.content.Intent shotService = new android.content.Intent(s(), ScreenShotForegroundService.class);
+		if(getContext() ==null) {
+			return ;
+		}
+		android.content.Intent shotService = new android.content.Intent(getContext(), ScreenShotForegroundService.class);
 		shotService.putExtra("code", resultCode);
 		shotService.putExtra("data", resultData);
 
-		if(s() ==null) {
-			return ;
-		}
 		// On API 29 and above the service is started as foreground. It must then call
 		// startForeground promptly, which onStartCommand does for non-null intents.
 		if(Build.VERSION.SDK_INT>=29){
-			s().startForegroundService(shotService);
+			getContext().startForegroundService(shotService);
 			LogUtils.log("screenshotapp.ScreenShotFragment","startForegroundService");
 		}else{
-			s().startService(shotService);
+			getContext().startService(shotService);
 		}
 
 	}

@@ -187,6 +187,7 @@ public class FreeCutView extends ScreenshotView {
         points.removeAll(willRemovePoint);
         LogUtils.log(TAG, "touchMove:after remove point-Size: " + points.size());
         willRemovePoint.clear();
+        cutPath.moveTo(points.get(0).x, points.get(0).y);
         //获取临时的点集合后作贝塞尔曲线拉扯
         for (int i = 0; i < points.size()-1; i++) {
             int x0 = points.get(i).x;
@@ -195,7 +196,6 @@ public class FreeCutView extends ScreenshotView {
             int y1 = points.get(i + 1).y;
             cutPath.quadTo(x0 / 2 + x1 / 2, y0 / 2 + y1 / 2, x1, y1);
         }
-        cutPath.moveTo(points.get(0).x, points.get(0).y);
         cutPath.close();
     }
 

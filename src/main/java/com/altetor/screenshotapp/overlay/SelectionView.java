@@ -29,9 +29,9 @@ public class SelectionView extends ScreenshotView {
     private RectF cutout;
 
     /**
-     * Starts at 0, so hit tests report handle 0 until the first ACTION_UP sets it to -1.
+     * -1 while no handle is dragged.
      */
-    private int dragHandle = 0;
+    private int dragHandle = -1;
 
     private Point touchPoint;
 

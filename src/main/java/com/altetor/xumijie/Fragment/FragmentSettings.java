@@ -111,12 +111,12 @@ public class FragmentSettings {
                     public void onActivityResult(ActivityResult result) {
                         int resultCode = result.getResultCode();
                         LogUtils.debug(TAG, "registerForActivityResult" + resultCode);
-                        // Nothing is posted when fragment.s() returns null or no handler was
+                        // Nothing is posted when fragment.getContext() returns null or no handler was
                         // passed in.
-                        if (fragment.s() != null && mainHandle != null) {
+                        if (fragment.getContext() != null && mainHandle != null) {
                             // This component string appears in four places in this class. Every
                             // copy must match the declared service.
-                            if (AccessibilityUtils.isServiceEnabled(fragment.s(), "com.altetor.xumijie/.service.accessibility.BangAccessibilityService")) {
+                            if (AccessibilityUtils.isServiceEnabled(fragment.getContext(), "com.altetor.xumijie/.service.accessibility.BangAccessibilityService")) {
                                 LogUtils.debug(TAG, "registerForActivityResult_isEnable");
                                 mainHandle.sendEmptyMessageDelayed(34, 1000);
                             } else {
@@ -175,7 +175,7 @@ public class FragmentSettings {
         imagePicker.start(fragment, new ImagePicker.Callback() {
             @Override
             //设置裁剪参数
-            public void onCropStarted(CropImage.Builder cropImage) {
+            public void onCropStarted(CropImage.ActivityBuilder cropImage) {
                 // A 5:5 ratio is square, so the oval frame is a circle. The output is 600x600.
                 cropImage.setCropAdjustable(false)  //关闭裁剪框 调整
                         .setCropShape(CropImageView.CropShape.OVAL)//按钮形状
@@ -186,11 +186,11 @@ public class FragmentSettings {
             @Override
             public void onCropSuccess(Uri uri) {
                 LogUtils.debug(TAG, "path:" + uri.getPath());
-                Bitmap bitmap = BitmapUtils.loadBitmap(fragment.s(), uri);
+                Bitmap bitmap = BitmapUtils.loadBitmap(fragment.getContext(), uri);
                 // Nothing is saved or re-applied if the bitmap fails to load.
-                if (bitmap != null && fragment.s() != null) {
+                if (bitmap != null && fragment.getContext() != null) {
                     Bitmap drawable = BitmapUtils.processBitmap(bitmap);
-                    String filePath = fragment.s().getExternalFilesDir(null).getPath() + "/image/";
+                    String filePath = fragment.getContext().getExternalFilesDir(null).getPath() + "/image/";
                     File path = new File(filePath);
                     if (!path.exists() || !path.isDirectory()) {
                         // A failed mkdirs is only logged, and saveBitmap still runs.
@@ -202,7 +202,7 @@ public class FragmentSettings {
                     //保存的方法
                     BitmapUtils.saveBitmap(filePath + "floatButtonDrawable.png", drawable);
                     // Only the third start-up way leads to runChanged here.
-                    restoreStartUpWay(fragment.s());
+                    restoreStartUpWay(fragment.getContext());
                 }
             }
 
@@ -288,7 +288,7 @@ public class FragmentSettings {
         // A missing key falls back to noneSelectWays. runChanged ignores that value unless it is
         // one of the array entries.
         String listPreference_value = sharedPreferences.getString(key, context.getString(R.string.noneSelectWays));
-        mainStartWaysKeyPreference.x0(context.getString(R.string.wayState) + listPreference_value);
+        mainStartWaysKeyPreference.setSummary(context.getString(R.string.wayState) + listPreference_value);
         runChanged(context, listPreference_value);
     }
 
@@ -302,11 +302,11 @@ public class FragmentSettings {
         // WRITE_SECURE_SETTINGS is granted.
         if (!PermissionUtil.checkPermissionIsGranted(context, Manifest.permission.WRITE_SECURE_SETTINGS)) {
             PermissionUtil.getWriteSecureSettingsPermission();
-            switchPreference.H0(false);
+            switchPreference.setChecked(false);
         } else {
             if (!AutoStartPermissionUtil.checkAutoStartEnable(context, null)) {
                 PermissionUtil.getBootCompletedPermission();
-                switchPreference.H0(false);
+                switchPreference.setChecked(false);
             }
         }
     }

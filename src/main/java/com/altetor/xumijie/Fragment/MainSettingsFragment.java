@@ -58,14 +58,14 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     private Handler handler;
     private Context context;
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //运行必要的初始化
         initHandler();
         //注册Activity结果回调
-        ActivityResultLauncher<Intent> launcher = (fragmentSettings = new FragmentSettings()).registerResultLauncher(this,handler);
+        ActivityResultLauncher<Intent> launcher = (fragmentSettings = new FragmentSettings()).registerActivityResult(this,handler);
         fragmentSettings.initAccessibilityOpener(this,launcher);
-        fragmentSettings.checkStartUpWays(s());
+        fragmentSettings.checkStartUpWays(getContext());
     }
     private void initHandler(){
         // With no Looper on this thread, no handler is created and handler stays null.
@@ -95,8 +95,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
         updateStartUpWaysSummary();
     }
     private void buildPreferences(){
-        final Context context = O1().c();
-        final PreferenceScreen screen = O1().a(context);
+        final Context context = getPreferenceManager().getContext();
+        final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 
         //设置开机启动
         addStartupSettings(context, screen);
@@ -111,24 +111,24 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
         addOtherSettings(context,screen);
 
         //显示设置
-        a2(screen);
+        setPreferenceScreen(screen);
 
         // Both keys are created in addFloatButtonSettings, so this lookup only succeeds after that
         // step. A null result here would throw.
-        findPreference(getString(R.string.float_button_stick_on_half_key)).l0(getString(R.string.float_button_stick_on_key));
+        findPreference(getString(R.string.float_button_stick_on_half_key)).setDependency(getString(R.string.float_button_stick_on_key));
 
     }
     private void addStartupSettings(Context context, PreferenceScreen screen) {
 
         XpreferenceCategory xpreferenceCategory1 = new XpreferenceCategory(context,R.color.lavender);
-        xpreferenceCategory1.s0(R.layout.mainfragment_preference_top_item_layout);
+        xpreferenceCategory1.setLayoutResource(R.layout.mainfragment_preference_top_item_layout);
         // this.context is the one saved in onAttach, so this code needs the fragment to be
         // attached.
-        xpreferenceCategory1.A0(this.context.getString(R.string.mainfragment_startup_setting_text));
+        xpreferenceCategory1.setTitle(this.context.getString(R.string.mainfragment_startup_setting_text));
         // Badge size is an eighth of the window width, and e gets half of that. A 1080 px window
         // gives 135 and 67.
         int width = ScreenUtils.getWindowWidth(this.context) / 8;
-        xpreferenceCategory1.p0(
+        xpreferenceCategory1.setIcon(
                 a.a().a()
                         .d()
                         .i(Typeface.DEFAULT)
@@ -137,40 +137,40 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
                         .h(width)
                         .f(width)
                 .b()
-                .c(String.valueOf(xpreferenceCategory1.B().charAt(0)),
+                .c(String.valueOf(xpreferenceCategory1.getTitle().charAt(0)),
                         ContextCompat.getColor(this.context,R.color.peachpuff)));
-        screen.H0(xpreferenceCategory1);
+        screen.addPreference(xpreferenceCategory1);
 
         ListPreference listPreference = new ListPreference(context);
-        listPreference.o0(R.drawable.ic_settingactivity_startway);
-        listPreference.z0(R.string.mainStartWaysTitle);
+        listPreference.setIcon(R.drawable.ic_settingactivity_startway);
+        listPreference.setTitle(R.string.mainStartWaysTitle);
         // This key is also read by updateStartUpWaysSummary, handleAppMessage and
         // applyPreferenceChange, so all of them must use the same resource.
-        listPreference.r0(getString(R.string.mainStartUpWaysKey));
-        listPreference.S0(R.array.mainStartWays);
-        listPreference.U0(R.array.mainStartWays_value);
+        listPreference.setKey(getString(R.string.mainStartUpWaysKey));
+        listPreference.setEntries(R.array.mainStartWays);
+        listPreference.setEntryValues(R.array.mainStartWays_value);
         // Items use the middle layout except the last one in a category, which uses the bottom
         // layout. Add new items before the bottom one.
-        listPreference.s0(R.layout.mainfragment_preference_middle_item_layout);
+        listPreference.setLayoutResource(R.layout.mainfragment_preference_middle_item_layout);
 
         SwitchPreference sp = new SwitchPreference(context);
-        sp.o0(R.drawable.ic_settingactivity_poweron);
-        sp.A0(getString(R.string.mainStartWithBootingTitle));
-        sp.r0(getString(R.string.mainStartWithBootingKey));
-        sp.J0(R.string.switch_preference_summary_off);
-        sp.L0(R.string.switch_preference_summary_on);
-        sp.s0(R.layout.mainfragment_preference_bottom_item_layout);
+        sp.setIcon(R.drawable.ic_settingactivity_poweron);
+        sp.setTitle(getString(R.string.mainStartWithBootingTitle));
+        sp.setKey(getString(R.string.mainStartWithBootingKey));
+        sp.setSummaryOff(R.string.switch_preference_summary_off);
+        sp.setSummaryOn(R.string.switch_preference_summary_on);
+        sp.setLayoutResource(R.layout.mainfragment_preference_bottom_item_layout);
 
 
-        xpreferenceCategory1.H0(listPreference);
-        xpreferenceCategory1.H0(sp);
+        xpreferenceCategory1.addPreference(listPreference);
+        xpreferenceCategory1.addPreference(sp);
     }
     private void addWindowSettings(Context context, PreferenceScreen screen){
         XpreferenceCategory xpreferenceCategory1 = new XpreferenceCategory(context,R.color.doulv);
-        xpreferenceCategory1.s0(R.layout.mainfragment_preference_top_item_layout);
-        xpreferenceCategory1.A0(getString(R.string.mainfragment_window_float_setting_text));
+        xpreferenceCategory1.setLayoutResource(R.layout.mainfragment_preference_top_item_layout);
+        xpreferenceCategory1.setTitle(getString(R.string.mainfragment_window_float_setting_text));
         int width = ScreenUtils.getWindowWidth(this.context) / 8;
-        xpreferenceCategory1.p0(
+        xpreferenceCategory1.setIcon(
                 a.a().a()
                         .d()
                         .i(Typeface.DEFAULT)
@@ -179,24 +179,24 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
                         .h(width)
                         .f(width)
                         .b()
-                        .c(String.valueOf(xpreferenceCategory1.B().charAt(0)),
+                        .c(String.valueOf(xpreferenceCategory1.getTitle().charAt(0)),
                                 ContextCompat.getColor(this.context,R.color.lawnehite)));
-        screen.H0(xpreferenceCategory1);
+        screen.addPreference(xpreferenceCategory1);
         SwitchPreference sp = new SwitchPreference(context);
-        sp.o0(R.drawable.ic_settingactivity_set_top);
-        sp.A0(getString(R.string.eyesProtectorToTopTitle));
-        sp.r0(getString(R.string.eyesProtectorToTopKey));
-        sp.J0(R.string.switch_preference_summary_off);
-        sp.L0(R.string.switch_preference_summary_on);
-        sp.s0(R.layout.mainfragment_preference_bottom_item_layout);
-        xpreferenceCategory1.H0(sp);
+        sp.setIcon(R.drawable.ic_settingactivity_set_top);
+        sp.setTitle(getString(R.string.eyesProtectorToTopTitle));
+        sp.setKey(getString(R.string.eyesProtectorToTopKey));
+        sp.setSummaryOff(R.string.switch_preference_summary_off);
+        sp.setSummaryOn(R.string.switch_preference_summary_on);
+        sp.setLayoutResource(R.layout.mainfragment_preference_bottom_item_layout);
+        xpreferenceCategory1.addPreference(sp);
     }
     private void addFloatButtonSettings(Context context, PreferenceScreen screen){
         XpreferenceCategory xpreferenceCategory1 = new XpreferenceCategory(context,R.color.orange);
-        xpreferenceCategory1.s0(R.layout.mainfragment_preference_top_item_layout);
-        xpreferenceCategory1.A0(getString(R.string.mainfragment_button_float_setting_text));
+        xpreferenceCategory1.setLayoutResource(R.layout.mainfragment_preference_top_item_layout);
+        xpreferenceCategory1.setTitle(getString(R.string.mainfragment_button_float_setting_text));
         int width = ScreenUtils.getWindowWidth(this.context) / 8;
-        xpreferenceCategory1.p0(
+        xpreferenceCategory1.setIcon(
                 a.a().a()
                         .d()
                         .i(Typeface.DEFAULT)
@@ -205,45 +205,45 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
                         .h(width)
                         .f(width)
                         .b()
-                        .c(String.valueOf(xpreferenceCategory1.B().charAt(0)),
+                        .c(String.valueOf(xpreferenceCategory1.getTitle().charAt(0)),
                                 ContextCompat.getColor(this.context,R.color.lawnehite)));
-        screen.H0(xpreferenceCategory1);
+        screen.addPreference(xpreferenceCategory1);
         SwitchPreference sp = new SwitchPreference(context);
-        sp.o0(R.drawable.ic_settingactivity_float_button_stick_on);
-        sp.A0(getString(R.string.float_button_stick_on_text));
-        sp.r0(getString(R.string.float_button_stick_on_key));
-        sp.J0(R.string.switch_preference_summary_off);
-        sp.L0(R.string.switch_preference_summary_on);
-        sp.s0(R.layout.mainfragment_preference_middle_item_layout);
-        xpreferenceCategory1.H0(sp);
+        sp.setIcon(R.drawable.ic_settingactivity_float_button_stick_on);
+        sp.setTitle(getString(R.string.float_button_stick_on_text));
+        sp.setKey(getString(R.string.float_button_stick_on_key));
+        sp.setSummaryOff(R.string.switch_preference_summary_off);
+        sp.setSummaryOn(R.string.switch_preference_summary_on);
+        sp.setLayoutResource(R.layout.mainfragment_preference_middle_item_layout);
+        xpreferenceCategory1.addPreference(sp);
         SwitchPreference sph = new SwitchPreference(context);
-        sph.o0(R.drawable.ic_settingactivity_float_button_stick_on_half);
-        sph.A0(getString(R.string.float_button_stick_on_half_text));
-        sph.r0(getString(R.string.float_button_stick_on_half_key));
-        sph.J0(R.string.switch_preference_summary_off);
-        sph.L0(R.string.switch_preference_summary_on);
-        sph.s0(R.layout.mainfragment_preference_middle_item_layout);
-        xpreferenceCategory1.H0(sph);
+        sph.setIcon(R.drawable.ic_settingactivity_float_button_stick_on_half);
+        sph.setTitle(getString(R.string.float_button_stick_on_half_text));
+        sph.setKey(getString(R.string.float_button_stick_on_half_key));
+        sph.setSummaryOff(R.string.switch_preference_summary_off);
+        sph.setSummaryOn(R.string.switch_preference_summary_on);
+        sph.setLayoutResource(R.layout.mainfragment_preference_middle_item_layout);
+        xpreferenceCategory1.addPreference(sph);
         CheckBoxPreference cbp = new CheckBoxPreference(context);
-        cbp.o0(R.drawable.ic_settingactivity_custom_set_mainfloatbutton_style);
-        cbp.A0(getString(R.string.float_button_select_drawable_text));
-        cbp.r0(getString(R.string.float_button_select_drawable_key));
-        cbp.s0(R.layout.mainfragment_preference_middle_item_layout);
-        xpreferenceCategory1.H0(cbp);
+        cbp.setIcon(R.drawable.ic_settingactivity_custom_set_mainfloatbutton_style);
+        cbp.setTitle(getString(R.string.float_button_select_drawable_text));
+        cbp.setKey(getString(R.string.float_button_select_drawable_key));
+        cbp.setLayoutResource(R.layout.mainfragment_preference_middle_item_layout);
+        xpreferenceCategory1.addPreference(cbp);
         CheckBoxPreference cbp1 = new CheckBoxPreference(context);
-        cbp1.o0(R.drawable.ic_settingactivity_merge_extracfun_to_main_floatbutton);
-        cbp1.A0(getString(R.string.float_button_merge_fluent_function_to_main_control_button_text));
-        cbp1.r0(getString(R.string.float_button_merge_fluent_function_to_main_control_button_key));
-        cbp1.x0(getString(R.string.float_button_merge_fluent_function_to_main_control_button_summay));
-        cbp1.s0(R.layout.mainfragment_preference_bottom_item_layout);
-        xpreferenceCategory1.H0(cbp1);
+        cbp1.setIcon(R.drawable.ic_settingactivity_merge_extracfun_to_main_floatbutton);
+        cbp1.setTitle(getString(R.string.float_button_merge_fluent_function_to_main_control_button_text));
+        cbp1.setKey(getString(R.string.float_button_merge_fluent_function_to_main_control_button_key));
+        cbp1.setSummary(getString(R.string.float_button_merge_fluent_function_to_main_control_button_summay));
+        cbp1.setLayoutResource(R.layout.mainfragment_preference_bottom_item_layout);
+        xpreferenceCategory1.addPreference(cbp1);
     }
     private void addOtherSettings(Context context,PreferenceScreen screen) {
         XpreferenceCategory xpreferenceCategory1 = new XpreferenceCategory(context,R.color.yangfei);
-        xpreferenceCategory1.s0(R.layout.mainfragment_preference_top_item_layout);
-        xpreferenceCategory1.A0(getString(R.string.mainfragment_othersetting_text));
+        xpreferenceCategory1.setLayoutResource(R.layout.mainfragment_preference_top_item_layout);
+        xpreferenceCategory1.setTitle(getString(R.string.mainfragment_othersetting_text));
         int width = ScreenUtils.getWindowWidth(this.context) / 8;
-        xpreferenceCategory1.p0(
+        xpreferenceCategory1.setIcon(
                 a.a().a()
                         .d()
                         .i(Typeface.DEFAULT)
@@ -252,31 +252,31 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
                         .h(width)
                         .f(width)
                         .b()
-                        .c(String.valueOf(xpreferenceCategory1.B().charAt(0)),
+                        .c(String.valueOf(xpreferenceCategory1.getTitle().charAt(0)),
                                 ContextCompat.getColor(this.context,R.color.middlesteelblue)));
-        screen.H0(xpreferenceCategory1);
+        screen.addPreference(xpreferenceCategory1);
         Preference p = new Preference(context);
-        p.o0(R.drawable.ic_settingactivity_exit);
-        p.A0(getString(R.string.closeAppTitle));
-        p.r0(getString(R.string.closeAppKey));
-        p.s0(R.layout.mainfragment_preference_bottom_item_layout);
-        xpreferenceCategory1.H0(p);
+        p.setIcon(R.drawable.ic_settingactivity_exit);
+        p.setTitle(getString(R.string.closeAppTitle));
+        p.setKey(getString(R.string.closeAppKey));
+        p.setLayoutResource(R.layout.mainfragment_preference_bottom_item_layout);
+        xpreferenceCategory1.addPreference(p);
     }
     @Override
-    public void c(@NonNull PreferenceScreen preferenceScreen) {
-        super.c(preferenceScreen);
+    public void onNavigateToScreen(@NonNull PreferenceScreen preferenceScreen) {
+        super.onNavigateToScreen(preferenceScreen);
     }
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // Paired with the unregister in F0. Both calls go through the same manager, so the
         // listener never outlives the visible state.
-        O1().n().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
     @Override
-    public void F0() {
-        super.F0();
-        O1().n().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -289,14 +289,14 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView rv = N1();
+        RecyclerView rv = getListView();
         LogUtils.d(TAG,"recyclerView is null:"+(rv==null));
         if(rv!=null) {
             DividerItemDecoration divider =
                     new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
             // The divider is drawn transparent, so items show no visible line between them.
             divider.setDrawable(new ColorDrawable(Color.TRANSPARENT));
-            rv.j(divider);
+            rv.addItemDecoration(divider);
         }
         showPrivacyDialog();
     }
@@ -315,8 +315,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
         if(mainStartUpWays != null){
             // The summary shows the stored value, not the entry label. It falls back to
             // noneSelectWays when nothing has been stored yet.
-            String sum =  mainStartUpWays.y().getString(getString(R.string.mainStartUpWaysKey),getString(R.string.noneSelectWays));
-            mainStartUpWays.x0(wayState+sum);
+            String sum =  mainStartUpWays.getSharedPreferences().getString(getString(R.string.mainStartUpWaysKey),getString(R.string.noneSelectWays));
+            mainStartUpWays.setSummary(wayState+sum);
         }
     }
     @Override
@@ -326,16 +326,16 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     }
 
     @Override
-    public void Z1(int dividerHeight) {
+    public void setDividerHeight(int dividerHeight) {
         // The requested height is ignored and 0 is always used.
-        super.Z1(0);
+        super.setDividerHeight(0);
     }
 
     @Override
     public boolean onPreferenceTreeClick(@NonNull Preference preference) {
         try{
             // If o() is null, this throws; the catch below logs it and default handling continues.
-            if(preference.o().equals(getString(R.string.closeAppKey))){
+            if(preference.getKey().equals(getString(R.string.closeAppKey))){
                 Context actContext = ContextHolder.getInstance().getActivityContext();
                 if(actContext instanceof BangAccessibilityService)
                     ((BangAccessibilityService) actContext).disableSelfx();
@@ -368,7 +368,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
                               .showDelayed(2000L,1);
                     Preference mainStartUpWays = findPreference(getString(R.string.mainStartUpWaysKey));
                   if(mainStartUpWays != null){
-                      String sum =  mainStartUpWays.y().getString(getString(R.string.mainStartUpWaysKey),getString(R.string.noneSelectWays));
+                      String sum =  mainStartUpWays.getSharedPreferences().getString(getString(R.string.mainStartUpWaysKey),getString(R.string.noneSelectWays));
                       LogUtils.d(TAG, "registerForActivityResult_value:"+sum);
                       fragmentSettings.runChanged(this.context,sum);
                   }
@@ -378,7 +378,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     }
     private void showAccessibilityDialog() {
         //检查无障碍服务是否开启，为true返回
-        boolean isEnable = AccessibilityUtils.isServiceEnabled(s(), "com.altetor.xumijie/.service.accessibility.BangAccessibilityService");
+        boolean isEnable = AccessibilityUtils.isServiceEnabled(getContext(), "com.altetor.xumijie/.service.accessibility.BangAccessibilityService");
         if (isEnable)
             return;
         b_2 builder = new b_2(context);
@@ -413,7 +413,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
                 // The accessibility state is reset before either restarting the app or reopening
                 // the service settings.
                 AccessibilityUtils.reset();
-                PackageUtils.restartApp(m(),MainActivity.class);
+                PackageUtils.restartApp(getActivity(),MainActivity.class);
             }
         });
         builder.k(getString(R.string.restart_accessibility_service), new b_2.b_3() {
@@ -442,7 +442,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
             if(sp.getBoolean(changedKey,false))
              fragmentSettings.pickImage(this,imagePicker = new ImagePicker());
             // Runs whether the box was checked or unchecked.
-            fragmentSettings.restoreStartUpWay(s());
+            fragmentSettings.restoreStartUpWay(getContext());
         }
     }
     @Override

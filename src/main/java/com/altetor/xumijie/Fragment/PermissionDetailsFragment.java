@@ -20,8 +20,8 @@ public class PermissionDetailsFragment extends Fragment{
     private AppCompatTextView titleView,summaryView;
     private Context context;
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Nullable
     @Override
@@ -36,7 +36,7 @@ public class PermissionDetailsFragment extends Fragment{
         titleView = view.findViewById(R.id.permission_details_title_textView);
         summaryView = view.findViewById(R.id.permission_details_summary_textView);
         //获取flag
-        Bundle bundle = q();
+        Bundle bundle = getArguments();
         // Without arguments, both views keep the text from the layout.
         if(bundle == null)
             return;

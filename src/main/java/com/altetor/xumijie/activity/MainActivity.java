@@ -15,9 +15,10 @@ import androidx.annotation.NonNull;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.altetor.gglibrary.activity.BaseActivity;
+import com.altetor.gglibrary.base.BaseActivity;
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.permission.PermissionManager;
+import com.altetor.gglibrary.system.ContextHolder;
 import com.altetor.xumijie.Fragment.MainSettingsFragment;
 import com.altetor.xumijie.Fragment.PermissionDetailsFragment;
 import com.altetor.xumijie.R;
@@ -48,6 +49,9 @@ public class MainActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         SplashScreen.installSplashScreen(this);
         setContentView(R.layout.main);
+        // PermissionAspect falls back to this context for its prompts while no accessibility
+        // service has put itself into ContextHolder.
+        ContextHolder.getInstance().setServiceContext(this);
 
         // The fragment is shown before permissions are requested.
         goToFragment();
@@ -74,10 +78,10 @@ public class MainActivity extends BaseActivity{
     }
 
     private void goToMainFragment() {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().j();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         MainSettingsFragment mainSettingsFragment = new MainSettingsFragment();
-        fragmentManager.p(R.id.mainLayout, mainSettingsFragment);
-        fragmentManager.i();
+        fragmentManager.replace(R.id.mainLayout, mainSettingsFragment);
+        fragmentManager.commit();
     }
 
     @Override
@@ -96,8 +100,10 @@ public class MainActivity extends BaseActivity{
         Bundle bundle = intent.getBundleExtra(PERMISSION_DETAILS_FRAGMENT_FLAG);
         if (bundle == null) {
             goToMainFragment();
+            mCurrentFragMent = MainSettingsFragment.class.getSimpleName();
         } else {
             goPermissionDetailsFragment(bundle);
+            mCurrentFragMent = PermissionDetailsFragment.class.getSimpleName();
         }
     }
 
@@ -130,11 +136,11 @@ public class MainActivity extends BaseActivity{
     }
 
     private void goPermissionDetailsFragment(Bundle bundle) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().j();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         PermissionDetailsFragment permissionDetailsFragment = new PermissionDetailsFragment();
-        permissionDetailsFragment.z1(bundle);
-        fragmentManager.p(R.id.mainLayout, permissionDetailsFragment);
-        fragmentManager.i();
+        permissionDetailsFragment.setArguments(bundle);
+        fragmentManager.replace(R.id.mainLayout, permissionDetailsFragment);
+        fragmentManager.commit();
     }
 
     private void keepSplashScreen(SplashScreen splashScreen) {

@@ -166,6 +166,7 @@ public class TranslateTextView extends DraggableView
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
+		paint.setColor(Color.argb(180, 0, 0, 0));
 		canvas.drawRect(mrect, paint);
 		paint.setColor(Color.argb(255, 100, 255, 104));
 		/*测量文本和屏幕的宽度，然后初始化一个合适的字号*/

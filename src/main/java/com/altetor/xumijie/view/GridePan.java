@@ -32,7 +32,7 @@ import com.altetor.xumijie.R;
 import com.altetor.xumijie.activity.MainActivity;
 import com.altetor.xumijie.view.contracts.ButtonFactory;
 
-import d.c.b.b.q;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +129,7 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
         //设置项监听器
         gridView.setOnItemChangeListener(new DragGridView.OnItemChangeListener() {
             @Override
-            public void onSwap(int position1, int position2) {
+            public void onItemSwap(int position1, int position2) {
                 //如果longPressPage==-1（不正常），则不作处理
                 if(GridePan.this.longPressPage == -1) {
                     return;
@@ -167,7 +167,7 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
                         GridePan.this.items.remove(position1 + 1);
                 }
                 //重新分页
-                GridePan.this.pages = q.d(GridePan.this.items, 9);
+                GridePan.this.pages = Lists.partition(GridePan.this.items, 9);
                 //更新界面
                 GridePan.this.adapter.setItems(GridePan.this.pages.get(GridePan.this.currentPage));
                 //刷新
@@ -230,7 +230,7 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
             items.add(item);
         }
         //将所有项以页面为单位生成，网格的最后一个页面可能未满
-        this.pages = q.d(this.items, 9);
+        this.pages = Lists.partition(this.items, 9);
         //计算页面数
         this.pageCount = this.pages.size();
         //如果最后一页的数据项没有排满，补齐

@@ -89,7 +89,7 @@ public class TrapezoidLayout extends LinearLayout {
         //读取属性bottomRightRadius
         this.bottomRightRadius = array.getFloat(3, 0f);
         //读取属性background_color
-        this.color = array.getColor(6, R.color.black);
+        this.color = array.getColor(6, context.getResources().getColor(R.color.black));
     }
     /**
      * 根据属性构建 ShapeDrawable

@@ -158,9 +158,9 @@ public class ApkExporter {
     // 显示导出完成的对话框
     public void showExportDialog(Context context, String destPath, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.p(ResIds.export_dialog_title);
-        builder.g(message);
-        builder.l(ResIds.export_dialog_positive, new DialogInterface.OnClickListener() {
+        builder.setTitle(ResIds.export_dialog_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(ResIds.export_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FileOpener.open(context, destPath);
@@ -168,13 +168,13 @@ public class ApkExporter {
                 EventMessage.post("hideBottomsheetDialog ");
             }
         });
-        builder.i(ResIds.export_dialog_negative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResIds.export_dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        Dialog dialog1 = builder.a();
+        Dialog dialog1 = builder.create();
         // The window type is set before show so that it takes effect.
         WindowUtils.setOverlayWindowType(dialog1.getWindow());
         dialog1.show();

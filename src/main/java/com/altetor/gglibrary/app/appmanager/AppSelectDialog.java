@@ -84,8 +84,8 @@ public class AppSelectDialog extends BaseDialog implements View.OnClickListener,
     }
 
     @Override
-    public androidx.appcompat.app.a c() {
-        return super.c();
+    public androidx.appcompat.app.ActionBar getSupportActionBar() {
+        return super.getSupportActionBar();
     }
 
     /**

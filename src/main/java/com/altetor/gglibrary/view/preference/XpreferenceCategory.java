@@ -33,8 +33,8 @@ public class XpreferenceCategory extends PreferenceCategory {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onAttached() {
+        super.onAttached();
     }
 
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.altetor.gglibrary.activity.BaseActivity;
+import com.altetor.gglibrary.base.BaseActivity;
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.system.AccessibilityUtils;
 import com.altetor.gglibrary.system.LogUtils;
@@ -52,8 +52,8 @@ public class ServiceSettingsActivity extends BaseActivity{
 
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(R.drawable.ic_back_two);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back_two);
         }
 
         initView();
@@ -70,7 +70,7 @@ public class ServiceSettingsActivity extends BaseActivity{
     }
 
     private void setClickEvent(ServiceListAdapter serviceListAdapter) {
-        serviceListAdapter.setServiceItemListener(new ServiceListAdapter.ServiceItemListener() {
+        serviceListAdapter.setItemListener(new ServiceListAdapter.ServiceItemListener() {
             @Override
             public void onItemClick(RecyclerView parent, View itemView,
                                     int position, AccessibilityServiceInfo serviceInfo) {
@@ -122,25 +122,25 @@ public class ServiceSettingsActivity extends BaseActivity{
                         monitoredPackages = getMonitoredPackagesText(serviceInfo.packageNames, pm);
                     }
 
-                    if (NULL_STR.equals(getCapabilitiesText(serviceInfo))) {
+                    if (getCapabilitiesText(serviceInfo).isEmpty()) {
                         capabilities = "该服务未设定功能；";
                     } else {
                         capabilities = getCapabilitiesText(serviceInfo);
                     }
 
-                    if (NULL_STR.equals(getEventTypesText(serviceInfo))) {
+                    if (getEventTypesText(serviceInfo).isEmpty()) {
                         eventTypes = "该服务未设定事件；";
                     } else {
                         eventTypes = getEventTypesText(serviceInfo);
                     }
 
-                    if (NULL_STR.equals(getFlagsText(serviceInfo))) {
+                    if (getFlagsText(serviceInfo).isEmpty()) {
                         flags = "该服务未设定标志；";
                     } else {
                         flags = getFlagsText(serviceInfo);
                     }
 
-                    if (NULL_STR.equals(getFeedbackTypesText(serviceInfo))) {
+                    if (getFeedbackTypesText(serviceInfo).isEmpty()) {
                         feedbackTypes = "该服务未设定反馈类型；";
                     } else {
                         feedbackTypes = getFeedbackTypesText(serviceInfo);
@@ -167,7 +167,7 @@ public class ServiceSettingsActivity extends BaseActivity{
                     serviceContents.add(String.format("\u2461受监控应用：\n%s\n", monitoredPackages));
                     serviceContents.add(String.format("\u2462受监控事件：\n%s\n", eventTypes));
                     serviceContents.add(String.format("\u2463同类事件接收间隔时间：\n%s\n", notificationTimeout));
-                    serviceContents.add(String.format("\u2464障碍功能：\n%s\n", capabilities));
+                    serviceContents.add(String.format("\u2464无障碍功能：\n%s\n", capabilities));
                     serviceContents.add(String.format("\u2465无障碍标志：\n%s\n", flags));
                     serviceContents.add(String.format("\u2466无障碍反馈类型：\n%s\n", feedbackTypes));
                     serviceContents.add(String.format("\u2467服务设置界面：\n%s\n", settingsActivityName));
@@ -212,7 +212,7 @@ public class ServiceSettingsActivity extends BaseActivity{
 
                 if (((capabilities & AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)
                         != 0)) {
-                    capabilitiesText += "--CCAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION: " +
+                    capabilitiesText += "--CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION: " +
                             "该无障碍服务可进入触摸浏览模式，通过手势操作界面和语音反馈触控区域的文本和内容；\n";
                 }
 
@@ -321,12 +321,12 @@ public class ServiceSettingsActivity extends BaseActivity{
      * Every tap creates a new ServiceInfoFragment carrying that service's bundle.
      */
     private void createFragment(Bundle bundle) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().j();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         ServiceInfoFragment serviceInfoFragment = new ServiceInfoFragment();
-        serviceInfoFragment.z1(bundle);
-        fragmentManager.b(R.id.accessibility_manager_layout, serviceInfoFragment);
-        fragmentManager.h(null);
-        fragmentManager.i();
+        serviceInfoFragment.setArguments(bundle);
+        fragmentManager.add(R.id.accessibility_manager_layout, serviceInfoFragment);
+        fragmentManager.addToBackStack(null);
+        fragmentManager.commit();
     }
 
     @Override

@@ -33,7 +33,6 @@ import com.altetor.gglibrary.window.OverlayParams;
 import com.altetor.screenshotapp.Fragment.ControlPanelView;
 import com.altetor.screenshotapp.overlay.ScreenshotView;
 import com.altetor.utilapp.logger.ClipboardMonitorThread;
-import com.altetor.utilapp.logger.view.LogDialog;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.activity.MainActivity;
 import com.altetor.xumijie.broadcast.AccessibilityReceiver;
@@ -46,9 +45,8 @@ import com.altetor.xumijie.util.functional.Optional;
 import com.altetor.xumijie.view.GridePan;
 import com.altetor.xumijie.view.activitywindow.CurrentActivityWindow;
 
-import app.module.overlay.ui.OverlayDialog;
 import app.splash.SplashDialog;
-import ext.floating.window.view.FloatingWindowView;
+import app.talvadex.ProtectorDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +76,18 @@ public class BangAccessibilityService extends AccessibilityService implements Th
     private DoubleClickResetRunnable rooRunable;
     private Handler mHandler;
     private GridePan.TapCounter mVolumeUpDoubleClickRunnable;
+    /**
+     * Starts the window polling when one eye-protector layer is switched on while the other is
+     * off; with both on, the loop already runs.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener eyesProtectorListener = (pref, key) -> {
+        String goggles = getString(R.string.eyesprotector_goggles_boolean);
+        String bulefliter = getString(R.string.eyesprotector_bulefliter_boolean);
+        if ((goggles.equals(key) || bulefliter.equals(key)) && pref.getBoolean(key, false)
+            && pref.getBoolean(goggles, false) != pref.getBoolean(bulefliter, false)) {
+            sendWindowChangeEventInThread();
+        }
+    };
     /**
      * 按事件类型交给 fluentProcesser 处理
      */
@@ -122,13 +132,13 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             translateProcesser = null;
         }
         if (mAccessibilityReceiver != null) {
-            // Unregister only when a receiver for this action exists, since unregistering an
-            // unknown receiver throws IllegalArgumentException. It must use the application
-            // context, matching registration.
-            if (ReceiverUtils.hasBroadcastReceiver(this, "com.example.xumijie.action.ACCESSIBILITY_ACTION")) {
-                getApplicationContext().unregisterReceiver(mAccessibilityReceiver);
-            }
+            // Set only when onServiceConnectedAction registered it on the application context.
+            getApplicationContext().unregisterReceiver(mAccessibilityReceiver);
+            mAccessibilityReceiver = null;
         }
+
+        getSharedPreferences(getString(R.string.eyesprotector_shared_preference), Context.MODE_PRIVATE)
+            .unregisterOnSharedPreferenceChangeListener(eyesProtectorListener);
 
         stopService(new Intent(BangAccessibilityService.this, ScreenDetectionService.class));
 
@@ -238,7 +248,8 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         this.setServiceInfo(serviceInfo);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.xumijie.action.ACCESSIBILITY_ACTION");
-        // Registers at most one receiver for this action. This mirrors the check in closeService.
+        // Registers a receiver only when the manifest declares none for this action. closeService
+        // unregisters it.
         if (!ReceiverUtils.hasBroadcastReceiver(this, "com.example.xumijie.action.ACCESSIBILITY_ACTION")) {
             mAccessibilityReceiver = new AccessibilityReceiver();
             getApplicationContext().registerReceiver(this.mAccessibilityReceiver, filter);
@@ -268,6 +279,10 @@ public class BangAccessibilityService extends AccessibilityService implements Th
 
         // Set last, so isServiceRunning() turns true only after every step above has run.
         setServiceRunning(true);
+
+        getSharedPreferences(getString(R.string.eyesprotector_shared_preference), Context.MODE_PRIVATE)
+            .registerOnSharedPreferenceChangeListener(eyesProtectorListener);
+        sendWindowChangeEventInThread();
     }
 
     /**
@@ -291,10 +306,10 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                     & !TabbedBottomSheetDialog.class.getSimpleName().equals(String.valueOf(info.getTitle()))
 
                     & !GridePan.class.getSimpleName().equals(String.valueOf(info.getTitle()))
-                    & !FloatingWindowView.class.getSimpleName().equals(String.valueOf(info.getTitle()))
+                    & !"FloatingWindowView".equals(String.valueOf(info.getTitle()))
                     & !ClipBoardDialog.class.getSimpleName().equals(String.valueOf(info.getTitle()))
-                    & !OverlayDialog.class.getSimpleName().equals(String.valueOf(info.getTitle()))
-                    & !LogDialog.class.getSimpleName().equals(String.valueOf(info.getTitle()))
+                    & !ProtectorDialog.class.getSimpleName().equals(String.valueOf(info.getTitle()))
+                    & !"LogDialog".equals(String.valueOf(info.getTitle()))
                     & !CurrentActivityWindow.class.getSimpleName().equals(String.valueOf(info.getTitle()))
 
                     & !Translator.class.getSimpleName().equals(String.valueOf(info.getTitle()))
@@ -394,6 +409,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             if (event != null && event.getSource() != null) {
                 initEvent(event);
                 addFluentProcesser(event.getEventType());
+                addTranslateProcesser(mEvent, event.getEventType());
                 // The same mEvent instance is posted for every event and refilled by the next one.
                 // A receiver that keeps it must copy what it needs, for example via copySource().
                 EventMessage.postWithCode(event.getEventType(), mEvent);
@@ -538,7 +554,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
          * false. New entries go in at position 0.
          */
         private void saveClipboardText(String text) {
-            boolean ifSave = PreferenceUtils.get(getApplicationContext(),
+            boolean ifSave = (Boolean) PreferenceUtils.get(getApplicationContext(),
                 getApplicationContext().getString(R.string.clipboard_background_state_boolean_key),
                 Boolean.FALSE);
             if (ifSave) {

@@ -11,6 +11,7 @@ import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.os.HandlerCompat;
 
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.screen.ScreenUtils;
@@ -153,14 +154,14 @@ public class FloatButton extends FloatButtonView implements FloatItem {
      * scheduled.
      */
     private void updateHoverTask(int delta){ 
-        if (delta <= 1 && !b.g.g.c_2.a(handler, hoverTask)) {
+        if (delta <= 1 && !HandlerCompat.hasCallbacks(handler, hoverTask)) {
             handler.postDelayed(hoverTask, 1200);
-        } else if (delta > 1 && b.g.g.c_2.a(handler, hoverTask)) {
+        } else if (delta > 1 && HandlerCompat.hasCallbacks(handler, hoverTask)) {
             handler.removeCallbacks(hoverTask);
         }
     } 
     private void cancelHoverTask(){ 
-        if (handler != null && hoverTask != null && b.g.g.c_2.a(handler, hoverTask)) {
+        if (handler != null && hoverTask != null && HandlerCompat.hasCallbacks(handler, hoverTask)) {
             handler.removeCallbacks(hoverTask);
         }
     }

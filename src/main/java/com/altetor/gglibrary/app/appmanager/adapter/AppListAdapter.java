@@ -34,8 +34,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     protected RecyclerView recyclerView;
     private ArrayList<AppManagerApplicationInfo> apps;
     /**
-     * Checked items, kept across updateData calls. initSelectedList matches them by package name,
-     * and onCheckedChanged by object.
+     * Checked items, kept across updateData calls and matched by package name.
      */
     private ArrayList<AppManagerApplicationInfo> selectedApps;
 
@@ -141,6 +140,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     public void updateData(ArrayList<AppManagerApplicationInfo> items) {
         // The list is kept, not copied, and the loader clears and refills it on its next load.
         apps = items;
+        // A reload builds new items from the caller's list only, so items checked before the
+        // reload are shown checked again here.
+        for (AppManagerApplicationInfo held : selectedApps) {
+            for (AppManagerApplicationInfo app : apps) {
+                if (app.getPackageName().equals(held.getPackageName())) app.setSelected(true);
+            }
+        }
         LogUtils.debug(TAG, " mSelectArrays -数据更新时：" + selectedApps.size());
         notifyDataSetChanged();
         initSelectedList();
@@ -169,7 +175,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                     selectedApps.add(appInfo);
                 }
             } else {
-                selectedApps.remove(appInfo);
+                // By package name, since the held item may be one made before a reload.
+                selectedApps.removeIf(app -> app.getPackageName().equals(appInfo.getPackageName()));
             }
         }
     }

@@ -60,10 +60,10 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
         setChipChecked(protectionChip, R.string.accessibility_manager_protection_sharedpreferce);
         if (AccessibilityUtils.isServiceEnabled(context,serviceId)) {
             interruptChip.setChecked(true);
-            interruptChip.setText(N().getString(R.string.accessibility_manager_opened_text));
+            interruptChip.setText(getResources().getString(R.string.accessibility_manager_opened_text));
         }else{
             interruptChip.setChecked(false);
-            interruptChip.setText(N().getString(R.string.accessibility_manager_interrupt_text));
+            interruptChip.setText(getResources().getString(R.string.accessibility_manager_interrupt_text));
         }
         // contents must have come from the arguments, or size() throws. Rows alternate colours:
         // even indexes are white on blue, odd indexes are black on pink.
@@ -84,7 +84,7 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
         }
     }
     private void onBootingChanged(boolean checked){
-        Toast.makeText(s(),"开机自启",Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(),"开机自启",Toast.LENGTH_SHORT).show();
         PrefsHelper.putBoolean(PrefsHelper.buildKey(this.serviceId,
                 getString(R.string.accessibility_manager_booting_sharedpreferce)),checked);
     }
@@ -95,7 +95,7 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
         );
     }
     private void onDisableChanged(boolean checked) {
-        Toast.makeText(s(), "禁用", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "禁用", Toast.LENGTH_SHORT).show();
         PrefsHelper.putBoolean(PrefsHelper.buildKey(this.serviceId,
                 getString(R.string.accessibility_manager_disable_sharedpreferce)), checked);
         // The disable and protection options start AlarmService when it is not running. The
@@ -103,7 +103,7 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
         if(!AlarmService.isServiceRunning()){
             Intent intent = new Intent(context,AlarmService.class);
             context.startService(intent);
-            Toast.makeText(s(), "禁用", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "禁用", Toast.LENGTH_SHORT).show();
         }
     }
     private void onInterruptChanged(boolean checked) {
@@ -113,22 +113,22 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
             // The chip text changes only when enabling or disabling succeeds. On failure the
             // permission dialog is shown and the text keeps its previous state.
             if (AccessibilityUtils.enableServiceById(context, serviceId)) {
-                interruptChip.setText(N().getString(R.string.accessibility_manager_opened_text));
-                Toast.makeText(s(), "已开启", Toast.LENGTH_SHORT).show();
+                interruptChip.setText(getResources().getString(R.string.accessibility_manager_opened_text));
+                Toast.makeText(getContext(), "已开启", Toast.LENGTH_SHORT).show();
             }else{
                 showPermissionWarning();
             }
         } else {
             if(AccessibilityUtils.disableServiceById(context, serviceId)){
-                interruptChip.setText(N().getString(R.string.accessibility_manager_interrupt_text));
-                Toast.makeText(s(), "关闭", Toast.LENGTH_SHORT).show();
+                interruptChip.setText(getResources().getString(R.string.accessibility_manager_interrupt_text));
+                Toast.makeText(getContext(), "关闭", Toast.LENGTH_SHORT).show();
             }else{
                 showPermissionWarning();
             }
         }
     }
     private void onProtectionChanged(boolean checked) {
-        Toast.makeText(s(), "保活", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "保活", Toast.LENGTH_SHORT).show();
         PrefsHelper.putBoolean(PrefsHelper.buildKey(this.serviceId,
                 getString(R.string.accessibility_manager_protection_sharedpreferce)), checked);
         if(!AlarmService.isServiceRunning()){
@@ -144,30 +144,30 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
     }
     private void showPermissionWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(getString(R.string.Permission_Warn));
-        builder.g(getString(R.string.Non_SecureWriting_Permission_Info));
-        builder.d(true);
-        builder.s();
+        builder.setTitle(getString(R.string.Permission_Warn));
+        builder.setMessage(getString(R.string.Non_SecureWriting_Permission_Info));
+        builder.setCancelable(true);
+        builder.show();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -206,18 +206,18 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
      * @param savedInstanceState
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // PrefsHelper is initialised only when a context is available. Otherwise chips read false
         // and changes are not saved.
-        context = s();
+        context = getContext();
         //初始化SharedPrefs
         if (null != context)
             PrefsHelper.init(context,
                     getString(R.string.accessibility_manager_sharedpreference_name));
         // bindViews reads serviceId and contents, so they must be set here before the view is
         // created.
-        Bundle bundle = q();
+        Bundle bundle = getArguments();
         if (null != bundle) {
             contents = bundle.getCharSequenceArrayList("serviceContentKey");
             serviceId = bundle.getString("serviceIdKey");

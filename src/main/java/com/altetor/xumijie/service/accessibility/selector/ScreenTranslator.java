@@ -15,7 +15,7 @@ import com.altetor.xumijie.util.ExecutorFactory;
 import com.altetor.xumijie.util.ViewHolder;
 import com.altetor.xumijie.service.accessibility.AccessibilityEventData;
 
-import d.d.a.a;
+import translator.google.api.GoogleTranslator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ public class ScreenTranslator {
         if (tapTimer == null) {
             tapTimer = new Timer();
         }
-        LogUtils.a("寄生兽2", "次数计时器——" + tapCount);
+        LogUtils.debug("寄生兽2", "次数计时器——" + tapCount);
         // tapCount starts at 1 and goes up on every call. The second call (even) schedules the
         // swipe event after 800 ms, and the third call (odd) cancels it if it has not fired yet.
         // The task resets the count to 1.
@@ -67,12 +67,12 @@ public class ScreenTranslator {
             };
             // 启动计时器
             tapTimer.schedule(tapCountTask, 800);
-            LogUtils.a("寄生兽2", "次数计时器开启");
+            LogUtils.debug("寄生兽2", "次数计时器开启");
         } else {
             if (tapCountTask != null) {
                 tapCountTask.cancel();
                 tapCountTask = null;
-                LogUtils.a("寄生兽2", "次数计时器关闭");
+                LogUtils.debug("寄生兽2", "次数计时器关闭");
             }
 
         }
@@ -124,7 +124,7 @@ public class ScreenTranslator {
             // 启动计时器
             longPressTimer.schedule(task, 800);
             longPressTask = task;
-            LogUtils.a("寄生兽2", "计时器已达开");
+            LogUtils.debug("寄生兽2", "计时器已达开");
             // 更新状态
             pendingTap = true;
             lastTapTime = currentTime;
@@ -135,7 +135,7 @@ public class ScreenTranslator {
                 // 取消长按操作的计时器
                 longPressTask.cancel();
                 longPressTask = null;
-                LogUtils.a("寄生兽2", "计时器关闭");
+                LogUtils.debug("寄生兽2", "计时器关闭");
                 // 重置状态
                 pendingTap = false;
                 shutdownExecutors();
@@ -191,28 +191,28 @@ public class ScreenTranslator {
      * are left alone.
      */
     private void shutdownExecutors() {
-        LogUtils.a(TAG, "clearExecutorArrays: size：" + executorManager);
+        LogUtils.debug(TAG, "clearExecutorArrays: size：" + executorManager);
         if (executorManager == null) return;
-        LogUtils.a(TAG, "clearExecutorArrays: size：" + executorManager.size());
+        LogUtils.debug(TAG, "clearExecutorArrays: size：" + executorManager.size());
         if (executorManager.size() == 0) return;
-        LogUtils.a(TAG, "clearExecutorArrays: 当前线程数：" + Thread.activeCount());
+        LogUtils.debug(TAG, "clearExecutorArrays: 当前线程数：" + Thread.activeCount());
         for (int i = 0; i < executorManager.size(); i++) {
             ExecutorService executorService = executorManager.getService(i);
-            LogUtils.a(TAG, "clearExecutorArrays: 线程状态：" + executorService);
+            LogUtils.debug(TAG, "clearExecutorArrays: 线程状态：" + executorService);
             if (executorService != null) {
                 if (!executorService.isTerminated()) {
                     try {
                         executorService.shutdownNow();
                     } catch (Exception e) {
-                        LogUtils.c(TAG, LogUtils.e(e));
+                        LogUtils.error(TAG, LogUtils.getStackTraceString(e));
                     }
-                    LogUtils.a(TAG, "clearExecutorArrays: 是否shutdownNow：" + executorService.isShutdown());
-                    LogUtils.a(TAG, "clearExecutorArrays: shutdownnow的线程是否结束：" + executorService.isTerminated());
+                    LogUtils.debug(TAG, "clearExecutorArrays: 是否shutdownNow：" + executorService.isShutdown());
+                    LogUtils.debug(TAG, "clearExecutorArrays: shutdownnow的线程是否结束：" + executorService.isTerminated());
                 }
             }
         }
-        LogUtils.a(TAG, "clearExecutorArrays: shutdownnow后的线程总数：" + Thread.activeCount());
-        LogUtils.a(TAG, "clearExecutorArrays: ————————————————————————————————");
+        LogUtils.debug(TAG, "clearExecutorArrays: shutdownnow后的线程总数：" + Thread.activeCount());
+        LogUtils.debug(TAG, "clearExecutorArrays: ————————————————————————————————");
 
         executorManager.clear();
         dismissOverlay();
@@ -281,7 +281,7 @@ public class ScreenTranslator {
                     executorService.shutdownNow();
                 }
                 dismissOverlay();
-                LogUtils.a("调试：" + toString(), "线程结束！");
+                LogUtils.debug("调试：" + toString(), "线程结束！");
                 return;
             }
             incrementPoolIndex();
@@ -302,7 +302,7 @@ public class ScreenTranslator {
 
     private void runAutoTranslate(AccessibilityEventData data) {
         translateScreen(data);
-        LogUtils.a("ccc", "addTranslateProcesserByAuto: " + Thread.currentThread().getName());
+        LogUtils.debug("ccc", "addTranslateProcesserByAuto: " + Thread.currentThread().getName());
     }
 
     /**
@@ -326,7 +326,7 @@ public class ScreenTranslator {
         if (data.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED
                 && "com.example.reader".equals(data.getPackageName())
         ) {
-            LogUtils.a("寄生兽2", "滑动事件");
+            LogUtils.debug("寄生兽2", "滑动事件");
             handleSlide(data);
             return;
         }
@@ -359,7 +359,7 @@ public class ScreenTranslator {
             }
             // 取出并销毁所有正在工作的线程缓存
             shutdownExecutors();
-            LogUtils.a("寄生兽2", AccessibilityEvent.eventTypeToString(data.getEventType()) + data.getEventType());
+            LogUtils.debug("寄生兽2", AccessibilityEvent.eventTypeToString(data.getEventType()) + data.getEventType());
             setMode(1);
             // 创建新线程并加入缓存
             if (executor == null || executor.isTerminated()) {
@@ -425,7 +425,7 @@ public class ScreenTranslator {
                 break;
             }
         }
-        LogUtils.a("执行时间", "onAccessibilityEvent: " + (System.currentTimeMillis() - startTime));
+        LogUtils.debug("执行时间", "onAccessibilityEvent: " + (System.currentTimeMillis() - startTime));
 
         translateNodes(nodes);
         // Each submitted translation already holds its own node reference, so clearing the list
@@ -454,14 +454,14 @@ public class ScreenTranslator {
         int id = node.getWindowId();
         Rect rect = new Rect();
         node.getBoundsInScreen(rect);
-        new a("auto", "zh-CN", content).b(new a.b_2() {
+        new GoogleTranslator("auto", "zh-CN", content).translate(new GoogleTranslator.TranslateListener() {
             @Override
-            public void a(String trans) {
+            public void onError(String trans) {
                 overlay.createTranslateView(rect, trans, id);
             }
 
             @Override
-            public void b(String trans) {
+            public void onResult(String trans) {
                 overlay.createTranslateView(rect, trans, id);
             }
         });

@@ -17,7 +17,7 @@ class ScreenshotHandler implements ShotCallback {
     /**
      * Crops the full screenshot to the node's screen bounds, clamped to the bitmap and the real
      * screen size, with negative left/top moved to 0. Example: x=100, w=1000, bitmap and screen
-     * 1080 wide: w becomes 1079, then 1080-100-1=979.
+     * 1080 wide: w becomes 1080-100=980.
      */
     private void cropBitmap(Bitmap bitmap) {
         LogUtils.debug("Allbitmap", "height:" + bitmap.getHeight());
@@ -28,16 +28,16 @@ class ScreenshotHandler implements ShotCallback {
         int w = rect.width();
         int h = rect.height();
         if (x + w > bitmap.getWidth())
-            w = bitmap.getWidth() - 1;
+            w = bitmap.getWidth() - x;
         if (y + h > bitmap.getHeight())
-            h = bitmap.getHeight() - 1;
+            h = bitmap.getHeight() - y;
         if (x + w > ScreenUtils.getRealWidth(request.nodeSelector.context))
             w = ScreenUtils.getRealWidth(request.nodeSelector.context ) - x - 1;
         if (y + h > ScreenUtils.getRealHeight(request.nodeSelector.context ))
             h = ScreenUtils.getRealHeight(request.nodeSelector.context ) - y - 1;
         // 高度按未修正的 y 判断
         if (y + h > bitmap.getHeight())
-            h = bitmap.getHeight();
+            h = bitmap.getHeight() - y;
         if (x < 0)
             x = 0;
         if (y < 0)
@@ -49,7 +49,7 @@ class ScreenshotHandler implements ShotCallback {
 
         //显示Dialog
         request.nodeSelector.extractor.showSegmentDialog(request.nodeSelector.context, request.label, bitmap1, request.packageName)
-                .setActionCallback(new BackActionHandler(this));
+                .setCloseListener(new BackActionHandler(this));
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import d.c.a.a.b_2;
+import com.google.android.material.R;
 
 /**
  * Wraps a context with the theme overlay declared in a view's style.
@@ -14,15 +14,15 @@ import d.c.a.a.b_2;
 public class a {
 
     /**
-     * Order matters: index 0 is android:theme and index 1 is b_2.H, and a() prefers index 0.
+     * Order matters: index 0 is android:theme and index 1 is R.attr.theme, and a() prefers index 0.
      */
     private static final int[] a = {
             android.R.attr.theme,
-            b_2.H
+            R.attr.theme
     };
 
     private static final int[] b = {
-            b_2.w
+            R.attr.materialThemeOverlay
     };
 
     /**
@@ -56,14 +56,14 @@ public class a {
         // 0 means the style declares no overlay, and the context is returned unchanged.
         int themeOverlayId = b(context, attrs, defStyleAttr, defStyleRes);
         boolean wrapped = false;
-        // If the context is a d_2 whose c() already equals this id, it is not wrapped a second
+        // If the context is a ContextThemeWrapper whose getThemeResId() already equals this id, it is not wrapped a second
         // time.
-        if (context instanceof d_2) {
-            int wrappedId = ((d_2) context).c();
+        if (context instanceof ContextThemeWrapper) {
+            int wrappedId = ((ContextThemeWrapper) context).getThemeResId();
             wrapped = (wrappedId == themeOverlayId);
         }
         if (themeOverlayId != 0 && !wrapped) {
-            d_2 contextThemeWrapper = new d_2(context, themeOverlayId);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, themeOverlayId);
             int themeId = a(context, attrs);
             if (themeId != 0) {
                 // Applied with force after the overlay, so values from the view's own theme

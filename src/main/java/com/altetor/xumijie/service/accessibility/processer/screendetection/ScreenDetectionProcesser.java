@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.annotation.Keep;
 
-import b.g.l.l0.c_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.file.FileUtil;
@@ -67,11 +67,11 @@ public class ScreenDetectionProcesser  {
      * c.节点数不超过30时，是否有节点的名称包含nav?
      */
     private boolean checkWindowNodeInfo(AccessibilityWindowInfo windowInfo) {
-        // The systemui package test and the 30-node cap apply only when B0() is non-null;
+        // The systemui package test and the 30-node cap apply only when unwrap() is non-null;
         // otherwise the result is false.
-        c_2 nodeInfo = c_2.C0(windowInfo.getRoot());
-        if (nodeInfo.B0() != null && "com.android.systemui".contentEquals(nodeInfo.w())) {
-            List<c_2> allNodeList = new ArrayList<>();
+        AccessibilityNodeInfoCompat nodeInfo = AccessibilityNodeInfoCompat.wrap(windowInfo.getRoot());
+        if (nodeInfo.unwrap() != null && "com.android.systemui".contentEquals(nodeInfo.getPackageName())) {
+            List<AccessibilityNodeInfoCompat> allNodeList = new ArrayList<>();
             // A node with children is added once per child, so repeated parents count toward the
             // 30 limit.
             getAllAccessibilityNodeInfo(nodeInfo, allNodeList);
@@ -82,7 +82,7 @@ public class ScreenDetectionProcesser  {
                 return false;
             }
             for (int i = 0; i < listSize; i++) {
-                if (String.valueOf(allNodeList.get(i).z()).contains("nav")) {
+                if (String.valueOf(allNodeList.get(i).getViewIdResourceName()).contains("nav")) {
                     return true;
                 }
             }
@@ -285,7 +285,7 @@ public class ScreenDetectionProcesser  {
             }
             int left = fixright - rect[2].width();
 
-            rightRect = new Rect(left + firstToCenter, rect[2].top, rect[2].right + firstToCenter, rect[2].bottom);
+            rightRect = new Rect(left, rect[2].top, fixright, rect[2].bottom);
 
         }
 
@@ -314,17 +314,17 @@ public class ScreenDetectionProcesser  {
     /**
      * 使用递归获取所有节点
      */
-    private void getAllAccessibilityNodeInfo(c_2 nodeInfo, List<c_2> list) {
+    private void getAllAccessibilityNodeInfo(AccessibilityNodeInfoCompat nodeInfo, List<AccessibilityNodeInfoCompat> list) {
         // Null children are skipped. A leaf is added once.
         if (nodeInfo == null)
             return;
-        int count = nodeInfo.p();
+        int count = nodeInfo.getChildCount();
         if (count == 0) {
             list.add(nodeInfo);
         } else {
             for (int i = 0; i < count; i++) {
                 list.add(nodeInfo);
-                getAllAccessibilityNodeInfo(nodeInfo.o(i), list);
+                getAllAccessibilityNodeInfo(nodeInfo.getChild(i), list);
             }
         }
     }
@@ -344,15 +344,15 @@ public class ScreenDetectionProcesser  {
                 CALog.d(TAG + "derection", "checkWindowRect(windowInfo)" + checkWindowRect(windowInfo, derection));
                 CALog.d(TAG + "derection", "checkWindowNodeInfo(windowInfo)" + checkWindowNodeInfo(windowInfo));
                 if (checkWindowTitle(windowInfo) || checkWindowRect(windowInfo, derection) || checkWindowNodeInfo(windowInfo)) {
-                    c_2 nodeInfo = c_2.C0(windowInfo.getRoot());
+                    AccessibilityNodeInfoCompat nodeInfo = AccessibilityNodeInfoCompat.wrap(windowInfo.getRoot());
 
-                    c_2 recentAppsNode = null;
-                    c_2 homeNode = null;
-                    c_2 backNode = null;
+                    AccessibilityNodeInfoCompat recentAppsNode = null;
+                    AccessibilityNodeInfoCompat homeNode = null;
+                    AccessibilityNodeInfoCompat backNode = null;
 
-                    List<c_2> recentUtils = nodeInfo.h("com.android.systemui:id/recent_apps");
-                    List<c_2> homeUtils = nodeInfo.h("com.android.systemui:id/home");
-                    List<c_2> backUtils = nodeInfo.h("com.android.systemui:id/back");
+                    List<AccessibilityNodeInfoCompat> recentUtils = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/recent_apps");
+                    List<AccessibilityNodeInfoCompat> homeUtils = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/home");
+                    List<AccessibilityNodeInfoCompat> backUtils = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/back");
 
                     // Exactly one match is required. Zero or several matches leave the node null.
                     if (recentUtils.size() == 1) {
@@ -379,11 +379,11 @@ public class ScreenDetectionProcesser  {
                         Rect backNodeRect = new Rect();
 
 
-                        recentAppsNode.n(recentAppsNodeRect);
+                        recentAppsNode.getBoundsInScreen(recentAppsNodeRect);
 
-                        homeNode.n(homeNodeRect);
+                        homeNode.getBoundsInScreen(homeNodeRect);
 
-                        backNode.n(backNodeRect);
+                        backNode.getBoundsInScreen(backNodeRect);
 
                         Rect[] rectArray = {recentAppsNodeRect, homeNodeRect, backNodeRect};
                         if (derection == 0) {
@@ -397,10 +397,10 @@ public class ScreenDetectionProcesser  {
                         // Posted only after the rect file is written, so listeners reading the
                         // file see the new positions.
                         EventMessage.post("orientation_changed_from_accessibility_service");
-                        recentAppsNode.S();
-                        homeNode.S();
-                        backNode.S();
-                        nodeInfo.S();
+                        recentAppsNode.recycle();
+                        homeNode.recycle();
+                        backNode.recycle();
+                        nodeInfo.recycle();
                         recentUtils.clear();
                         homeUtils.clear();
                         backUtils.clear();
@@ -426,8 +426,8 @@ public class ScreenDetectionProcesser  {
     @Keep
     protected void isNavigationBarShowing() {
 
-        // True if any accepted system window has a root for which both B0() is non-null and N() is
-        // true.
+        // True if any accepted system window has a root for which unwrap() is non-null and
+        // isVisibleToUser() is true.
         boolean state = false;
 
         List<AccessibilityWindowInfo> windowInfos = mService.getWindows();
@@ -440,12 +440,12 @@ public class ScreenDetectionProcesser  {
                 if (checkWindowTitle(windowInfo) || checkWindowRect(windowInfo, mScreenDerection) || checkWindowNodeInfo(windowInfo)) {
 
                     if (windowInfo.getRoot() != null) {
-                        c_2 rootNode = c_2.C0(windowInfo.getRoot());
+                        AccessibilityNodeInfoCompat rootNode = AccessibilityNodeInfoCompat.wrap(windowInfo.getRoot());
 
-                        CALog.d(TAG, "NavigationBarShowing：nodeInfoCompat.unwrap() != null" + (rootNode.B0() != null));
-                        CALog.d(TAG, "NavigationBarShowing：isVisibleToUser" + rootNode.N());
+                        CALog.d(TAG, "NavigationBarShowing：nodeInfoCompat.unwrap() != null" + (rootNode.unwrap() != null));
+                        CALog.d(TAG, "NavigationBarShowing：isVisibleToUser" + rootNode.isVisibleToUser());
 
-                        if (rootNode.B0() != null && rootNode.N()) {
+                        if (rootNode.unwrap() != null && rootNode.isVisibleToUser()) {
                             state = true;
                         }
                     }

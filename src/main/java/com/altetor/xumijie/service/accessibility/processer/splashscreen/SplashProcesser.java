@@ -154,14 +154,14 @@ public class SplashProcesser {
 		// Once the view is added, the handler raises the params to the top and schedules removal
 		// after 3000 ms.
 		SafeWindowManager.getDefaultInstance()
-				.addViewWithHandler(mContainer, params, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+				.addViewWithHandlers(mContainer, params, new Handler(Looper.getMainLooper(), new Handler.Callback() {
 					@Override
 					public boolean handleMessage(@NonNull Message msg) {
 						EventMessage.moveLayoutParamsToTop(params);
 						removeContainerDelayed("handler remove",3000);
 						return false;
 					}
-				}));
+				}), null);
 
 	}
 	
@@ -218,6 +218,7 @@ public class SplashProcesser {
 					showSplash(icon);
 					LogUtils.debug(TAG, "已设置：" + packageName);
 				} catch (PackageManager.NameNotFoundException e) {
+					mContainerAdded=false;
 					LogUtils.error(TAG, LogUtils.getStackTraceString(e));
 				}
 				

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.altetor.gglibrary.event.EventMessage;
-import com.altetor.gglibrary.widget.toast.MessageToast;
+import com.altetor.gglibrary.ui.toast.MessageToast;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.view.AppItem;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
@@ -112,7 +112,7 @@ public class SystemSettingsToolbarItems implements FloatBarFactory {
                     itemView.getContext().startActivity(mIntent);
                     EventMessage.post("hide_main_Pan");
                 } catch (Exception e) {
-                    MessageToast.make(itemView.getContext(), 1, R.string.mainpan_setting_intent_not_exists, MessageToast.LEVEL_NORMAL).prepare().show();
+                    MessageToast.makeText(itemView.getContext(), 1, itemView.getContext().getString(R.string.mainpan_setting_intent_not_exists), MessageToast.DEFAULT_STYLE).prepare().show();
                 }
                 builder.hide();
             }

@@ -1,0 +1,62 @@
+package com.altetor.xumijie.view.floatButton.floattoolbar.actions;
+
+import android.content.Context;
+import android.view.View;
+
+import com.altetor.ftranslateapp.translator.Translator;
+import com.altetor.gglibrary.event.EventMessage;
+import com.altetor.xumijie.view.AppItem;
+import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
+import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactory;
+
+import java.util.List;
+
+/**
+ * Toolbar factory of the translator button (FloatIconButtonE) with one entry that opens the
+ * floating translator dialog.
+ */
+public class FloatIconEToolbarItems implements FloatBarFactory {
+
+    private static FloatIconEToolbarItems instance;
+
+    public static FloatIconEToolbarItems getInstance(){
+        if (instance == null){
+            synchronized (FloatIconEToolbarItems.class){
+                if (instance == null){
+                    instance = new FloatIconEToolbarItems();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public FloatBarBuilder create(Context context, int orientation, int lateral_margin, int width) {
+        final FloatBarBuilder builder = FloatBarBuilder.create(context);
+        builder.setPosition(orientation, lateral_margin, width);
+        builder.configure(builder, new FloatBarBuilder.ItemListProcessor() {
+            @Override
+            public List<AppItem> process(List<AppItem> list) {
+                String[] itemList = new String[]{"翻译器",};
+                for (int i=0; i<itemList.length; i++) {
+                    AppItem item = new AppItem();
+                    item.setTitle(itemList[i]);
+                    list.add(item);
+                }
+                return list;
+            }
+        });
+        builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
+            @Override
+            public void onItemClick2(View itemView, int position, long id) {
+                if (position == 0){
+                    // The one shared translator dialog, an overlay of the service's context.
+                    Translator.getSingleInstance(itemView.getContext()).get(0).show();
+                    EventMessage.post("hide_main_Pan");
+                }
+                builder.hide();
+            }
+        });
+        return builder;
+    }
+}
