@@ -37,7 +37,7 @@ import java.util.List;
  * one per line, and, when graphics are NATIVE (-Dgraphics.mode=NATIVE), writes target/start/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h900dp")
+@Config(qualifiers = "w360dp-h1000dp")
 public class StartApp {
 
     @Test
