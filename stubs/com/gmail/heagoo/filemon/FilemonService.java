@@ -5,6 +5,8 @@
  */
 package com.gmail.heagoo.filemon;
 
+import android.os.Environment;
+
 import com.gmail.heagoo.filemon.types.FileOperation;
 
 import java.io.IOException;
@@ -29,13 +31,24 @@ public class FilemonService {
         try {
             dir = Paths.get(dirPath);
             WatchService ws = FileSystems.getDefault().newWatchService();
-            dir.register(ws, StandardWatchEventKinds.ENTRY_CREATE,
+            onThisMachine(dirPath).register(ws, StandardWatchEventKinds.ENTRY_CREATE,
                     StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
             watcher = ws;
             return 0;
         } catch (IOException | RuntimeException e) {
             return -1;
         }
+    }
+
+    /**
+     * /sdcard is the device's link to its primary external storage, so a path under it is looked up
+     * in that storage (Environment's); operations are still reported under dirPath.
+     */
+    private static Path onThisMachine(String dirPath) {
+        if (dirPath.startsWith("/sdcard/")) {
+            return Paths.get(Environment.getExternalStorageDirectory().getPath(), dirPath.substring("/sdcard/".length()));
+        }
+        return Paths.get(dirPath);
     }
 
     /**

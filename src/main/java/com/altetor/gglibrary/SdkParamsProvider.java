@@ -16,9 +16,12 @@ import java.util.regex.Pattern;
 public class SdkParamsProvider {
 
     /**
-     * The page that embeds sdkParams.
+     * The page that embeds sdkParams, under the image search's base address (the setting
+     * imagesearch.host, which the upload reads too).
      */
-    public static String pageUrl = "https://graph.baidu.com/pcpage/index?tpl_from=pc";
+    private static String pageUrl() {
+        return System.getProperty("imagesearch.host", "https://graph.baidu.com") + "/pcpage/index?tpl_from=pc";
+    }
 
     private static final Pattern SDK_PARAMS = Pattern.compile("sdkParams[\"']?\\s*[:=]\\s*[\"']([^\"']*)[\"']");
 
@@ -31,7 +34,7 @@ public class SdkParamsProvider {
      * Throws IOException when the page cannot be read or holds no sdkParams.
      */
     public static void request(Callback callback) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl()).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         String page;
@@ -48,7 +51,7 @@ public class SdkParamsProvider {
         }
         Matcher matcher = SDK_PARAMS.matcher(page);
         if (!matcher.find()) {
-            throw new IOException("no sdkParams in " + pageUrl);
+            throw new IOException("no sdkParams in " + pageUrl());
         }
         callback.onSdkParams(matcher.group(1));
     }

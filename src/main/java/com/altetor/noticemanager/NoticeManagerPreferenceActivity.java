@@ -28,12 +28,16 @@ import app.common.ViewIds;
 import com.altetor.gglibrary.base.BaseActivity;
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.permission.AndroidPermission;
+import com.altetor.gglibrary.permission.PermissionAspect;
 import com.altetor.gglibrary.system.LogUtils;
 import com.altetor.gglibrary.window.WindowUtils;
 import com.altetor.noticemanager.fragment.NoticeListFragment;
 import com.altetor.noticemanager.fragment.SettingsFragment;
 import com.altetor.noticemanager.service.NoticeManagerMonitor;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -122,6 +126,24 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
     @AndroidPermission(permission = "android.permission.NOTIFICATION_MANAGER_ENABLE")
     @Keep
     public void getNotificationAccessPermissionShowTipDialog() {
+        // Woven by hand, as PermissionUtil is: PermissionAspect prompts first and runs the body
+        // only when the user confirms. The join point must be the closure state's last entry.
+        JoinPoint joinPoint = Factory.makeJP(showTipDialogPart, this, this);
+        PermissionAspect.aspectOf().handlePermission(new AroundClosure(new Object[]{this, joinPoint}) {
+            @Override
+            public Object run(Object[] state) {
+                showTipDialogBody();
+                return null;
+            }
+        }.linkClosureAndJoinPoint(69648));
+    }
+
+    private static final Factory ajcFactory = new Factory("NoticeManagerPreferenceActivity.java", NoticeManagerPreferenceActivity.class);
+    private static final JoinPoint.StaticPart showTipDialogPart = ajcFactory.makeSJP("method-execution",
+            ajcFactory.makeMethodSig("1", "getNotificationAccessPermissionShowTipDialog",
+                    "com.altetor.noticemanager.NoticeManagerPreferenceActivity", "", "", "", "void"), 124);
+
+    private void showTipDialogBody() {
         Intent intent = null;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");

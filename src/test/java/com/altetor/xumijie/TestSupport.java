@@ -2,14 +2,24 @@ package com.altetor.xumijie;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.altetor.xumijie.service.accessibility.BangAccessibilityService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared by the tests: the accessibility service started as the system starts it, and the app's process exits caught. */
 public final class TestSupport {
@@ -47,13 +57,57 @@ public final class TestSupport {
         System.setSecurityManager(null);
     }
 
-    /** Creates the accessibility service and connects it, as the system does once the user enables it. */
+    /** The services the last {@link #connectService()} started; destroyed at the next one, as in a new process. */
+    private static final List<ServiceController<? extends Service>> started = new ArrayList<>();
+
+    /**
+     * Creates the accessibility service and connects it, as the system does once the user enables it;
+     * then, as the system does, creates and starts each service it asked to start.
+     */
     public static BangAccessibilityService connectService() throws Exception {
+        destroyStartedServices();
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
         BangAccessibilityService service = Robolectric.buildService(BangAccessibilityService.class).create().get();
         Method connected = BangAccessibilityService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(service);
+        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (Intent intent : new ArrayList<>(intents.subList(before, intents.size()))) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** An accessibility event of the given type from the given app's screen, with a source node as the system sends it. */
+    public static AccessibilityEvent event(int type, String packageName, String className) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(type);
+        event.setPackageName(packageName);
+        event.setClassName(className);
+        AccessibilityNodeInfo source = AccessibilityNodeInfo.obtain();
+        source.setPackageName(packageName);
+        source.setClassName("android.widget.FrameLayout");
+        ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(source);
+        return event;
+    }
+
+    /** Destroys the services the last {@link #connectService()} started, so none of them handles a later test's events. */
+    public static void destroyStartedServices() {
+        for (ServiceController<? extends Service> controller : started) {
+            controller.destroy();
+        }
+        started.clear();
+    }
+
+    /**
+     * Forgets a permission prompt that an earlier test left open. PermissionAspect is a process-wide
+     * singleton that holds one prompt and drops new requests while it shows, and a dialog of a
+     * finished test still counts as showing.
+     */
+    public static void forgetPermissionPrompt() throws Exception {
+        java.lang.reflect.Field prompt = com.altetor.gglibrary.permission.PermissionAspect.class.getDeclaredField("promptDialog");
+        prompt.setAccessible(true);
+        prompt.set(com.altetor.gglibrary.permission.PermissionAspect.aspectOf(), null);
     }
 }

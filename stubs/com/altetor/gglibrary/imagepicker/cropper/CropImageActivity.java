@@ -19,9 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The crop screen that CropImage.Builder starts: the image in a CropImageView and a button that
- * crops it. The result goes back as RESULT_OK with the cropped PNG's file Uri (or the error);
- * leaving with back gives RESULT_CANCELED.
+ * The crop screen that CropImage.ActivityBuilder starts: the image in a CropImageView and a
+ * button that crops it. The result goes back as RESULT_OK with the cropped PNG's file Uri (or the
+ * error); leaving with back gives RESULT_CANCELED.
  */
 public class CropImageActivity extends Activity {
     private CropImageView cropImageView;

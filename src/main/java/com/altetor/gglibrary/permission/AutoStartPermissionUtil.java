@@ -57,7 +57,7 @@ public class AutoStartPermissionUtil {
     public static void goToAutoStartSetting(Context context) {
         for (ComponentName screen : AUTO_START_SCREENS) {
             Intent intent = new Intent().setComponent(screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (intent.resolveActivity(context.getPackageManager()) != null) {
+            if (intent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
                 context.startActivity(intent);
                 return;
             }

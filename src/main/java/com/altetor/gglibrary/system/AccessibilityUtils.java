@@ -184,10 +184,6 @@ public class AccessibilityUtils {
     }
 
     /**
-     * Acts only when the stored activity context is itself an AccessibilityService. Otherwise,
-     * including when the weak reference has been cleared, it does nothing.
-     */
-    /**
      * Turns off the app's own service if it still runs and forgets its context, so the next
      * connection starts from a clean state.
      */
@@ -196,6 +192,10 @@ public class AccessibilityUtils {
         ContextHolder.getInstance().clearActivityContext();
     }
 
+    /**
+     * Acts only when the stored activity context is itself an AccessibilityService. Otherwise,
+     * including when the weak reference has been cleared, it does nothing.
+     */
     public static void stopCurrentService() {
         Context context = ContextHolder.getInstance().getActivityContext();
         if (!(context instanceof AccessibilityService)) {

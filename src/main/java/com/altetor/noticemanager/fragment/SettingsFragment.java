@@ -116,7 +116,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				// The opposite switch is toggled through stateHandler. This fails if no looper was
 				// present in initPreferences.
 				stateHandler.sendEmptyMessage(0);
-				EventMessage.post("message_noticemanager_global_state_open");
+				// Posted from the main looper once the switch has stored its new value, which the
+				// listener reads on its own thread.
+				EventMessage.postDelayed("message_noticemanager_global_state_open", 0);
 			} 
 			else 
 			{
@@ -130,7 +132,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			if ((Boolean) newValue) 
 			{
 				stateHandler.sendEmptyMessage(2);
-				EventMessage.post("message_noticemanager_custom_state_open");
+				// Posted from the main looper once the switch has stored its new value, which the
+				// listener reads on its own thread.
+				EventMessage.postDelayed("message_noticemanager_custom_state_open", 0);
 			} 
 			else 
 			{

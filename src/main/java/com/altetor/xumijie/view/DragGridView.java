@@ -103,7 +103,8 @@ public class DragGridView extends GridView {
         @Override
         public void run() {
             // Runs dragResponseMs after a down on an item, unless the finger leaves that item or
-            // lifts first. From then on onTouchEvent consumes events and moves the overlay.
+            // lifts first. The overlay copy is shown and the panel hides, so the lift never comes
+            // here: the drag state is reset at once, or later swipes would not count as flings.
             isDragging = true;
             isLongPressed = true;
 
@@ -118,6 +119,7 @@ public class DragGridView extends GridView {
             showFloatView(dragBitmap, downTouchX, downTouchY);
 
             EventMessage.post("hide_main_Pan");
+            restoreDraggedItem();
         }
 
     };

@@ -37,6 +37,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
      * Checked items, kept across updateData calls and matched by package name.
      */
     private ArrayList<AppManagerApplicationInfo> selectedApps;
+    /**
+     * Packages the user unticked, so that a reload, which pre-checks the caller's packages again,
+     * keeps them unticked.
+     */
+    private final ArrayList<String> uncheckedPackages = new ArrayList<>();
 
     public interface OnItemClickListener {
         boolean onItemLongClick(AppListAdapter adapter, View view, AppManagerApplicationInfo item, int position);
@@ -147,6 +152,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                 if (app.getPackageName().equals(held.getPackageName())) app.setSelected(true);
             }
         }
+        for (AppManagerApplicationInfo app : apps) {
+            if (uncheckedPackages.contains(app.getPackageName())) app.setSelected(false);
+        }
         LogUtils.debug(TAG, " mSelectArrays -数据更新时：" + selectedApps.size());
         notifyDataSetChanged();
         initSelectedList();
@@ -171,10 +179,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
             // The item's own flag is updated so that a rebound row shows the new state.
             apps.get(position).setSelected(isChecked);
             if (isChecked) {
+                uncheckedPackages.remove(appInfo.getPackageName());
                 if (!selectedApps.contains(appInfo)) {
                     selectedApps.add(appInfo);
                 }
             } else {
+                uncheckedPackages.add(appInfo.getPackageName());
                 // By package name, since the held item may be one made before a reload.
                 selectedApps.removeIf(app -> app.getPackageName().equals(appInfo.getPackageName()));
             }
