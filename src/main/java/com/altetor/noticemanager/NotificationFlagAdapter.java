@@ -80,7 +80,7 @@ public class NotificationFlagAdapter extends BaseAdapter {
             holder.titleView.setText(name);
             holder.packageView.setText(packageName);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.error(TAG, LogUtils.stackTraceToString(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
         return convertView;
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -12,6 +13,7 @@ import com.altetor.xumijie.service.accessibility.BangAccessibilityService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
@@ -62,10 +64,12 @@ public final class TestSupport {
 
     /**
      * Creates the accessibility service and connects it, as the system does once the user enables it;
-     * then, as the system does, creates and starts each service it asked to start.
+     * then, as the system does, creates and starts each service it asked to start. External storage is
+     * mounted, as on a device, so the app's files go to Robolectric's folders and not to the host's /sdcard.
      */
     public static BangAccessibilityService connectService() throws Exception {
         destroyStartedServices();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int before = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
         BangAccessibilityService service = Robolectric.buildService(BangAccessibilityService.class).create().get();
         Method connected = BangAccessibilityService.class.getDeclaredMethod("onServiceConnected");

@@ -54,7 +54,7 @@ public class FileUtil {
                 throw new NullPointerException("\u521b\u5efa\u6587\u4ef6-" + file.getAbsolutePath() + "\u5931\u8d25\uff01");
             }
         } catch (IOException e) {
-            LogUtils.error("FileUtil", LogUtils.throwableToString(e));
+            LogUtils.error("FileUtil", LogUtils.getStackTrace(e));
         }
 
     }
@@ -85,7 +85,7 @@ public class FileUtil {
                 output.write(buffer, 0, read);
             }
         } catch (Exception e) {
-            LogUtils.error("FileUtil", "copy file fail:" + LogUtils.throwableToString(e));
+            LogUtils.error("FileUtil", "copy file fail:" + LogUtils.getStackTrace(e));
             copied = false;
             return copied;
         } finally {
@@ -99,7 +99,7 @@ public class FileUtil {
                     output.close();
                 }
             } catch (IOException e) {
-                LogUtils.error("FileUtil", "copy file fail:" + LogUtils.throwableToString(e));
+                LogUtils.error("FileUtil", "copy file fail:" + LogUtils.getStackTrace(e));
             }
 
         }

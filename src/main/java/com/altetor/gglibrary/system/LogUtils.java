@@ -81,11 +81,6 @@ public class LogUtils
         return Log.i(tag, msg);
     }
 
-    public static int logInfo(String tag, String msg)
-    {
-        return Log.i(tag, msg);
-    }
-
     public static int debug(String tag, String msg)
     {
         return Log.d(tag, msg);
@@ -129,27 +124,7 @@ public class LogUtils
         return getStackTrace(cause);
     }
 
-    public static String stackTraceToString(Throwable cause)
-    {
-        return getStackTrace(cause);
-    }
-
-    public static String throwableToString(Throwable cause)
-    {
-        return getStackTrace(cause);
-    }
-
-    public static String exceptionToString(Throwable cause)
-    {
-        return getStackTrace(cause);
-    }
-
     public static String getErrorMessage(Throwable cause)
-    {
-        return getStackTrace(cause);
-    }
-
-    public static String getExceptionMessage(Throwable cause)
     {
         return getStackTrace(cause);
     }

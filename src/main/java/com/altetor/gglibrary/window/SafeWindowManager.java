@@ -300,7 +300,7 @@ public class SafeWindowManager implements WindowManager {
                 try {
                     windowManager.removeViewImmediate(view);
                 } catch (Exception e) {
-                    LogUtils.debug(TAG, LogUtils.stackTraceToString(e));
+                    LogUtils.debug(TAG, LogUtils.getStackTrace(e));
                 }
             }
         }

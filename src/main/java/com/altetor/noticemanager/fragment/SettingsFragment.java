@@ -313,7 +313,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	@Override
 	public void onApplicationsSelected(ArrayList<AppManagerApplicationInfo> selected) 
 	{
-		LogUtils.logInfo(TAG, Arrays.deepToString(selected.toArray()));
+		LogUtils.i(TAG, Arrays.deepToString(selected.toArray()));
 		ArrayList<String> existing = getFlaggedPackageNames();
 		// Starts as all stored packages. Each selected package that already exists is removed, so
 		// what remains are packages that were deselected.

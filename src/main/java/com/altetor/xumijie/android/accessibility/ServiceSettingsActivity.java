@@ -303,7 +303,7 @@ public class ServiceSettingsActivity extends BaseActivity{
                         delimitedJoiner.add(PrefsHelper.join("--",
                                 packageNames[i], String.valueOf(appName)));
                     } catch (PackageManager.NameNotFoundException e) {
-                        LogUtils.log(TAG, LogUtils.exceptionToString(e));
+                        LogUtils.log(TAG, LogUtils.getStackTrace(e));
                     }
                 }
                 return delimitedJoiner.toString();
