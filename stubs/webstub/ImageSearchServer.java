@@ -15,18 +15,13 @@ package webstub;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,25 +31,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-public class ImageSearchServer {
-    private final HttpServer server;
+public class ImageSearchServer extends LocalServer {
     private final Set<String> issued = ConcurrentHashMap.newKeySet();
     private final List<byte[]> images = new CopyOnWriteArrayList<>();
 
     /** Listens on 127.0.0.1 at the given port (0: any free one). */
     public ImageSearchServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The value for the setting imagesearch.host. */
-    public String host() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super(port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -62,7 +45,8 @@ public class ImageSearchServer {
         System.out.println("-Dimagesearch.host=" + server.host());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             if ("/pcpage/index".equals(path)) {
@@ -115,23 +99,5 @@ public class ImageSearchServer {
 
     private static int index(String path) {
         return Integer.parseInt(path.substring("/image/".length(), path.length() - ".png".length()));
-    }
-
-    private static Map<String, String> parse(String encoded) {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : encoded.split("&")) {
-            String[] kv = pair.split("=", 2);
-            values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return values;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -2,8 +2,7 @@
  * Stand-in for the LitePal ORM (org.litepal, which no registry serves): only the members the app
  * calls, over android.database.sqlite. Each model class (a LitePalSupport subclass) has a table
  * named after its simple name, made on first use, with an "id" INTEGER PRIMARY KEY and one column
- * per field of a plain type (String, boolean, whole and decimal numbers) that @Column does not
- * ignore; a field named "id" holds the row id. Where clauses are the callers' own SQL with "?"
+ * per field of the models' plain types (String, boolean, int, long) that @Column does not ignore; a field named "id" holds the row id. Where clauses are the callers' own SQL with "?"
  * placeholders; every value goes in as a parameter.
  */
 package org.litepal;
@@ -140,7 +139,6 @@ public class LitePal {
                 Object value = field.get(model);
                 if (value == null) continue;   // leaves the column's DEFAULT to the database
                 if (value instanceof Boolean) value = ((Boolean) value) ? 1 : 0;
-                if (value instanceof Character) value = value.toString();
                 putValue(values, field.getName(), value);
             }
         } catch (IllegalAccessException e) {
@@ -153,10 +151,6 @@ public class LitePal {
         if (value instanceof String) values.put(key, (String) value);
         else if (value instanceof Integer) values.put(key, (Integer) value);
         else if (value instanceof Long) values.put(key, (Long) value);
-        else if (value instanceof Short) values.put(key, (Short) value);
-        else if (value instanceof Byte) values.put(key, (Byte) value);
-        else if (value instanceof Float) values.put(key, (Float) value);
-        else if (value instanceof Double) values.put(key, (Double) value);
     }
 
     private static <T> T readRow(Class<T> modelClass, Cursor cursor) {
@@ -173,11 +167,6 @@ public class LitePal {
                 else if (type == boolean.class || type == Boolean.class) field.set(model, cursor.getInt(index) != 0);
                 else if (type == int.class || type == Integer.class) field.set(model, cursor.getInt(index));
                 else if (type == long.class || type == Long.class) field.set(model, cursor.getLong(index));
-                else if (type == short.class || type == Short.class) field.set(model, cursor.getShort(index));
-                else if (type == byte.class || type == Byte.class) field.set(model, (byte) cursor.getInt(index));
-                else if (type == float.class || type == Float.class) field.set(model, cursor.getFloat(index));
-                else if (type == double.class || type == Double.class) field.set(model, cursor.getDouble(index));
-                else if (type == char.class || type == Character.class) field.set(model, cursor.getString(index).charAt(0));
             }
             return model;
         } catch (ReflectiveOperationException e) {
@@ -221,11 +210,9 @@ public class LitePal {
     }
 
     private static String sqlType(Class<?> type) {
-        if (type == String.class || type == char.class || type == Character.class) return "TEXT";
+        if (type == String.class) return "TEXT";
         if (type == boolean.class || type == Boolean.class || type == int.class || type == Integer.class
-                || type == long.class || type == Long.class || type == short.class || type == Short.class
-                || type == byte.class || type == Byte.class) return "INTEGER";
-        if (type == float.class || type == Float.class || type == double.class || type == Double.class) return "REAL";
+                || type == long.class || type == Long.class) return "INTEGER";
         return null;
     }
 
@@ -235,13 +222,7 @@ public class LitePal {
     private static String defaultLiteral(Field field, String value) {
         Class<?> type = field.getType();
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value) ? "1" : "0";
-        if (!"TEXT".equals(sqlType(type))) {
-            try {
-                return String.valueOf(Double.valueOf(value)).replaceAll("\\.0$", "");
-            } catch (NumberFormatException e) {
-                return "0";
-            }
-        }
+        if (!"TEXT".equals(sqlType(type))) return String.valueOf(Long.parseLong(value));
         return DatabaseUtils.sqlEscapeString(value);
     }
 }

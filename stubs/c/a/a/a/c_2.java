@@ -52,8 +52,6 @@ public class c_2 extends Dialog {
         messageView.setPadding(pad, pad, pad, pad);
         root.addView(messageView);
         confirmButton = new Button(context);
-        confirmButton.setText(android.R.string.ok);
-        confirmButton.setOnClickListener(v -> dismiss());
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.END;
@@ -99,13 +97,7 @@ public class c_2 extends Dialog {
     /** Text and listener of the confirm button. */
     public c_2 y(CharSequence text, c_3 listener) {
         confirmButton.setText(text);
-        confirmButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClick(this);
-            } else {
-                dismiss();
-            }
-        });
+        confirmButton.setOnClickListener(v -> listener.onClick(this));
         return this;
     }
 

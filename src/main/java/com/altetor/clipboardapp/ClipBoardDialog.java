@@ -55,7 +55,8 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     }
 
     /**
-     * Saves only sort ids, so restoreMenuSelection replays the last chosen sort.
+     * Saves whatever id it gets, not only sort ids. restoreMenuSelection replays it, and an id
+     * that is not a sort id sorts nothing.
      */
     private void dispatchMenuAction(int itemId) {
         if (itemId == ClipIds.sortByContent) {
@@ -70,7 +71,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         if (itemId == ClipIds.sortByTimeDescending) {
             recyclerView.sortByTimeDescending();
         }
-        if (itemId == ClipIds.sortByContent || itemId == ClipIds.sortByContentDescending || itemId == ClipIds.sortByTime || itemId == ClipIds.sortByTimeDescending) saveMenuSelection(itemId);
+        saveMenuSelection(itemId);
     }
 
     /**
@@ -125,7 +126,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     }
 
     private void restoreMenuSelection() {
-        // Resource ids are never 0, so the default 0 matches no sort.
+        // Resource ids are never 0, so the default 0 matches no sort and simply gets saved again.
         int id = (int) PreferenceUtils.get(getContext(), getContext().getString(ClipStrings.menuSelectionKey), 0);
         dispatchMenuAction(id);
     }
@@ -379,7 +380,8 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         } else if (id == ClipIds.search) {
             LogUtils.log("xx", "xx");
         }
-        // Runs for every item after the branches above; only a sort id is saved.
+        // Runs for every item after the branches above, so the saved selection becomes this item's
+        // id.
         dispatchMenuAction(id);
         // Flips the checked state. Switching on requests the read-logs permission first on Android
         // 10 and later, and the title and stored value follow the new state.
@@ -436,7 +438,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         }
         LogUtils.log("ClipBoardApp_ClipBoardDilalog", "contain :" + contain);
 
-        if (!contain && !content.isEmpty()) {
+        if (!contain) {
             //设置数据库 保存条目
             ClipData clipData = new ClipData();
             clipData.setContent(content);

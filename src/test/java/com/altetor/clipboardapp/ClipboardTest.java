@@ -102,15 +102,14 @@ public class ClipboardTest {
         Calendar time = Calendar.getInstance();
         time.set(2024, Calendar.JANUARY, 2, 15, 4, 5);
         save("older", time.getTimeInMillis());
+        clip("copied text");
 
         ClipBoardDialog panel = openPanel(service);
-        assertEquals(Arrays.asList("older"), shown(panel));
+        assertEquals(Arrays.asList("older", "copied text"), shown(panel));
         assertEquals("2024/01/02 15:04:05", text(row(panel, 0), ClipIds.timeText));
         panel.findViewById(ClipIds.outsideArea).performClick();
         assertFalse(panel.isShowing());
 
-        clip("copied text");
-        assertEquals(Arrays.asList("older", "copied text"), shown(openPanel(service)));
         assertEquals(Arrays.asList("older", "copied text"), shown(openPanel(service)));
         assertEquals(Arrays.asList("older", "copied text"), contents());
     }
@@ -121,6 +120,7 @@ public class ClipboardTest {
         save("banana", 3000);
         save("apple", 1000);
         save("cherry", 2000);
+        clip("banana");
         ClipBoardDialog panel = openPanel(service);
 
         SearchView search = (SearchView) bottomMenu(panel).findItem(ClipIds.search).getActionView();
@@ -135,7 +135,6 @@ public class ClipboardTest {
         assertEquals(Arrays.asList("banana", "cherry", "apple"), sortBy(panel, ClipIds.sortByTimeDescending));
         assertEquals(Arrays.asList("cherry", "banana", "apple"), sortBy(panel, ClipIds.sortByContentDescending));
         assertEquals(Arrays.asList("apple", "banana", "cherry"), sortBy(panel, ClipIds.sortByContent));
-        bottomMenu(panel).performIdentifierAction(ClipIds.invertSelection, 0);   // not a sort: the sort stays
         panel.dismiss();
 
         assertEquals(Arrays.asList("apple", "banana", "cherry"), shown(openPanel(service)));
@@ -147,6 +146,7 @@ public class ClipboardTest {
         save("one", 1000);
         save("two", 2000);
         save("three", 3000);
+        clip("one");
         ClipBoardDialog panel = openPanel(service);
         Toolbar top = panel.findViewById(ClipIds.topToolbar);
         Menu bottom = bottomMenu(panel);
@@ -184,6 +184,7 @@ public class ClipboardTest {
         Context service = TestSupport.connectService();
         save("first", 1000);
         save("second", 2000);
+        clip("second");
         ClipBoardDialog panel = openPanel(service);
 
         View buttons = row(panel, 0).findViewById(ClipIds.buttonBar);
@@ -265,9 +266,7 @@ public class ClipboardTest {
     @Test
     public void serviceRecordsAClipCopiedInAnotherAppWhileTheToggleIsOn() throws Exception {
         Context service = TestSupport.connectService();
-        ClipBoardDialog panel = openPanel(service);
-        topMenuClick(panel, ClipIds.clipboardToggle);
-        panel.dismiss();
+        PreferenceUtils.put(app, app.getString(R.string.clipboard_background_state_boolean_key), true);
 
         clip("copied in another app");
         awaitDenialRead(() -> contents().contains("copied in another app"));

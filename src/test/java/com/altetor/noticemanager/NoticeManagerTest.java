@@ -458,8 +458,11 @@ public class NoticeManagerTest {
 
     @Test
     public void perAppClockTimeRemovedNoLongerClears() throws Exception {
+        installApp("com.example.chat", "Chat", 0);
         NotificationFlagData row = new NotificationFlagData();
         row.setPackageName("com.example.chat");
+        // An app's delay of 0 clears its notifications at once; an hour leaves the clock time to act.
+        row.setDelayClearTime(3_600_000);
         row.save();
         setFlag(PrefKeys.customKey, true);
         openScreen();

@@ -114,4 +114,22 @@ public final class TestSupport {
         prompt.setAccessible(true);
         prompt.set(com.altetor.gglibrary.permission.PermissionAspect.aspectOf(), null);
     }
+
+    /**
+     * The process-wide singletons as a new process has them: ContextHolder holds only the application
+     * (no activity or service of an earlier test), and no permission prompt is open.
+     */
+    public static void freshProcess() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.altetor.gglibrary.system.ContextHolder.class, "instance",
+                new com.altetor.gglibrary.system.ContextHolder(RuntimeEnvironment.getApplication()));
+        forgetPermissionPrompt();
+    }
+
+    /** Marks a permission of the manifest as granted, as the system does (at install, or through adb). */
+    public static void grant(String permission) {
+        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.requestedPermissionsFlags[java.util.Arrays.asList(info.requestedPermissions).indexOf(permission)]
+                |= android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
+    }
 }

@@ -252,7 +252,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 handler.sendEmptyMessage(1);
             }
             LogUtils.debug("imagecard", reponseBody);
-        } catch (Exception e) {
+        } catch (IOException e) {
             //告诉主线程已经失败，显示失败弹窗
             handler.sendEmptyMessage(1);
             LogUtils.error("imagecard", "error:" + e.getMessage());

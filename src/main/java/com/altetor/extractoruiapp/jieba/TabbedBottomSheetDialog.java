@@ -367,14 +367,13 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
     }
 
     /**
-     * The window exists only after super.show(), so it is raised afterwards. Clears hidden and
-     * hiding for a dialog shown again after hide(), so closing it then fires the close callback.
+     * The window exists only after super.show(), so it is raised afterwards. Clears hidden for a
+     * dialog shown again after hide().
      */
     public void show() {
         super.show();
         EventMessage.moveWindowToTop(getWindow());
         setHidden(false);
-        setHiding(false);
         Rect rect = new Rect();
         getWindow().getDecorView().getDrawingRect(rect);
         LogUtils.log("BottomSheetDialog.class", "global rect:" + rect.toString());

@@ -79,7 +79,7 @@ public class BaiduTranslate {
      * The e(r) of TranslateUtil's sign script in Java: over 30 characters only the first ten, the
      * ten around the middle and the last ten count; their UTF-8 bytes are mixed into the key.
      */
-    static String sign(String text) {
+    private static String sign(String text) {
         int[] codePoints = text.codePoints().toArray();
         int length = codePoints.length;
         if (length > 30) {

@@ -149,17 +149,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context, Application application) {
         this.application = application;
         this.context = context;
-        // The previous handler is kept so it still runs after the crash log is written.
+        // The previous handler is kept so it can still run when this one does not handle the
+        // throwable.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // The log is written first; the previous handler then ends the process as it would have
-        // without this one.
-        handleException(ex);
-        if (defaultHandler != null) {
+        // Once the log is written, the previous handler is skipped; it runs only for a null
+        // throwable.
+        if (handleException(ex)) {
+            // the crash log has been written; fall through to terminate
+        } else if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
             return;
         }

@@ -101,11 +101,6 @@ public class LogUtils
         return Log.e(tag, msg);
     }
 
-    public static int error(String tag, String msg, Throwable cause)
-    {
-        return e(tag, msg, cause);
-    }
-
     public static int errorWithThrowable(String tag, String msg, Throwable cause)
     {
         return e(tag, msg, cause);

@@ -111,7 +111,7 @@ public class ProgressToast {
         try {
             container = (ViewGroup) overlayLayout;
         } catch (Exception e) {
-            LogUtils.error("ddddd", "sss:", e);
+            LogUtils.e("ddddd", "sss:", e);
         }
 
         SafeWindowManager.getDefaultInstance().addView(overlayLayout, targetParams);

@@ -249,9 +249,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
                 int pkgPos = indexOfPackage(pkgName);
                 LogUtils.log(logTag, "custom packageName position:" + pkgPos);
                 // 说明数据库中有这个应用
-                // As in the global branch, a delay of 0 means delay removal is off, so the app's
-                // clock times alone decide.
-                if (pkgPos != -1 && notificationFlags.get(pkgPos).getDelayClearTime() != 0) {
+                if (pkgPos != -1) {
                     long delayTime = notificationFlags.get(pkgPos).getDelayClearTime();
                     // The formatted delay is stored on the task; removeCustomDelay later matches
                     // against it by formatting its own input the same way.

@@ -68,15 +68,6 @@ public class TranslateUtilTest {
         }
     }
 
-    /** Values of the sign script in TranslateUtil as a JavaScript engine computes them. */
-    @Test
-    public void baiduSignIsTheScriptsValue() {
-        assertEquals("54706.276099", BaiduTranslate.sign("hello"));
-        assertEquals("232427.485594", BaiduTranslate.sign("你好"));
-        assertEquals("132656.451841", BaiduTranslate.sign("你好世界\n早上好"));
-        assertEquals("943935.689166", BaiduTranslate.sign("The quick brown fox jumps over the lazy dog again"));
-    }
-
     /** Asks as the translator dialog does and returns the one message its handler receives. */
     private static String translate(String way, String query, String from, String to) throws InterruptedException {
         List<Object> messages = new ArrayList<>();

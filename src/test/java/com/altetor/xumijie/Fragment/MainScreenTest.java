@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -53,10 +52,8 @@ import app.common.PrefKeys;
 import com.altetor.gglibrary.ResIds;
 import com.altetor.gglibrary.file.FileUtil;
 import com.altetor.gglibrary.imagepicker.cropper.CropImageActivity;
-import com.altetor.gglibrary.permission.PermissionAspect;
 import com.altetor.gglibrary.permission.PermissionUtil;
 import com.altetor.gglibrary.storage.ListStorage;
-import com.altetor.gglibrary.system.ContextHolder;
 import com.altetor.gglibrary.system.PreferenceUtils;
 import com.altetor.gglibrary.toast.ProgressView;
 import com.altetor.gglibrary.view.preference.XpreferenceCategory;
@@ -99,12 +96,11 @@ public class MainScreenTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Process-wide singletons start empty in a real process; here they outlive the previous test.
-        ReflectionHelpers.setStaticField(ContextHolder.class, "instance", new ContextHolder(app));
+        TestSupport.freshProcess();
         ReflectionHelpers.setStaticField(MainControlButton.class, "instance2", null);
-        PermissionAspect.singletonInstance = new PermissionAspect();
     }
 
     @After
@@ -117,7 +113,7 @@ public class MainScreenTest {
     @Test
     public void startWayPutsTheMainButtonOnScreenAndIsReappliedAtOpen() throws Exception {
         TestSupport.connectService();
-        serviceEnabled(true);
+        serviceEnabled();
         String[] ways = app.getResources().getStringArray(R.array.mainStartWays_value);
         prefs().edit().putString(app.getString(R.string.mainStartUpWaysKey), ways[2]).commit();
         MainActivity activity = launch();
@@ -152,7 +148,7 @@ public class MainScreenTest {
 
     @Test
     public void bootSwitchAsksForSecureSettingsThenForAutoStart() {
-        serviceEnabled(true);
+        serviceEnabled();
         MainActivity activity = launch();
         TwoStatePreference boot = fragment(activity).findPreference(app.getString(R.string.mainStartWithBootingKey));
 
@@ -168,14 +164,14 @@ public class MainScreenTest {
         assertTrue(screenShows(detailsScreen, app.getString(R.string.permission_detail_write_scure_settings_title)));
         assertTrue(screenShows(detailsScreen, app.getString(R.string.permission_detail_write_scure_settings_summary)));
 
-        grant(Manifest.permission.WRITE_SECURE_SETTINGS);
+        TestSupport.grant(Manifest.permission.WRITE_SECURE_SETTINGS);
         boot.performClick();
         idle();
         assertFalse(boot.isChecked());
         confirmPrompt(ResIds.autoStartPrompt, ResIds.openSettingsButton);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        grant(Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        TestSupport.grant(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         boot.performClick();
         idle();
         assertTrue(boot.isChecked());
@@ -184,7 +180,7 @@ public class MainScreenTest {
 
     @Test
     public void switchesAreStoredUnderTheKeysTheirReadersUse() {
-        serviceEnabled(true);
+        serviceEnabled();
         MainSettingsFragment fragment = fragment(launch());
         TwoStatePreference half = fragment.findPreference(app.getString(R.string.float_button_stick_on_half_key));
         assertFalse(half.isEnabled());
@@ -199,7 +195,7 @@ public class MainScreenTest {
 
     @Test
     public void customButtonImageIsPickedCroppedAndSavedForTheBall() throws Exception {
-        serviceEnabled(true);
+        serviceEnabled();
         MainActivity activity = launch();
         ShadowActivity main = shadowOf(activity);
         ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
@@ -236,7 +232,7 @@ public class MainScreenTest {
     @Test
     public void closeAppEndsTheProcess() throws Exception {
         TestSupport.connectService();
-        serviceEnabled(true);
+        serviceEnabled();
         Preference close = fragment(launch()).findPreference(app.getString(R.string.closeAppKey));
         int[] status = {-1};
         // The item's own catch swallows the exception, so the status is recorded on the way out.
@@ -257,7 +253,7 @@ public class MainScreenTest {
 
     @Test
     public void privacyDialogShowsOnceAgreeClosesItCancelEndsTheApp() {
-        serviceEnabled(true);
+        serviceEnabled();
         launch();
         click(R.id.privacy_tv_agree);
         idle();
@@ -313,7 +309,7 @@ public class MainScreenTest {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         // The user turns the service on in the system settings.
         TestSupport.connectService();
-        serviceEnabled(true);
+        serviceEnabled();
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(windows().stream().anyMatch(root -> findView(root, ProgressView.class) != null));
@@ -322,7 +318,7 @@ public class MainScreenTest {
 
     @Test
     public void permissionDetailsAlsoArriveThroughOnNewIntent() {
-        serviceEnabled(true);
+        serviceEnabled();
         MainActivity activity = launch();
         PermissionUtil.getReadLogsPermission();
         confirmPrompt(ResIds.readLogsPrompt, ResIds.permissionDetailsButton);
@@ -337,7 +333,7 @@ public class MainScreenTest {
 
     @Test
     public void storageDenialsAreToastedAndBackNeedsTwoPresses() {
-        serviceEnabled(true);
+        serviceEnabled();
         MainActivity activity = launch();
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
         String read = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -358,7 +354,7 @@ public class MainScreenTest {
 
     @Test
     public void categoryHeadersAreTintedAndCarryLetterBadges() {
-        serviceEnabled(true);
+        serviceEnabled();
         MainSettingsFragment fragment = fragment(launch());
         RecyclerView list = fragment.getListView();
         PreferenceScreen screen = fragment.getPreferenceScreen();
@@ -429,19 +425,12 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The accessibility manager lists the app's service as enabled (or lists none). */
-    private void serviceEnabled(boolean on) {
+    /** The accessibility manager lists the app's service as enabled. */
+    private void serviceEnabled() {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.setComponentName(ComponentName.unflattenFromString(SERVICE_ID));
         shadowOf((AccessibilityManager) app.getSystemService(AccessibilityManager.class))
-                .setEnabledAccessibilityServiceList(on ? Collections.singletonList(info) : Collections.emptyList());
-    }
-
-    /** Marks a permission of the manifest as granted, as the system does (e.g. through adb). */
-    private void grant(String permission) {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        int i = Arrays.asList(info.requestedPermissions).indexOf(permission);
-        info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
     }
 
     /** The shown permission prompt has this message; its button (of this label) is pressed. */

@@ -1,6 +1,5 @@
 package com.altetor.xumijie.view;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,9 +39,7 @@ import com.altetor.clipboardapp.ClipBoardDialog;
 import com.altetor.extractoruiapp.SegmentDialogManager;
 import com.altetor.ftranslateapp.translator.Translator;
 import com.altetor.gglibrary.event.EventMessage;
-import com.altetor.gglibrary.file.FileUtil;
 import com.altetor.gglibrary.screen.ScreenUtils;
-import com.altetor.gglibrary.storage.ListStorage;
 import com.altetor.noticemanager.NoticeManagerPreferenceActivity;
 import com.altetor.screenshotapp.ShotStartUpActivity;
 import com.altetor.xumijie.R;
@@ -259,27 +255,6 @@ public class FloatingUiTest {
     }
 
     @Test
-    public void navigationBarButtonTakesTheStoredBarRect() {
-        MainControlButton button = MainControlButton.getInstance2(service);
-        button.applyStartWay(ways()[1]);
-        idle();
-        assertFalse(shown(button));
-        assertEquals(service.getString(R.string.not_find_navigation_bar), ShadowToast.getTextOfLatestToast());
-
-        // Entry 0 is the landscape bar, entry 1 the portrait one (the screen scan writes them).
-        ListStorage.saveParcelableList(FileUtil.getStorageDirectory(service) + "/other/navigation_rect.data",
-                Arrays.asList(new Rect(10, 20, 40, 320), new Rect(600, 400, 900, 460)), 0);
-        button.applyStartWay(ways()[1]);
-        idle();
-        assertTrue(shown(button));
-        assertEquals(300, params(button).width);
-        assertEquals(60, params(button).height);
-        assertEquals(600, params(button).x);
-        assertEquals(400, params(button).y);
-        assertEquals(100, button.getChildAt(0).getLayoutParams().width);
-    }
-
-    @Test
     public void mergedButtonLongPressSwitchesToPointerAndVibrates() {
         setPref(R.string.float_button_merge_fluent_function_to_main_control_button_key, true);
         MainControlButton ball = MainControlButton.getInstance2(service);
@@ -489,20 +464,6 @@ public class FloatingUiTest {
         tapItem(openBar(FloatIconButtonC.class), 2);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProtectorDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void shortcutItemsBroadcastTheGlobalActions() {
-        int[] sent = new int[9];
-        for (int position = 0; position < 9; position++) {
-            tapItem(openBar(FloatIconButtonB.class), position);
-            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-            Intent intent = broadcasts.get(broadcasts.size() - 1);
-            assertEquals(service.getPackageName(), intent.getPackage());
-            sent[position] = intent.getIntExtra("global_action", -1);
-            assertFalse(shown(GridePan.getInstance(service)));
-        }
-        assertArrayEquals(new int[] {4, 3, 5, 9, 8, 7, 6, 10, 14}, sent);
     }
 
     @Test

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Edits the clock times ("H:mm", e.g. "8:05") kept in dataPath as a serialized ArrayList of
+ * Shows the clock times ("H:mm", e.g. "8:05") kept in dataPath as a serialized ArrayList of
  * String. OK adds the time shown in the 24-hour picker; tapping a listed time removes it. Each
- * change is written to the file, handed to the listener, then posted as changedMessage with
- * (key, the time today in epoch milliseconds, "add" or "reduce").
+ * change is handed to the listener, which writes it to the file, then posted as changedMessage
+ * with (key, the time today in epoch milliseconds, "add" or "reduce").
  */
 public class SchedulePickerDialog {
     private final Context context;
@@ -64,7 +64,6 @@ public class SchedulePickerDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String timeStr = times.remove(position);
                 adapter.notifyDataSetChanged();
-                ListStorage.removeSerializable(timeStr, dataPath);
                 String[] split = timeStr.split(":");
                 int hour = Integer.parseInt(split[0]);
                 if (listener != null) {
@@ -86,7 +85,6 @@ public class SchedulePickerDialog {
                         int hour = timePicker.getCurrentHour();
                         int min = timePicker.getCurrentMinute();
                         String timeStr = String.format(Locale.ROOT, "%d:%02d", hour, min);
-                        ListStorage.addSerializable(timeStr, dataPath, false);
                         if (listener != null) {
                             listener.onScheduleChanged(hour, min, timeStr);
                         }

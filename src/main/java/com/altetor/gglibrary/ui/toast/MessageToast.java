@@ -37,9 +37,6 @@ public class MessageToast {
     }
 
     public void show() {
-        if (toast == null) {
-            prepare();
-        }
         toast.show();
     }
 }

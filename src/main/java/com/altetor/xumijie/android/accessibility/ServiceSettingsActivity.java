@@ -167,7 +167,7 @@ public class ServiceSettingsActivity extends BaseActivity{
                     serviceContents.add(String.format("\u2461受监控应用：\n%s\n", monitoredPackages));
                     serviceContents.add(String.format("\u2462受监控事件：\n%s\n", eventTypes));
                     serviceContents.add(String.format("\u2463同类事件接收间隔时间：\n%s\n", notificationTimeout));
-                    serviceContents.add(String.format("\u2464无障碍功能：\n%s\n", capabilities));
+                    serviceContents.add(String.format("\u2464障碍功能：\n%s\n", capabilities));
                     serviceContents.add(String.format("\u2465无障碍标志：\n%s\n", flags));
                     serviceContents.add(String.format("\u2466无障碍反馈类型：\n%s\n", feedbackTypes));
                     serviceContents.add(String.format("\u2467服务设置界面：\n%s\n", settingsActivityName));
@@ -212,7 +212,7 @@ public class ServiceSettingsActivity extends BaseActivity{
 
                 if (((capabilities & AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)
                         != 0)) {
-                    capabilitiesText += "--CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION: " +
+                    capabilitiesText += "--CCAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION: " +
                             "该无障碍服务可进入触摸浏览模式，通过手势操作界面和语音反馈触控区域的文本和内容；\n";
                 }
 

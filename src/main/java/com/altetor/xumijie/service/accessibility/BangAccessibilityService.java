@@ -20,6 +20,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import com.altetor.clipboardapp.ClipBoardDialog;
 import com.altetor.clipboardapp.db.ClipData;
 import com.altetor.clipboardapp.view.ClipEditText;
+import com.altetor.extractoruiapp.SegmentDialogManager;
 import com.altetor.extractoruiapp.jieba.TabbedBottomSheetDialog;
 import com.altetor.ftranslateapp.translator.Translator;
 import com.altetor.gglibrary.event.EventMessage;
@@ -269,6 +270,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         mVolumeUpDoubleClickRunnable = GridePan.getInstance(this).new TapCounter();
 
         init();
+        SegmentDialogManager.initSegmenter(this);
         ContextHolder contextHolder = ContextHolder.getInstance();
 
         contextHolder.setActivityContext(this);

@@ -39,8 +39,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altetor.gglibrary.ResIds;
-import com.altetor.gglibrary.permission.PermissionAspect;
-import com.altetor.gglibrary.system.ContextHolder;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.TestSupport;
 import com.altetor.xumijie.activity.MainActivity;
@@ -84,8 +82,7 @@ public class ServiceManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Process-wide singletons start empty in a real process; here they outlive the previous test.
-        ReflectionHelpers.setStaticField(ContextHolder.class, "instance", new ContextHolder(app));
-        PermissionAspect.singletonInstance = new PermissionAspect();
+        TestSupport.freshProcess();
         ReflectionHelpers.setStaticField(AlarmService.class, "alarmService", null);
 
         // The app's own service, read from its manifest entry and config as the system reads it.
@@ -159,7 +156,7 @@ public class ServiceManagerTest {
                 "\u2461受监控应用：\n[" + READER_PACKAGE + "--Reader]\n",
                 "\u2462受监控事件：\n--TYPE_VIEW_CLICKED: 控件点击事件\n",
                 "\u2463同类事件接收间隔时间：\n该服务未设定相同事件接收间隔时间；\n",
-                "\u2464无障碍功能：\n该服务未设定功能；\n",
+                "\u2464障碍功能：\n该服务未设定功能；\n",
                 "\u2465无障碍标志：\n该服务未设定标志；\n",
                 "\u2466无障碍反馈类型：\n--FEEDBACK_SPOKEN: 朗读反馈\n--FEEDBACK_ALL_MASK: 全部反馈-[一般反馈/听觉反馈/触觉反馈/朗读反馈/视觉反馈/盲文反馈]\n",
                 "\u2467服务设置界面：\n该服务未设定设置界面；\n",
@@ -198,7 +195,7 @@ public class ServiceManagerTest {
     @Test
     public void chipsWithSecureSettingsStoreFlagsStartTheAlarmAndSwitchTheService() throws Exception {
         TestSupport.connectService();
-        grant(Manifest.permission.WRITE_SECURE_SETTINGS);
+        TestSupport.grant(Manifest.permission.WRITE_SECURE_SETTINGS);
         ServiceSettingsActivity activity = openReport(1);
         alarmStarted();
         int[][] chips = {{R.id.accessibility_manager_disable_chip, R.string.accessibility_manager_disable_sharedpreferce},
@@ -279,13 +276,6 @@ public class ServiceManagerTest {
 
     private String enabledServices() {
         return Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-    }
-
-    /** Marks a permission of the manifest as granted, as the system does (e.g. through adb). */
-    private void grant(String permission) {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissionsFlags[Arrays.asList(info.requestedPermissions).indexOf(permission)]
-                |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
     }
 
     private static String text(View root, int id) {

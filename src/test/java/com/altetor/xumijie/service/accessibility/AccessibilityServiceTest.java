@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.preference.PreferenceManager;
 
@@ -35,15 +37,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.common.PrefKeys;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-/** The accessibility service as the system runs it: connect, events, volume-up start, teardown, crash. */
+/** The accessibility service as the system runs it: connect, events, volume-up start, eye-protector window watch, teardown, crash. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityServiceTest {
 
-    private final List<EventMessage> posted = new ArrayList<>();
+    private final List<EventMessage> posted = Collections.synchronizedList(new ArrayList<>());
 
     @Subscribe
     public void onEvent(EventMessage message) {
@@ -156,6 +162,39 @@ public class AccessibilityServiceTest {
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void eyeProtectorLayerSwitchedOnPostsLayerToTopOnceForEachNewForeignOverlay() throws Exception {
+        BangAccessibilityService service = TestSupport.connectService();
+        shadowOf(service).setWindows(Arrays.asList(overlay(7, "ProtectorDialog"), overlay(8, "ReaderOverlay")));
+        EventMessage.register(this);
+        try {
+            service.getSharedPreferences(service.getString(PrefKeys.prefsName), Context.MODE_PRIVATE).edit()
+                    .putBoolean(service.getString(PrefKeys.keyDarkEnabled), true).commit();
+            long end = System.currentTimeMillis() + 5000;
+            while (layerToTopPosts() == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200); // about twenty more scans of the same windows
+            assertEquals(1, layerToTopPosts());
+        } finally {
+            service.onInterrupt();
+        }
+    }
+
+    private long layerToTopPosts() {
+        synchronized (posted) {
+            return posted.stream().filter(m -> "message_window_layer_to_top".equals(m.getMessage())).count();
+        }
+    }
+
+    private static AccessibilityWindowInfo overlay(int id, String title) {
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        shadowOf(window).setId(id);
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY);
+        shadowOf(window).setTitle(title);
+        return window;
     }
 
     private static void setStartWay(int index) {

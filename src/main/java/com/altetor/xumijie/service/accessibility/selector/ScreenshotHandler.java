@@ -17,7 +17,7 @@ class ScreenshotHandler implements ShotCallback {
     /**
      * Crops the full screenshot to the node's screen bounds, clamped to the bitmap and the real
      * screen size, with negative left/top moved to 0. Example: x=100, w=1000, bitmap and screen
-     * 1080 wide: w becomes 1080-100=980.
+     * 1080 wide: w becomes 1079, then 1080-100-1=979.
      */
     private void cropBitmap(Bitmap bitmap) {
         LogUtils.debug("Allbitmap", "height:" + bitmap.getHeight());
@@ -28,16 +28,16 @@ class ScreenshotHandler implements ShotCallback {
         int w = rect.width();
         int h = rect.height();
         if (x + w > bitmap.getWidth())
-            w = bitmap.getWidth() - x;
+            w = bitmap.getWidth() - 1;
         if (y + h > bitmap.getHeight())
-            h = bitmap.getHeight() - y;
+            h = bitmap.getHeight() - 1;
         if (x + w > ScreenUtils.getRealWidth(request.nodeSelector.context))
             w = ScreenUtils.getRealWidth(request.nodeSelector.context ) - x - 1;
         if (y + h > ScreenUtils.getRealHeight(request.nodeSelector.context ))
             h = ScreenUtils.getRealHeight(request.nodeSelector.context ) - y - 1;
         // 高度按未修正的 y 判断
         if (y + h > bitmap.getHeight())
-            h = bitmap.getHeight() - y;
+            h = bitmap.getHeight();
         if (x < 0)
             x = 0;
         if (y < 0)

@@ -218,7 +218,6 @@ public class SplashProcesser {
 					showSplash(icon);
 					LogUtils.debug(TAG, "已设置：" + packageName);
 				} catch (PackageManager.NameNotFoundException e) {
-					mContainerAdded=false;
 					LogUtils.error(TAG, LogUtils.getStackTraceString(e));
 				}
 				
