@@ -28,10 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.altetor.clipboardapp.db.ClipData;
 import com.altetor.clipboardapp.view.ClipEditText;
 import com.altetor.gglibrary.event.EventMessage;
-import com.altetor.gglibrary.system.ClipboardHelper;
-import com.altetor.gglibrary.system.ContextHolder;
 import com.altetor.gglibrary.system.PreferenceUtils;
-import com.altetor.utilapp.logger.ClipboardMonitorThread;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.TestSupport;
 import com.altetor.xumijie.activity.MainActivity;
@@ -63,37 +60,15 @@ public class ClipboardTest {
 
     private Application app;
 
-    /**
-     * Robolectric keeps static singletons and started threads from test to test: this gives each
-     * test what a new process has (singletons made anew, the app's context held, no monitor thread).
-     */
     @Before
-    public void freshProcess() throws InterruptedException {
-        stopMonitorThreads();
-        ReflectionHelpers.setStaticField(ClipEditText.class, "instance", null);
-        ReflectionHelpers.setStaticField(ClipboardHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(ContextHolder.class, "instance", null);
+    public void freshProcess() throws Exception {
+        TestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        ContextHolder.init(app);
     }
 
     @After
     public void endProcess() throws InterruptedException {
-        stopMonitorThreads();
-    }
-
-    /** Ends the logcat processes that monitor threads started, so the threads end too. */
-    private static void stopMonitorThreads() throws InterruptedException {
-        ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("logcat"))
-                .forEach(p -> {
-                    p.descendants().forEach(ProcessHandle::destroy);
-                    p.destroy();
-                });
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(ClipboardMonitorThread.class.getSimpleName())) {
-                thread.join(5000);
-            }
-        }
+        TestSupport.stopMonitorThreads();
     }
 
     @Test

@@ -115,14 +115,53 @@ public final class TestSupport {
         prompt.set(com.altetor.gglibrary.permission.PermissionAspect.aspectOf(), null);
     }
 
+    /** Classes that keep their one instance in a static field of their own type, made once per process. */
+    private static final Class<?>[] SINGLETONS = {com.altetor.xumijie.view.GridePan.class,
+            com.altetor.xumijie.view.contracts.MainControlButton.class, com.altetor.xumijie.view.contracts.FloatButton.class,
+            com.altetor.xumijie.view.contracts.FloatingStarView.class, com.altetor.xumijie.view.contracts.AccessibilityButton.class,
+            com.altetor.xumijie.view.contracts.ClipboardButton.class, com.altetor.xumijie.view.contracts.FloatIconButtonA.class,
+            com.altetor.xumijie.view.contracts.FloatIconButtonB.class, com.altetor.xumijie.view.contracts.FloatIconButtonC.class,
+            com.altetor.xumijie.view.contracts.FloatIconButtonD.class, com.altetor.xumijie.view.contracts.FloatIconButtonE.class,
+            com.altetor.xumijie.view.contracts.FloatIconButtonF.class,
+            com.altetor.xumijie.view.activitywindow.CurrentActivityWindow.class,
+            com.altetor.xumijie.view.activitywindow.FloatingIcon.class, com.altetor.xumijie.overlay.FluentRectView.class,
+            com.altetor.clipboardapp.view.ClipEditText.class, com.altetor.gglibrary.system.ClipboardHelper.class,
+            org.greenrobot.eventbus.EventBus.class};
+
     /**
-     * The process-wide singletons as a new process has them: ContextHolder holds only the application
-     * (no activity or service of an earlier test), and no permission prompt is open.
+     * The process-wide state as a new process has it (Robolectric keeps statics and threads from test to
+     * test): no clipboard monitor running, none of the singletons above made yet, ContextHolder holding only
+     * the application (no activity or service of an earlier test), and no permission prompt open.
      */
     public static void freshProcess() throws Exception {
+        stopMonitorThreads();
+        for (Class<?> type : SINGLETONS) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(modifiers)
+                        && !java.lang.reflect.Modifier.isFinal(modifiers)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         org.robolectric.util.ReflectionHelpers.setStaticField(com.altetor.gglibrary.system.ContextHolder.class, "instance",
                 new com.altetor.gglibrary.system.ContextHolder(RuntimeEnvironment.getApplication()));
         forgetPermissionPrompt();
+    }
+
+    /** Ends the logcat processes that clipboard monitor threads started, and so the threads. */
+    public static void stopMonitorThreads() throws InterruptedException {
+        ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("logcat"))
+                .forEach(p -> {
+                    p.descendants().forEach(ProcessHandle::destroy);
+                    p.destroy();
+                });
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(com.altetor.utilapp.logger.ClipboardMonitorThread.class.getSimpleName())) {
+                thread.join(5000);
+            }
+        }
     }
 
     /** Marks a permission of the manifest as granted, as the system does (at install, or through adb). */

@@ -372,14 +372,6 @@ public class ScreenUtils
     }
 
     /**
-     * Same as hasNavigationBar.
-     */
-    public static boolean isNavigationBarShown(Context context)
-    {
-        return hasNavigationBar(context);
-    }
-
-    /**
      * The smaller of the real width and height, whatever the orientation.
      */
     public static int getShortestSide(Context context)

@@ -69,10 +69,6 @@ public class ClipboardHelper {
         }
     }
 
-    public void setClipChangeListener(ClipChangeListener listener) {
-        addListener(listener);
-    }
-
     /**
      * Returns only the first item's text, or null when there is no clip.
      */

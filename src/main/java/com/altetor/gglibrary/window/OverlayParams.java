@@ -28,8 +28,4 @@ public class OverlayParams {
         }
         return params;
     }
-
-    public static WindowManager.LayoutParams create() {
-        return createOverlayParams();
-    }
 }

@@ -72,10 +72,6 @@ public class SafeWindowManager implements WindowManager {
         return getInstance(null);
     }
 
-    public static SafeWindowManager getManager() {
-        return getInstance(null);
-    }
-
     /**
      * @param string 获取的context类型,传null为default
      */

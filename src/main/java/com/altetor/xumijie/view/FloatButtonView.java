@@ -64,7 +64,7 @@ public abstract class FloatButtonView extends RelativeLayout {
         Rect matchRect = getLajitongRect();
 
         // 创建一个 LayoutParams 并设置到 container 对象中。
-        WindowManager.LayoutParams lp = OverlayParams.create();
+        WindowManager.LayoutParams lp = OverlayParams.createOverlayParams();
         lp.height = matchRect.height();
         lp.width = matchRect.width();
         lp.x = matchRect.left;
@@ -122,7 +122,7 @@ public abstract class FloatButtonView extends RelativeLayout {
         int y = 0;
         int width = 0;
         int height = 0;
-        boolean navGone = !ScreenUtils.isNavigationBarShown(getContext());
+        boolean navGone = !ScreenUtils.hasNavigationBar(getContext());
         int navSpace = ScreenUtils.getNavigationBarHeight(getContext());
         // Both sides are always evaluated. A hidden bar or one under 80 px falls back to a 160 px
         // strip.
@@ -261,7 +261,7 @@ public abstract class FloatButtonView extends RelativeLayout {
             return;
         }
         // 创建一个 LayoutParams 并将悬浮按钮本身添加到窗口中
-        WindowManager.LayoutParams lp = OverlayParams.create();
+        WindowManager.LayoutParams lp = OverlayParams.createOverlayParams();
         // Square ball, one seventh of the shortest side (1080 gives 154 px), placed flush right at
         // two thirds of the real height.
         int i = ScreenUtils.getShortestSide(getContext()) / 7;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +14,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -48,7 +45,6 @@ import com.altetor.xumijie.activity.MainActivity;
 import com.altetor.xumijie.android.accessibility.ServiceSettingsActivity;
 import com.altetor.xumijie.service.accessibility.BangAccessibilityService;
 import com.altetor.xumijie.view.activitywindow.CurrentActivityWindow;
-import com.altetor.xumijie.view.activitywindow.FloatingIcon;
 import com.altetor.xumijie.view.contracts.AccessibilityButton;
 import com.altetor.xumijie.view.contracts.ButtonFactory;
 import com.altetor.xumijie.view.contracts.ClipboardButton;
@@ -60,7 +56,6 @@ import com.altetor.xumijie.view.contracts.FloatIconButtonD;
 import com.altetor.xumijie.view.contracts.FloatIconButtonE;
 import com.altetor.xumijie.view.contracts.FloatIconButtonF;
 import com.altetor.xumijie.view.contracts.FloatItem;
-import com.altetor.xumijie.view.contracts.FloatingStarView;
 import com.altetor.xumijie.view.contracts.MainControlButton;
 import com.altetor.xumijie.view.floatButton.floattoolbar.SubBarGridView;
 
@@ -72,14 +67,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.splash.SplashDialog;
@@ -95,13 +87,10 @@ public class FloatingUiTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        // As on a phone: storage is mounted and the normal permission VIBRATE is granted at install.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.freshProcess();
+        // As on a phone: the normal permission VIBRATE is granted at install.
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissionsFlags[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.VIBRATE)]
-                |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        TestSupport.grant(Manifest.permission.VIBRATE);
         service = TestSupport.connectService();
         // The system turns accessibility on once the user has enabled the service.
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
@@ -109,22 +98,7 @@ public class FloatingUiTest {
 
     @After
     public void tearDown() throws Exception {
-        reset();
-    }
-
-    /** The app keeps its panel, buttons and event bus in statics; each test starts without them, as a new process does. */
-    private static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] {GridePan.class, MainControlButton.class, FloatButton.class, FloatingStarView.class,
-                AccessibilityButton.class, ClipboardButton.class, FloatIconButtonA.class, FloatIconButtonB.class, FloatIconButtonC.class,
-                FloatIconButtonD.class, FloatIconButtonE.class, FloatIconButtonF.class, CurrentActivityWindow.class, FloatingIcon.class,
-                EventBus.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        TestSupport.freshProcess();
     }
 
     private static void idle() {

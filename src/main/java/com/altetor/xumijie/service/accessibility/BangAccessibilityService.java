@@ -632,7 +632,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             } else {
                 ClipboardHelper.init(BangAccessibilityService.this);
                 ClipboardHelper.getInstance()
-                    .setClipChangeListener(new ClipboardHelper.ClipChangeListener() {
+                    .addListener(new ClipboardHelper.ClipChangeListener() {
                         @Override
                         public void onClipboardChanged(ClipboardManager clipboardManager) {
                             android.content.ClipData clipData = clipboardManager

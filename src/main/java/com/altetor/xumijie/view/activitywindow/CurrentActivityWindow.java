@@ -172,7 +172,7 @@ public class CurrentActivityWindow extends LinearLayout
     }
 
     public void removeWindow() {
-        SafeWindowManager.getManager().removeViewImmediate(this);
+        SafeWindowManager.getDefaultInstance().removeViewImmediate(this);
     }
     /**
      * Only acts while visible on screen. It hides the window and shows the floating icon in its
@@ -194,7 +194,7 @@ public class CurrentActivityWindow extends LinearLayout
         // Adds the window unless it is already attached and GONE. In that case, as after hide(),
         // making it visible again is enough.
         if (!isAttachedToWindow() || getVisibility() != GONE) {
-            SafeWindowManager.getManager().addViewWithHandlers(
+            SafeWindowManager.getDefaultInstance().addViewWithHandlers(
                     this,
                     layoutParams,
                     new Handler(Looper.getMainLooper(), new Handler.Callback() {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.altetor.clipboardapp.view.ClipEditText;
 import com.altetor.ftranslateapp.translator.Translator;
-import com.altetor.gglibrary.system.ClipboardHelper;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.TestSupport;
 
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,9 +34,7 @@ public class AutoTranslateTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process has none of these singletons; Robolectric keeps them from test to test.
-        ReflectionHelpers.setStaticField(ClipEditText.class, "instance", null);
-        ReflectionHelpers.setStaticField(ClipboardHelper.class, "instance", null);
+        TestSupport.freshProcess();
         server = new TranslateServer(0);
         System.setProperty("translate.host", server.host());
         service = TestSupport.connectService();

@@ -43,7 +43,6 @@ import com.altetor.xumijie.TestSupport;
 import com.altetor.xumijie.overlay.FluentRectView;
 import com.altetor.xumijie.service.accessibility.BangAccessibilityService;
 import com.altetor.xumijie.view.contracts.FloatButton;
-import com.altetor.xumijie.view.contracts.FloatingStarView;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ExtractorToolbarItems;
 
@@ -86,11 +85,7 @@ public class NodeSelectorTest {
 
     @Before
     public void setUp() throws Exception {
-        EventBus.getDefault().removeAllStickyEvents();
-        // The button, its star and the frame are made once per process; a test's process starts here.
-        ReflectionHelpers.setStaticField(FloatButton.class, "instance", null);
-        ReflectionHelpers.setStaticField(FloatingStarView.class, "instance", null);
-        ReflectionHelpers.setStaticField(FluentRectView.class, "sInstance", null);
+        TestSupport.freshProcess();
         service = TestSupport.connectService();
         accessibility = (AccessibilityManager) service.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(accessibility).setEnabled(true);
@@ -212,7 +207,12 @@ public class NodeSelectorTest {
 
         Intent started = startedActivity();
         assertEquals(ShotStartUpActivity.class.getName(), started.getComponent().getClassName());
-        EventMessage mode = EventBus.getDefault().getStickyEvent(EventMessage.class);
+        // The capture thread posts the mode right after starting the activity.
+        EventMessage mode = null;
+        for (int i = 0; i < 500 && mode == null; i++) {
+            Thread.sleep(10);
+            mode = EventBus.getDefault().getStickyEvent(EventMessage.class);
+        }
         assertEquals("message_shotscreen_extrac_ui_cut", mode.getMessage());
         ServiceIntermediator.getInstance().cancelCutout();
         ScreenshotRequest request = ((ScreenshotHandler) ServiceIntermediator.getInstance().getShotCallback()).request;
