@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -84,21 +82,7 @@ public class ScreenshotTest {
         EventBus.getDefault().removeAllStickyEvents();
         app = RuntimeEnvironment.getApplication();
         service = TestSupport.connectService();
-        final Bitmap picture = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(BLUE);
-        for (int y = 0; y < 960; y++) {
-            for (int x = 0; x < 270; x++) {
-                picture.setPixel(x, y, RED);
-            }
-        }
-        View screen = new View(service) {
-            @Override
-            protected void onDraw(Canvas canvas) {
-                canvas.drawBitmap(picture, 0, 0, null);
-            }
-        };
-        service.getSystemService(WindowManager.class).addView(screen, new WindowManager.LayoutParams(-1, -1,
-                WindowManager.LayoutParams.TYPE_APPLICATION, 0, PixelFormat.OPAQUE));
+        ScreenDeviceShadows.showRedBlueScreen(service, 540, 960, 270);
         idle();
     }
 

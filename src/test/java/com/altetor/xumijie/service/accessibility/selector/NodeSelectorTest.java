@@ -10,10 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -21,7 +19,6 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -224,21 +221,7 @@ public class NodeSelectorTest {
     @Test
     public void captureCropsTheScreenToTheNodeAndClosingTheSheetPressesBack() throws Exception {
         // What the other app's window shows: red left of x = 120, blue right of it.
-        Bitmap picture = Bitmap.createBitmap(360, 800, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        for (int y = 0; y < 800; y++) {
-            for (int x = 0; x < 120; x++) {
-                picture.setPixel(x, y, Color.RED);
-            }
-        }
-        View screen = new View(service) {
-            @Override
-            protected void onDraw(Canvas canvas) {
-                canvas.drawBitmap(picture, 0, 0, null);
-            }
-        };
-        service.getSystemService(WindowManager.class).addView(screen, new WindowManager.LayoutParams(-1, -1,
-                WindowManager.LayoutParams.TYPE_APPLICATION, 0, PixelFormat.OPAQUE));
+        ScreenDeviceShadows.showRedBlueScreen(service, 360, 800, 120);
         idle();
         dragStarOntoSend();
 
