@@ -7,10 +7,10 @@
  * - mirror(surface, w, h): what the device does for an auto-mirror virtual display: on the next turn
  *   of the main loop it composes what the screen shows (the windows on the screen, bottom to top, at
  *   their places, over black) into one w x h frame and posts it into the display's Surface.
- * Under Robolectric's default (LEGACY) graphics a Surface keeps no pixels and an ImageReader's images
- * have no planes, so the test side (src/test/java/devicestub/ScreenDeviceShadows) calls mirror() when a
- * MediaProjection creates a mirroring virtual display, and gives each image the planes of frameOf(its
- * reader's Surface). Only bitmaps drawn with Canvas.drawBitmap(bitmap, x, y, paint) leave pixels there.
+ * Its Robolectric side (stubs/robolectric/devicestub/ScreenDeviceShadows, on in every Robolectric run)
+ * calls mirror() when a MediaProjection creates a mirroring virtual display, and gives each image of an
+ * ImageReader the planes of frameOf(its reader's Surface), in both graphics modes. Under the default
+ * (LEGACY) graphics only bitmaps drawn with Canvas.drawBitmap(bitmap, x, y, paint) leave pixels there.
  */
 package devicestub;
 

@@ -41,7 +41,6 @@ import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ScreenshotToolbarItems;
 
 import devicestub.ScreenDevice;
-import devicestub.ScreenDeviceShadows;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -68,7 +67,7 @@ import java.util.List;
  * draw with source/destination rectangles are checked by size and by the rectangle they were taken from.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w540dp-h960dp-mdpi", shadows = {ScreenDeviceShadows.Projection.class, ScreenDeviceShadows.Planes.class})
+@Config(qualifiers = "w540dp-h960dp-mdpi")
 public class ScreenshotTest {
     private static final int RED = 0xffff0000, BLUE = 0xff0000ff;
 
@@ -82,7 +81,7 @@ public class ScreenshotTest {
         EventBus.getDefault().removeAllStickyEvents();
         app = RuntimeEnvironment.getApplication();
         service = TestSupport.connectService();
-        ScreenDeviceShadows.showRedBlueScreen(service, 540, 960, 270);
+        TestSupport.showRedBlueScreen(service, 540, 960, 270);
         idle();
     }
 

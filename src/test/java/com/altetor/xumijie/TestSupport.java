@@ -171,4 +171,26 @@ public final class TestSupport {
         info.requestedPermissionsFlags[java.util.Arrays.asList(info.requestedPermissions).indexOf(permission)]
                 |= android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
     }
+
+    /**
+     * What another app shows on the screen, as a full-screen window: red left of x = split, blue right of it.
+     * It draws its picture with drawBitmap, the one call that leaves pixels under LEGACY graphics.
+     */
+    public static void showRedBlueScreen(android.content.Context context, int width, int height, int split) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.BLUE);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < split; x++) {
+                picture.setPixel(x, y, android.graphics.Color.RED);
+            }
+        }
+        android.view.View screen = new android.view.View(context) {
+            @Override
+            protected void onDraw(android.graphics.Canvas canvas) {
+                canvas.drawBitmap(picture, 0, 0, null);
+            }
+        };
+        context.getSystemService(android.view.WindowManager.class).addView(screen, new android.view.WindowManager.LayoutParams(
+                -1, -1, android.view.WindowManager.LayoutParams.TYPE_APPLICATION, 0, android.graphics.PixelFormat.OPAQUE));
+    }
 }

@@ -64,14 +64,13 @@ import java.util.Collections;
 import java.util.List;
 
 import devicestub.ScreenDevice;
-import devicestub.ScreenDeviceShadows;
 
 /**
  * The extractor's pointer: the star dragged from the extractor toolbar's button picks a node of the
  * screen's windows, and the pick is captured (mode 10 of the screenshot service) into the sheet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp-mdpi", shadows = {ScreenDeviceShadows.Projection.class, ScreenDeviceShadows.Planes.class})
+@Config(qualifiers = "w360dp-h800dp-mdpi")
 public class NodeSelectorTest {
     /** The node the star is dragged onto: no text, so its label is its description. */
     private static final Rect SEND = new Rect(40, 150, 200, 250);
@@ -221,7 +220,7 @@ public class NodeSelectorTest {
     @Test
     public void captureCropsTheScreenToTheNodeAndClosingTheSheetPressesBack() throws Exception {
         // What the other app's window shows: red left of x = 120, blue right of it.
-        ScreenDeviceShadows.showRedBlueScreen(service, 360, 800, 120);
+        TestSupport.showRedBlueScreen(service, 360, 800, 120);
         idle();
         dragStarOntoSend();
 

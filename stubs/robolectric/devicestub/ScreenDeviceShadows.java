@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's screen capture, its Robolectric side (ScreenDevice, stubs/devicestub, is the rest;
+ * this file is compiled with the tests, since it needs Robolectric): a projection's mirroring virtual display
+ * gets the screen's frame, and an ImageReader's image holds it. Registered for every Robolectric run in
+ * src/test/resources/robolectric.properties (shadows=), in both graphics modes.
+ */
 package devicestub;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -25,36 +31,9 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Set;
 
-/**
- * Robolectric side of the screen-capture stand-in {@link ScreenDevice} (stubs/): a test that lets the app
- * capture the screen runs with {@code @Config(shadows = {ScreenDeviceShadows.Projection.class,
- * ScreenDeviceShadows.Planes.class})} and answers the consent request with {@link ScreenDevice#consentResult()}.
- */
 public final class ScreenDeviceShadows {
 
     private ScreenDeviceShadows() {
-    }
-
-    /**
-     * What another app shows on the screen, as a full-screen window: red left of x = split, blue right of it.
-     * It draws its picture with drawBitmap, the one call that leaves pixels under LEGACY graphics.
-     */
-    public static void showRedBlueScreen(android.content.Context context, int width, int height, int split) {
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(android.graphics.Color.BLUE);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < split; x++) {
-                picture.setPixel(x, y, android.graphics.Color.RED);
-            }
-        }
-        android.view.View screen = new android.view.View(context) {
-            @Override
-            protected void onDraw(android.graphics.Canvas canvas) {
-                canvas.drawBitmap(picture, 0, 0, null);
-            }
-        };
-        context.getSystemService(android.view.WindowManager.class).addView(screen, new android.view.WindowManager.LayoutParams(
-                -1, -1, android.view.WindowManager.LayoutParams.TYPE_APPLICATION, 0, android.graphics.PixelFormat.OPAQUE));
     }
 
     /** A mirroring virtual display created through a projection gets the screen's frame in its Surface. */
