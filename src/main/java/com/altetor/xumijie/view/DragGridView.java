@@ -29,6 +29,8 @@ import com.altetor.xumijie.R;
 import com.altetor.xumijie.view.contracts.ButtonFactory;
 import com.altetor.xumijie.view.contracts.FloatButton;
 import com.altetor.xumijie.view.contracts.FloatIconButtonA;
+import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactory;
+import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactoryLookup;
 
 /**
  * GridView that turns a long press on an item into a floating overlay copy. Dropping the overlay
@@ -227,6 +229,15 @@ public class DragGridView extends GridView {
                 floatView.setBackground(mbg);
                 if(FloatButton.class.getName().equals(floatItemName)){
                     SegmentDialogManager.getInstance().setMaxCount(0);
+                } else {
+                    // A tap on the pulled-out tool opens its toolbar; the extractor pointer keeps its own touch.
+                    final String toolName = floatItemName;
+                    floatView.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View button) {
+                            showToolbarBeside(button, toolName);
+                        }
+                    });
                 }
                 int resource = ButtonFactory
                         .getIconResource(getContext(), floatItemName);
@@ -247,6 +258,22 @@ public class DragGridView extends GridView {
             SafeWindowManager.getDefaultInstance()
                     .addView(floatView,floatParams);
         }
+    }
+
+    /**
+     * Opens a pulled-out tool's toolbar as a window of its own, beside the button: to its right when
+     * the button sits in the left half of the screen, else to its left.
+     */
+    private static void showToolbarBeside(View button, String toolName) {
+        FloatBarFactory factory = FloatBarFactoryLookup.create(button.getContext(), toolName);
+        if (factory == null) {
+            return;
+        }
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) button.getLayoutParams();
+        int screenWidth = ScreenUtils.getScreenWidth(button.getContext());
+        boolean leftHalf = lp.x + lp.width / 2 < screenWidth / 2;
+        int x = leftHalf ? lp.x + lp.width : screenWidth - lp.x;
+        factory.create(button.getContext(), x, lp.y, Gravity.TOP | (leftHalf ? Gravity.START : Gravity.END)).show();
     }
 
     /**

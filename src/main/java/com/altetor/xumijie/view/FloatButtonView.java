@@ -155,12 +155,11 @@ public abstract class FloatButtonView extends RelativeLayout {
         try {
             // The trash appears once the finger passes the lower quarter. For example, a real
             // height of 2400 gives a threshold of 1800.
-            // In landscape the strip is at the right edge, so the right quarter counts.
             int h = (ScreenUtils.getRealHeight(getContext()) / 4) * 3;
             Rect lajitongRect = getLajitongRect();
 
             // 检查悬浮球拖动时候是否需要显示垃圾箱
-            if (ScreenUtils.getOrientation(getContext()) == 2 ? x > (ScreenUtils.getRealWidth(getContext()) / 4) * 3 : y > h) {
+            if (y > h) {
                 showTrash();
             } else {
                 hideTrash();

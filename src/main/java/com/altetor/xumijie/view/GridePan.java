@@ -23,7 +23,6 @@ import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.screen.ScreenUtils;
 import com.altetor.gglibrary.system.LogUtils;
 import com.altetor.gglibrary.system.PackageInfoUtils;
-import com.altetor.gglibrary.system.ReceiverUtils;
 import com.altetor.gglibrary.window.OverlayParams;
 import com.altetor.gglibrary.window.SafeWindowManager;
 import com.altetor.gglibrary.window.WindowUtils;
@@ -347,10 +346,9 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
      * 注册关闭面板的广播接收事件
      */
     private void registerCloseReceiver() {
-        // Registration is skipped when ReceiverUtils already reports a receiver for this action,
-        // so repeated show() calls do not add a second one. In that case receiver keeps its
-        // earlier value.
-        if(!ReceiverUtils.hasBroadcastReceiver(this.getContext(), Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+        // Registration is skipped while this panel's receiver is registered, so repeated show()
+        // calls do not add a second one.
+        if(this.receiver == null) {
             this.receiver = new InerRecevier();
             IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             this.getContext().registerReceiver(receiver, filter);
@@ -397,6 +395,7 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
     private void unregisterCloseReceiver() {
         // Expects receiver to be registered on this context. close() calls this every time.
         this.getContext().unregisterReceiver(this.receiver);
+        this.receiver = null;
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -425,8 +424,8 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
                 break;
             case MotionEvent.ACTION_DOWN:
                 LogUtils.debug(TAG, "gridePanLayout action_down");
-                // Posts the raw screen coordinates of the press, followed by 0.
-                EventMessage.postWithArgs("main_pan_touch_action_down", event.getRawX(), event.getRawY(), 0);
+                // Posts the press in the panel window's coordinates, followed by 0.
+                EventMessage.postWithArgs("main_pan_touch_action_down", event.getX(), event.getY(), 0);
                 break;
             // Delivered because FLAG_WATCH_OUTSIDE_TOUCH is set in init.
             case MotionEvent.ACTION_OUTSIDE:
@@ -454,12 +453,12 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
             this.show();
     }
     public void close() {
-        // Removes the window first, then drops the broadcast and event-bus registrations.
-        // "close_main_Pan" is posted last, after this panel has left the event bus.
+        // "close_main_Pan" is posted first, while an open toolbar is still attached to take it;
+        // then the window is removed and the broadcast and event-bus registrations dropped.
+        EventMessage.post("close_main_Pan");
         SafeWindowManager.getDefaultInstance().removeViewImmediate(this);
         this.unregisterCloseReceiver();
         EventMessage.unregister(this);
-        EventMessage.post("close_main_Pan");
     }
     //显示或隐藏界面
     public void show() {

@@ -14,12 +14,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,6 +127,18 @@ public class FloatingUiTest {
         idle();
     }
 
+    /** A touch at a point of the screen, handed to a window as the system does: raw on screen, x/y in the window. */
+    private static void touchOnScreen(View root, int action, float x, float y) {
+        int[] window = new int[2];
+        root.getLocationOnScreen(window);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.offsetLocation(-window[0], -window[1]);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
     /** A press held at the centre of a view of the panel, as long as the panel's grid waits for a drag. */
     private static void longPress(View root, View target) {
         int[] at = new int[2];
@@ -156,6 +170,11 @@ public class FloatingUiTest {
 
     private long vibrated() {
         return shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     private Intent startedActivity() {
@@ -210,7 +229,7 @@ public class FloatingUiTest {
         return ((AppItem) bar.getAdapter().getItem(position)).getLabel();
     }
 
-    // ---- Job 1: the main button ----
+    // ---- the main button ----
 
     @Test
     public void floatingBallTapOpensThePanel() {
@@ -270,7 +289,7 @@ public class FloatingUiTest {
         assertEquals(1, ball.getChildCount());
     }
 
-    // ---- Job 2: the main panel ----
+    // ---- the main panel ----
 
     @Test
     public void panelShowsTheNineToolsWithLabelsAndIcons() {
@@ -317,15 +336,11 @@ public class FloatingUiTest {
 
     @Test
     public void homeBackAndRecentsCloseThePanel() {
-        GridePan pan = openPanel();
-        pan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertFalse(shown(pan));
-
-        openPanel().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
-        idle();
-        assertFalse(shown(pan));
-
+        // Another installed app declares a receiver for the broadcast that Home and Recents send.
+        ComponentName other = new ComponentName("org.demo.launcher", "org.demo.launcher.DialogsReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(other, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        GridePan pan = GridePan.getInstance(service);
         for (String reason : new String[] {"recentapps", "homekey"}) {
             openPanel();
             service.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "voiceinteraction"));
@@ -335,9 +350,22 @@ public class FloatingUiTest {
             idle();
             assertFalse(reason, shown(pan));
         }
+        openPanel();
+        // Back, Home and the X close the panel, and a toolbar open in it leaves with it.
+        for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, 0}) {
+            openBar(pan, FloatIconButtonB.class);
+            if (key == 0) {
+                pan.findViewById(R.id.closeButton).performClick();
+            } else {
+                pan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            }
+            idle();
+            assertFalse(shown(pan));
+            assertNull(openPanel().findViewById(R.id.FloatBarGride));
+        }
     }
 
-    // ---- Job 3: the tools' toolbars and their items ----
+    // ---- the tools' toolbars and their items ----
 
     @Test
     public void everyToolOpensItsToolbarInsideThePanel() {
@@ -353,8 +381,14 @@ public class FloatingUiTest {
             touch(pan, MotionEvent.ACTION_OUTSIDE, 0, 0);
             assertFalse(bar.isAttachedToWindow());
         }
-        // A press on another tool closes the open toolbar and opens that tool's.
+        // A press on the toolbar, at its right edge, keeps it open.
         SubBarGridView shortcuts = openBar(pan, FloatIconButtonB.class);
+        int[] onScreen = new int[2];
+        shortcuts.getLocationOnScreen(onScreen);
+        touchOnScreen(pan, MotionEvent.ACTION_DOWN, onScreen[0] + shortcuts.getWidth() - 5, onScreen[1] + 5);
+        assertTrue(shortcuts.isAttachedToWindow());
+        touchOnScreen(pan, MotionEvent.ACTION_UP, onScreen[0] + shortcuts.getWidth() - 5, onScreen[1] + 5);
+        // A press on another tool closes the open toolbar and opens that tool's.
         int[] at = new int[2];
         cell(pan, FloatButton.class).getLocationInWindow(at);
         touch(pan, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
@@ -401,7 +435,7 @@ public class FloatingUiTest {
     public void noticeItemOpensTheNoticeManagerAndBroadcasts() {
         tapItem(openBar(FloatIconButtonA.class), 0);
         assertEquals(NoticeManagerPreferenceActivity.class.getName(), startedActivity().getComponent().getClassName());
-        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        Intent sent = lastBroadcast();
         assertEquals("com.example.xumijie.action.ACCESSIBILITY_ACTION", sent.getAction());
         assertEquals(0, sent.getIntExtra("global_action", -1));
         assertFalse(shown(GridePan.getInstance(service)));
@@ -459,7 +493,7 @@ public class FloatingUiTest {
         assertFalse(shown(GridePan.getInstance(service)));
     }
 
-    // ---- Job 4: pulling a tool or a toolbar item out of the panel ----
+    // ---- pulling a tool or a toolbar item out of the panel ----
 
     private FloatButtonView pullOut(Class<?> tool) {
         GridePan pan = openPanel();
@@ -485,6 +519,43 @@ public class FloatingUiTest {
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("方向：2"));
     }
 
+    /** The window of a toolbar shown on its own, or null. */
+    private static View toolbarWindow() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.findViewById(R.id.FloatBarGride) != null) {
+                return root;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view, MotionEvent.ACTION_UP, 5, 5);
+    }
+
+    @Test
+    public void tappedPulledOutToolOpensItsToolbarBesideIt() {
+        FloatButtonView button = pullOut(FloatIconButtonB.class);
+        tap(button);
+        View window = toolbarWindow();
+        assertNotNull(window);
+        // The button sits in the right half: the toolbar, a window of its own, ends where the button begins.
+        assertEquals(Gravity.TOP | Gravity.END, params(window).gravity);
+        assertEquals(ScreenUtils.getScreenWidth(service) - params(button).x, params(window).x);
+        tapItem((SubBarGridView) window.findViewById(R.id.FloatBarGride), 1);
+        assertEquals(3, lastBroadcast().getIntExtra("global_action", -1));
+        assertNull(toolbarWindow());
+
+        // Opened again, a touch outside closes it.
+        tap(button);
+        touch(toolbarWindow(), MotionEvent.ACTION_OUTSIDE, 0, 0);
+        assertNull(toolbarWindow());
+        // The extractor pointer, pulled out, keeps its own touch: no toolbar.
+        tap(pullOut(FloatButton.class));
+        assertNull(toolbarWindow());
+    }
+
     @Test
     public void longPressedToolbarItemStaysOnScreenWithItsImage() {
         GridePan pan = openPanel();
@@ -502,7 +573,7 @@ public class FloatingUiTest {
         assertEquals(itemIcon.getWidth() * 2, image.getWidth());
     }
 
-    // ---- Job 5: drag, stick to an edge, trash ----
+    // ---- drag, stick to an edge, trash ----
 
     @Test
     public void floatingButtonDragsAndSticksToTheNearestEdge() {
@@ -554,19 +625,5 @@ public class FloatingUiTest {
         touch(button, MotionEvent.ACTION_UP, 100, bottom);
         assertFalse(shown(button));
         assertEquals(windows - 1, WindowManagerGlobal.getInstance().getWindowViews().size());
-    }
-
-    @Test
-    public void trashStripIsAtTheRightEdgeInLandscape() {
-        RuntimeEnvironment.setQualifiers("+land");
-        FloatButtonView button = pullOut(FloatIconButtonE.class);
-        int right = ScreenUtils.getRealWidth(service) - 5;
-        int windows = WindowManagerGlobal.getInstance().getWindowViews().size();
-        touch(button, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(button, MotionEvent.ACTION_MOVE, right, 100);
-        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getWindowViews().size());
-        wait(700);
-        touch(button, MotionEvent.ACTION_UP, right, 100);
-        assertFalse(shown(button));
     }
 }

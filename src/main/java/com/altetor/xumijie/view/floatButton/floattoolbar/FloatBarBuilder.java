@@ -348,8 +348,8 @@ public class FloatBarBuilder extends BaseAdapter {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(EventMessage msg) {
         if ("main_pan_touch_action_down".equals(msg.getMessage())) {
-            // Both arguments must be boxed Floats of raw screen coordinates, because they are
-            // checked against the bar's global visible rectangle.
+            // Both arguments must be boxed Floats in the panel window's coordinates, because they
+            // are checked against the bar's global visible rectangle, which is in the same space.
             float eventXi = (Float) msg.getObjectArg1();
             float eventYi = (Float) msg.getObjectArg2();
             int eventX = (int) eventXi;

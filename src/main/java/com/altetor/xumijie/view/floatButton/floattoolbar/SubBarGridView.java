@@ -3,6 +3,7 @@ package com.altetor.xumijie.view.floatButton.floattoolbar;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.window.SafeWindowManager;
@@ -28,12 +29,16 @@ public class SubBarGridView extends DragGridView {
      * Dismiss view
      */
     private void dismiss() {
-        // When the grid sits inside a bar layout, the parent holding it is removed from the window
-        // manager. Otherwise the grid itself is removed.
+        // When the grid sits inside a bar layout, the bar leaves the panel that holds it, or, as a
+        // window of its own, the window manager. Otherwise the grid itself is removed.
         if (getParent() != null) {
             if (getParent() instanceof View) {
                 View parentView = (View) getParent();
-                SafeWindowManager.getDefaultInstance().removeViewImmediate(parentView);
+                if (parentView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) parentView.getParent()).removeView(parentView);
+                } else {
+                    SafeWindowManager.getDefaultInstance().removeViewImmediate(parentView);
+                }
             }
         } else {
             SafeWindowManager.getDefaultInstance().removeViewImmediate(this);
