@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -59,6 +60,14 @@ public class b_2 extends Dialog {
         buttons.addView(positiveButton);
         root.addView(buttons);
         setContentView(root);
+    }
+
+    /** The window takes most of the screen's width, so that title and message show whole. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getWindow().setLayout(getContext().getResources().getDisplayMetrics().widthPixels * 17 / 20,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

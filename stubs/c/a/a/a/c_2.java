@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -58,6 +59,14 @@ public class c_2 extends Dialog {
         buttonParams.setMargins(pad, 0, pad, pad / 2);
         root.addView(confirmButton, buttonParams);
         setContentView(root);
+    }
+
+    /** The window takes most of the screen's width, so that title and message show whole. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getWindow().setLayout(getContext().getResources().getDisplayMetrics().widthPixels * 17 / 20,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private int dp(int value) {

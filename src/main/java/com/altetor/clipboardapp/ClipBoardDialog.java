@@ -55,23 +55,25 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     }
 
     /**
-     * Saves whatever id it gets, not only sort ids. restoreMenuSelection replays it, and an id
-     * that is not a sort id sorts nothing.
+     * Saves the id of a sort only, which restoreMenuSelection replays; other ids sort nothing.
      */
     private void dispatchMenuAction(int itemId) {
         if (itemId == ClipIds.sortByContent) {
             recyclerView.sortByContent();
+            saveMenuSelection(itemId);
         }
         if (itemId == ClipIds.sortByContentDescending) {
             recyclerView.sortByContentDescending();
+            saveMenuSelection(itemId);
         }
         if (itemId == ClipIds.sortByTime) {
             recyclerView.sortByTime();
+            saveMenuSelection(itemId);
         }
         if (itemId == ClipIds.sortByTimeDescending) {
             recyclerView.sortByTimeDescending();
+            saveMenuSelection(itemId);
         }
-        saveMenuSelection(itemId);
     }
 
     /**
@@ -361,6 +363,8 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         int id = item.getItemId();
         if (id == ClipIds.delete) {
             recyclerView.deleteSelected();
+            recyclerView.exitSelectionMode(false);
+            selectState = false;
             resetTitle();
             Toast.makeText(getContext(), getContext().getString(ClipStrings.deleteSuccess), Toast.LENGTH_LONG).show();
         } else if (id == ClipIds.cancel) {
@@ -380,8 +384,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         } else if (id == ClipIds.search) {
             LogUtils.log("xx", "xx");
         }
-        // Runs for every item after the branches above, so the saved selection becomes this item's
-        // id.
+        // Runs for every item after the branches above; only a sort is saved.
         dispatchMenuAction(id);
         // Flips the checked state. Switching on requests the read-logs permission first on Android
         // 10 and later, and the title and stored value follow the new state.
@@ -423,8 +426,8 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     }
 
     /**
-     * Saves the current clipboard text as a new row only if no stored row has exactly the same
-     * content. An existing match keeps its saveTime.
+     * Saves the current clipboard text as a new row only if there is text and no stored row has
+     * exactly the same content. An existing match keeps its saveTime.
      */
     public void saveClipboardContent() {
         String content = ClipboardHelper.getInstance().getTextAsString();
@@ -438,7 +441,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         }
         LogUtils.log("ClipBoardApp_ClipBoardDilalog", "contain :" + contain);
 
-        if (!contain) {
+        if (!contain && !content.isEmpty()) {
             //设置数据库 保存条目
             ClipData clipData = new ClipData();
             clipData.setContent(content);

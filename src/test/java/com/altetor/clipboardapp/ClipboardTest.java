@@ -110,6 +110,8 @@ public class ClipboardTest {
         assertEquals(Arrays.asList("banana", "cherry", "apple"), sortBy(panel, ClipIds.sortByTimeDescending));
         assertEquals(Arrays.asList("cherry", "banana", "apple"), sortBy(panel, ClipIds.sortByContentDescending));
         assertEquals(Arrays.asList("apple", "banana", "cherry"), sortBy(panel, ClipIds.sortByContent));
+        // Another menu action keeps the saved sort.
+        bottomMenu(panel).performIdentifierAction(ClipIds.cancel, 0);
         panel.dismiss();
 
         assertEquals(Arrays.asList("apple", "banana", "cherry"), shown(openPanel(service)));
@@ -147,6 +149,9 @@ public class ClipboardTest {
         idle();
         assertEquals(Arrays.asList("three"), contents());
         assertEquals(Arrays.asList("three"), shown(panel));
+        // Deleting leaves selection mode.
+        assertFalse(bottom.findItem(ClipIds.delete).isVisible());
+        assertTrue(bottom.findItem(ClipIds.search).isVisible());
 
         bottom.performIdentifierAction(ClipIds.selectAll, 0);
         bottom.performIdentifierAction(ClipIds.delete, 0);
@@ -181,6 +186,8 @@ public class ClipboardTest {
         Context service = TestSupport.connectService();
         save("one", 1000);
         ClipBoardDialog panel = openPanel(service);
+        // Nothing was copied: no empty row is saved.
+        assertEquals(Arrays.asList("one"), contents());
         Toolbar bottom = panel.findViewById(ClipIds.bottomToolbar);
 
         row(panel, 0).performLongClick();

@@ -3,6 +3,7 @@ package com.altetor.extractoruiapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -327,6 +328,9 @@ public class ExtractorSheetTest {
         AppCard card = page(dialog, AppCard.class);
         assertEquals("", ((TextView) card.findViewById(ViewIds.titleView)).getText().toString());
         assertEquals("", ((TextView) card.findViewById(ViewIds.messageView)).getText().toString());
+        assertNull(((ListView) card.findViewById(ViewIds.listView)).getAdapter());
+        card.findViewById(ViewIds.secondChip).performClick();
+        assertNull(shadowOf(service).getNextStartedActivity());
     }
 
     @Test

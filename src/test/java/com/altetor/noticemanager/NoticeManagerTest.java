@@ -376,9 +376,23 @@ public class NoticeManagerTest {
         assertEquals(List.of("com.example.chat=true", "com.example.mail=false"), tapRows(dialog, false));
         dialog.findViewById(com.altetor.gglibrary.ViewIds.btn_confirm).performClick();
         idle();
+        assertEquals(List.of("com.example.chat", "com.example.system"), storedPackages());
+
+        // Opened again on the user tab: what changes there leaves the system app's row alone.
+        pref(settings, PrefKeys.appsKey).performClick();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("com.example.chat=true", "com.example.mail=false"), tapRows(dialog, true));
+        dialog.findViewById(com.altetor.gglibrary.ViewIds.btn_confirm).performClick();
+        idle();
+        assertEquals(List.of("com.example.mail", "com.example.system"), storedPackages());
+    }
+
+    private static List<String> storedPackages() {
         List<String> stored = new ArrayList<>();
         for (NotificationFlagData row : LitePal.findAll(NotificationFlagData.class)) stored.add(row.getPackageName());
-        assertEquals(List.of("com.example.chat", "com.example.system"), stored);
+        stored.sort(null);
+        return stored;
     }
 
     /** "package=checked" of the test's apps listed in the chooser, each ticked or unticked when tap. */

@@ -16,6 +16,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -94,10 +95,11 @@ public class CardPagerAdapter extends PagerAdapter {
         return card;
     }
 
-    /** A package that is not installed (such as "null") gives an empty map and no icon. */
+    /** A package that is not installed (such as "null") gives an empty map, handed on as null, and no icon. */
     private View createAppPage() {
         AppCard card = new AppCard(context, null);
-        card.setAppInfoMaps(PackageUtils.getAppInfo(context, packageName));
+        HashMap<String, String> appInfo = PackageUtils.getAppInfo(context, packageName);
+        card.setAppInfoMaps(appInfo.isEmpty() ? null : appInfo);
         card.showAppLabel();
         card.showPackageName();
         card.showDetailList();

@@ -116,7 +116,7 @@ public class TranslateUtil {
 			try{
 				doTranslate(query,from,to);
 			}catch(Exception e){
-				sendResult(LogUtils.getStackTrace(e));
+				sendResult(LogUtils.getExceptionMessage(e));
 			}
 		}
 		/**

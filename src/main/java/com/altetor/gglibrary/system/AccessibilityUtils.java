@@ -6,9 +6,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -141,9 +145,9 @@ public class AccessibilityUtils {
         if (null == enabledServices || enabledServices.isEmpty()) {
             Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, serviceId);
         } else {
-            // The id is appended only when it is absent, so repeated calls don't duplicate it. For
-            // example, "a:b" plus "c" becomes "a:b:c".
-            if (!enabledServices.contains(serviceId)) {
+            // The id is appended only when no entry is that id, so repeated calls don't duplicate
+            // it. For example, "a:b" plus "c" becomes "a:b:c".
+            if (!Arrays.asList(enabledServices.split(":")).contains(serviceId)) {
                 String webDebugService = enabledServices + ":" + serviceId;
                 Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, webDebugService);
             }
@@ -165,17 +169,11 @@ public class AccessibilityUtils {
         String enabledServices = Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         boolean res = false;
         if (null != enabledServices && !enabledServices.isEmpty()) {
-            if (enabledServices.contains(serviceId)) {
-                // Three cases keep the separators consistent: a sole entry leaves "", a leading
-                // entry drops "id:", and any other entry drops ":id". For example, removing "b"
-                // from "a:b:c" gives "a:c".
-                if (enabledServices.equals(serviceId)) {
-                    enabledServices = "";
-                } else if (enabledServices.startsWith(serviceId)) {
-                    enabledServices = enabledServices.replace(serviceId + ":", "");
-                } else {
-                    enabledServices = enabledServices.replace(":" + serviceId, "");
-                }
+            List<String> entries = new ArrayList<>(Arrays.asList(enabledServices.split(":")));
+            if (entries.removeAll(Collections.singleton(serviceId))) {
+                // Whole entries are dropped and the others keep their order: a sole entry leaves
+                // "", and removing "b" from "a:b:c" gives "a:c".
+                enabledServices = TextUtils.join(":", entries);
                 Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, enabledServices);
                 res = Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
             }

@@ -119,6 +119,12 @@ public class LogUtils
         return getStackTrace(cause);
     }
 
+    /** The exception's own message, one line for a user to read, not its stack trace. */
+    public static String getExceptionMessage(Throwable cause)
+    {
+        return String.valueOf(cause.getMessage());
+    }
+
     public static String getErrorMessage(Throwable cause)
     {
         return getStackTrace(cause);

@@ -111,7 +111,7 @@ public class FragmentSettings {
                     public void onActivityResult(ActivityResult result) {
                         int resultCode = result.getResultCode();
                         LogUtils.debug(TAG, "registerForActivityResult" + resultCode);
-                        // Nothing is posted when fragment.s() returns null or no handler was
+                        // Nothing is posted when fragment.getContext() returns null or no handler was
                         // passed in.
                         if (fragment.getContext() != null && mainHandle != null) {
                             // This component string appears in four places in this class. Every

@@ -269,7 +269,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with the unregister in F0. Both calls go through the same manager, so the
+        // Paired with the unregister in onPause. Both calls go through the same manager, so the
         // listener never outlives the visible state.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -334,7 +334,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public boolean onPreferenceTreeClick(@NonNull Preference preference) {
         try{
-            // If o() is null, this throws; the catch below logs it and default handling continues.
+            // If getKey() is null, this throws; the catch below logs it and default handling continues.
             if(preference.getKey().equals(getString(R.string.closeAppKey))){
                 Context actContext = ContextHolder.getInstance().getActivityContext();
                 if(actContext instanceof BangAccessibilityService)
@@ -351,7 +351,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
     //处理无障碍服务相关消息
     protected void handleAppMessage(Message message) {
     // These what codes have to match the messages sent to the handler given to
-    // FragmentSettings.registerResultLauncher.
+    // FragmentSettings.registerActivityResult.
     switch (message.what){
               case 17:
                   showAccessibilityDialog();

@@ -65,6 +65,8 @@ public class TranslateUtilTest {
             String message = translate(way, "hello", "auto", "en");
             assertNotNull(message);
             assertFalse(message.contains("hello"));
+            // The exception's message, on one line; no stack trace.
+            assertFalse(message, message.contains("\n"));
         }
     }
 

@@ -87,7 +87,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen (issue 3), started from the launcher as a user starts it. */
+/** The main screen, started from the launcher as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class MainScreenTest {
@@ -107,8 +107,6 @@ public class MainScreenTest {
     public void tearDown() {
         TestSupport.releaseExit();
     }
-
-    // ---- jobs ----
 
     @Test
     public void startWayPutsTheMainButtonOnScreenAndIsReappliedAtOpen() throws Exception {
@@ -282,6 +280,7 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         Dialog restart = ShadowDialog.getLatestDialog();
+        assertWide(restart);
         click(restart, app.getString(R.string.restart_accessibility_service));
         assertFalse(restart.isShowing());
         confirmPrompt(ResIds.accessibilityServicePrompt, ResIds.openSettingsButton);
@@ -439,9 +438,16 @@ public class MainScreenTest {
         Dialog prompt = shown.stream().filter(d -> d instanceof c_2).reduce((a, b) -> b).get();
         assertTrue(prompt.isShowing());
         assertNotNull(findText(prompt.getWindow().getDecorView(), app.getString(message)));
+        assertWide(prompt);
         click(prompt, app.getString(button));
         idle();
         assertFalse(prompt.isShowing());
+    }
+
+    /** A dialog takes most of the screen's width, so that its whole text shows. */
+    private void assertWide(Dialog dialog) {
+        idle();
+        assertTrue(dialog.getWindow().getDecorView().getWidth() > app.getResources().getDisplayMetrics().widthPixels / 2);
     }
 
     private static void click(Dialog dialog, String label) {

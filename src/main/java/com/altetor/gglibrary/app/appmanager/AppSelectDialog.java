@@ -74,7 +74,9 @@ public class AppSelectDialog extends BaseDialog implements View.OnClickListener,
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         // Must come after setAdapter, because the load calls onItemsLoaded at once and that uses
-        // adapter. The user apps are shown first.
+        // adapter. Both tabs are loaded, so that the stored packages of either come back selected
+        // on confirm; the user apps are shown first.
+        loader.loadApps(getContext(), selectedPackages, true);
         loader.loadApps(getContext(), selectedPackages, false);
     }
 

@@ -68,7 +68,7 @@ import java.util.Collections;
 
 import c.a.a.a.c_2;
 
-/** The accessibility-service manager (issue 11): list, report, chips and the keep-alive alarm. */
+/** The accessibility-service manager: list, report, chips and the keep-alive alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ServiceManagerTest {
@@ -230,8 +230,9 @@ public class ServiceManagerTest {
         flags().edit().putBoolean(own.getId() + "-" + app.getString(R.string.accessibility_manager_protection_sharedpreferce), true)
                 .putBoolean(READER_ID + "-" + app.getString(R.string.accessibility_manager_disable_sharedpreferce), true).commit();
         shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(Collections.singletonList(reader));
-        String other = "org.example.other/.OtherService";
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, other + ":" + READER_ID);
+        // Other services whose ids begin with the own one's and with the reader's.
+        String others = own.getId() + "Lite:" + READER_ID + "Lite";
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, others + ":" + READER_ID);
 
         Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
@@ -242,7 +243,7 @@ public class ServiceManagerTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         // The own service is appended to the list, the reader taken out of its middle.
-        assertEquals(other + ":" + own.getId(), enabledServices());
+        assertEquals(others + ":" + own.getId(), enabledServices());
         assertEquals("定时任务启动了！", ShadowToast.getTextOfLatestToast());
         assertTrue(alarmStarted());
     }

@@ -113,7 +113,10 @@ public class SplashProcesser {
 	 * A null icon shows nothing. The window comes from the stored context's WindowManager.
 	 */
 	private void showSplash(Drawable icon){
-		if(icon==null)return;
+		if(icon==null){
+			mContainerAdded=false;
+			return;
+		}
 
 
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -218,6 +221,7 @@ public class SplashProcesser {
 					showSplash(icon);
 					LogUtils.debug(TAG, "已设置：" + packageName);
 				} catch (PackageManager.NameNotFoundException e) {
+					mContainerAdded=false;
 					LogUtils.error(TAG, LogUtils.getStackTraceString(e));
 				}
 				

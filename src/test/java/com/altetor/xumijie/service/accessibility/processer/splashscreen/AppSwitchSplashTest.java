@@ -82,6 +82,7 @@ public class AppSwitchSplashTest {
         switchTo("org.sample.mail");
         assertNull(splash());
 
+        switchTo("org.sample.gone"); // not installed: no splash, and the next switch still gets one
         switchTo("org.sample.notes");
         assertNotNull(splash());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
