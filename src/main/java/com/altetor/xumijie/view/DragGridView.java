@@ -262,7 +262,8 @@ public class DragGridView extends GridView {
 
     /**
      * Opens a pulled-out tool's toolbar as a window of its own, beside the button: to its right when
-     * the button sits in the left half of the screen, else to its left.
+     * the button sits in the left half of the screen, else to its left. The bar is half the window
+     * wide, as FloatBarBuilder makes it.
      */
     private static void showToolbarBeside(View button, String toolName) {
         FloatBarFactory factory = FloatBarFactoryLookup.create(button.getContext(), toolName);
@@ -270,10 +271,9 @@ public class DragGridView extends GridView {
             return;
         }
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) button.getLayoutParams();
-        int screenWidth = ScreenUtils.getScreenWidth(button.getContext());
-        boolean leftHalf = lp.x + lp.width / 2 < screenWidth / 2;
-        int x = leftHalf ? lp.x + lp.width : screenWidth - lp.x;
-        factory.create(button.getContext(), x, lp.y, Gravity.TOP | (leftHalf ? Gravity.START : Gravity.END)).show();
+        boolean leftHalf = lp.x + lp.width / 2 < ScreenUtils.getScreenWidth(button.getContext()) / 2;
+        int x = leftHalf ? lp.x + lp.width : lp.x - ScreenUtils.getWindowWidth(button.getContext()) / 2;
+        factory.create(button.getContext(), x, lp.y, Gravity.TOP | Gravity.START).show();
     }
 
     /**

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -541,8 +540,7 @@ public class FloatingUiTest {
         View window = toolbarWindow();
         assertNotNull(window);
         // The button sits in the right half: the toolbar, a window of its own, ends where the button begins.
-        assertEquals(Gravity.TOP | Gravity.END, params(window).gravity);
-        assertEquals(ScreenUtils.getScreenWidth(service) - params(button).x, params(window).x);
+        assertEquals(params(button).x, params(window).x + window.getWidth());
         tapItem((SubBarGridView) window.findViewById(R.id.FloatBarGride), 1);
         assertEquals(3, lastBroadcast().getIntExtra("global_action", -1));
         assertNull(toolbarWindow());
