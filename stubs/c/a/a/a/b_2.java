@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -62,12 +61,11 @@ public class b_2 extends Dialog {
         setContentView(root);
     }
 
-    /** The window takes most of the screen's width, so that title and message show whole. */
+    /** As wide as the prompt dialog (the class c_2, not the listener named so here). */
     @Override
     protected void onStart() {
         super.onStart();
-        getWindow().setLayout(getContext().getResources().getDisplayMetrics().widthPixels * 17 / 20,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        c.a.a.a.c_2.fitScreenWidth(this);
     }
 
     @Override

@@ -61,11 +61,15 @@ public class c_2 extends Dialog {
         setContentView(root);
     }
 
-    /** The window takes most of the screen's width, so that title and message show whole. */
     @Override
     protected void onStart() {
         super.onStart();
-        getWindow().setLayout(getContext().getResources().getDisplayMetrics().widthPixels * 17 / 20,
+        fitScreenWidth(this);
+    }
+
+    /** The library's dialogs take most of the screen's width, so that title and message show whole. */
+    static void fitScreenWidth(Dialog dialog) {
+        dialog.getWindow().setLayout(dialog.getContext().getResources().getDisplayMetrics().widthPixels * 17 / 20,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
