@@ -116,19 +116,24 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
         setContentView(ClipBoardLayouts.dialogLayout);
         //设置数据库 保存条目
         ClipData clipData = new ClipData();
-        // Both sample rows are saved before findAll, so the list always contains them.
+        // Each sample row is saved before findAll unless a row of its content is saved already, so
+        // the list contains it once, however often the activity is created.
         clipData.setContent("美女");
         clipData.setSaveTime(System.currentTimeMillis());
         clipData.setSelected(false);
         clipData.setPosition(0);
-        clipData.save();
+        if (LitePal.where("content = ?", clipData.getContent()).find(ClipData.class).isEmpty()) {
+            clipData.save();
+        }
 
         ClipData clipData1 = new ClipData();
         clipData1.setContent("鲜花");
         clipData1.setSaveTime(System.currentTimeMillis());
         clipData1.setSelected(false);
         clipData1.setPosition(0);
-        clipData1.save();
+        if (LitePal.where("content = ?", clipData1.getContent()).find(ClipData.class).isEmpty()) {
+            clipData1.save();
+        }
         ArrayList<ClipData> itemList = (ArrayList<ClipData>) LitePal.findAll(ClipData.class);
 
         mTaoRecyclerView = (TaoRecyclerView) findViewById(ClipIds.recyclerView);

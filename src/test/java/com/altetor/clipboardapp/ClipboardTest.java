@@ -44,6 +44,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -235,14 +236,21 @@ public class ClipboardTest {
     @Test
     public void activityListsTheSavedRowsAndSelectsInItsActionBar() {
         save("kept", 1000);
-        ClipBoardActivity activity = Robolectric.buildActivity(ClipBoardActivity.class,
-                new Intent(app, ClipBoardActivity.class)).setup().get();
+        ActivityController<ClipBoardActivity> controller = Robolectric.buildActivity(ClipBoardActivity.class,
+                new Intent(app, ClipBoardActivity.class)).setup();
+        ClipBoardActivity activity = controller.get();
         idle();
         ViewGroup list = activity.findViewById(ClipIds.recyclerView);
         assertEquals("kept", shown(list).get(0));
         assertTrue(shown(list).contains("美女"));
         assertTrue(list.getChildAt(0).performLongClick());
+        idle();
         assertEquals("1 " + app.getString(ClipStrings.selectionTitle), activity.getSupportActionBar().getTitle().toString());
+
+        // Created again (a configuration change), the activity saves no second copy of its sample rows.
+        controller.recreate();
+        idle();
+        assertEquals(Arrays.asList("kept", "美女", "鲜花"), contents());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,7 @@ import com.altetor.xumijie.view.GridePan;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +65,20 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import webstub.ImageSearchServer;
 
@@ -145,6 +155,8 @@ public class ExtractorSheetTest {
     @Test
     public void sheetHidesOnRequestAndMainPanelShowsItAgain() {
         TabbedBottomSheetDialog dialog = showSheet(2, "设置", service.getPackageName());
+        int[] closed = {0};
+        dialog.setCloseListener(() -> closed[0]++);
         TabLayout tabs = dialog.findViewById(ViewIds.tabs);
         assertEquals("文字 图片 应用", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
         assertEquals(2, ((ViewPager) dialog.findViewById(ViewIds.viewPager)).getCurrentItem());
@@ -159,6 +171,14 @@ public class ExtractorSheetTest {
         assertTrue(dialog.isShowing());
         assertFalse(dialog.isHidden());
         assertFalse(GridePan.getInstance(service).isAttachedToWindow());
+
+        // Shown again, then closed with back: the caller is told, once.
+        View window = dialog.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, closed[0]);
     }
 
     @Test
@@ -261,6 +281,92 @@ public class ExtractorSheetTest {
             assertEquals(service.getString(StringIds.search_failed_message), ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
             assertTrue(gallery(StringIds.result_image_label).isEmpty());
         } finally {
+            System.clearProperty("imagesearch.host");
+        }
+    }
+
+    /**
+     * An image search service on this machine: the Nth page asked for waits for gates[N], if there
+     * is one, and hands out sdkParams "pN"; an upload with sdkParams pN is answered uploads[N].
+     * Counts the pages asked for and the uploads answered.
+     */
+    private static HttpServer searchServer(String[] uploads, AtomicInteger pages, AtomicInteger answered, CountDownLatch... gates) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String body = "";
+            if (exchange.getRequestURI().getPath().equals("/pcpage/index")) {
+                int n = pages.getAndIncrement();
+                try {
+                    if (n < gates.length) gates[n].await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                body = "window.conf = {\"sdkParams\":\"p" + n + "\"};";
+            } else {
+                Matcher sdkParams = Pattern.compile("sdkParams=p(\\d+)").matcher(new String(exchange.getRequestBody().readAllBytes()));
+                body = sdkParams.find() ? uploads[Integer.parseInt(sdkParams.group(1))] : "";
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body.isEmpty() ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+            if (!exchange.getRequestURI().getPath().equals("/pcpage/index")) answered.incrementAndGet();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void imageSearchAnsweredWithNoJsonShowsTheFailureDialog() throws Exception {
+        HttpServer server = searchServer(new String[] {"busy, try later"}, new AtomicInteger(), new AtomicInteger());
+        System.setProperty("imagesearch.host", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            page(showSheet(1, "图", service.getPackageName()), ImageCard.class).findViewById(ViewIds.search_button).performClick();
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals(service.getString(StringIds.search_failed_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            server.stop(0);
+            System.clearProperty("imagesearch.host");
+        }
+    }
+
+    @Test
+    public void aSearchCancelledAndStartedAgainIsLeftAloneByTheFirstOne() throws Exception {
+        AtomicInteger pages = new AtomicInteger(), answered = new AtomicInteger();
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+        HttpServer server = searchServer(new String[] {"{\"status\":1,\"msg\":\"sdkParams invalid\"}",
+                "{\"status\":0,\"msg\":\"Success\",\"data\":{\"url\":\"http://127.0.0.1:1/none.png\"}}"}, pages, answered, first, second);
+        System.setProperty("imagesearch.host", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            View search = page(showSheet(1, "图", service.getPackageName()), ImageCard.class).findViewById(ViewIds.search_button);
+            search.performClick();
+            await(() -> pages.get() == 1);
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            search.performClick();
+            await(() -> pages.get() == 2);
+            Dialog searching = ShadowDialog.getLatestDialog();
+            assertTrue(searching.isShowing());
+
+            // The first search's 60 s timeout comes due while the second one waits for its page.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+            assertTrue(searching.isShowing());
+            // The first search's upload fails.
+            first.countDown();
+            await(() -> answered.get() == 1);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(searching.isShowing());
+            assertEquals(searching, ShadowDialog.getLatestDialog());
+
+            second.countDown();
+            await(() -> !searching.isShowing());
+            assertEquals(searching, ShadowDialog.getLatestDialog());
+        } finally {
+            first.countDown();
+            second.countDown();
+            server.stop(0);
             System.clearProperty("imagesearch.host");
         }
     }

@@ -162,20 +162,20 @@ public class ImageCard extends CardView implements View.OnClickListener {
     }
 
     //搜索View
-    private void uploadViewCapture(View view, String sdkParams) {
+    private void uploadViewCapture(View view, String sdkParams, Handler handler) {
         // Parameters have arrived, so the 60 s timeout no longer applies; the 120 s response
         // timeout remains.
         handler.removeMessages(3);
         Bitmap bitmap = captureView(view);
-        uploadBitmap(sdkParams, bitmap);
+        uploadBitmap(sdkParams, bitmap, handler);
     }
 
-    private void runUploadTask(View view, ExecutorService pool) {
+    private void runUploadTask(View view, ExecutorService pool, Handler handler) {
         // The task has started running, so the 30 s start timeout no longer applies.
         handler.removeMessages(2);
         try {
             LogUtils.debug("imagecard", "start in thread");
-            SdkParamsProvider.request(sdkParams -> uploadViewCapture(view, sdkParams));
+            SdkParamsProvider.request(sdkParams -> uploadViewCapture(view, sdkParams, handler));
         } catch (IOException error) {
             LogUtils.error("imagecard", LogUtils.getStackTraceString(error));
             // Stops the pool and reports failure right away instead of waiting for the timeouts.
@@ -211,7 +211,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
         });
     }
 
-    private void uploadBitmap(String sdkParams, Bitmap bitmap) {
+    private void uploadBitmap(String sdkParams, Bitmap bitmap, Handler handler) {
         try {
             long currentTime = System.currentTimeMillis();
             LogUtils.debug("imagecard", "" + currentTime);
@@ -252,7 +252,8 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 handler.sendEmptyMessage(1);
             }
             LogUtils.debug("imagecard", reponseBody);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A reply that is no JSON or holds no data object fails the same way.
             //告诉主线程已经失败，显示失败弹窗
             handler.sendEmptyMessage(1);
             LogUtils.error("imagecard", "error:" + e.getMessage());
@@ -266,8 +267,10 @@ public class ImageCard extends CardView implements View.OnClickListener {
         handler.sendEmptyMessageDelayed(3, 60000);
         handler.sendEmptyMessageDelayed(4, 120000);
         ExecutorService pool = Executors.newCachedThreadPool();
+        // The worker keeps this search's handler; a later search replaces the field.
+        Handler searchHandler = handler;
         pool.submit(() -> {
-            runUploadTask(view, pool);
+            runUploadTask(view, pool, searchHandler);
         });
         // The task already submitted still runs; the pool just accepts no more and its thread ends
         // afterwards.
@@ -317,10 +320,11 @@ public class ImageCard extends CardView implements View.OnClickListener {
 
     private void initHandlerAndDialog() {
         // Created anew for each search, so timeouts queued by an earlier search stay on the old
-        // handler.
+        // handler, which ignores them, as the progress dialog is the later search's.
         handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                if (msg.getTarget() != handler) return false;
                 // 0 = success, 1 = upload failed, 2/3/4 = timeouts, 5 = show the progress dialog.
                 if (msg.what == 0) progressDialog.dismiss();
                 if ((msg.what == 1) | (msg.what == 2) | (msg.what == 3) | (msg.what == 4))

@@ -305,14 +305,14 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
         handleClosed();
     }
 
-    // 4 = KEYCODE_BACK, 111 = KEYCODE_ESCAPE
+    // 4 = KEYCODE_BACK, 111 = KEYCODE_ESCAPE. Neither is consumed here: onKeyDown tracks the
+    // press and onKeyUp closes the dialog once, on its release.
     public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
         if (i != 4 && i != 111) {
             return false;
         }
         LogUtils.log("OnDialogClosed", "onkey -back：");
-        onBackPressed();
-        return true;
+        return false;
     }
 
     /**
@@ -367,13 +367,14 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
     }
 
     /**
-     * The window exists only after super.show(), so it is raised afterwards. Clears hidden for a
-     * dialog shown again after hide().
+     * The window exists only after super.show(), so it is raised afterwards. Clears hidden and
+     * hiding for a dialog shown again after hide(), so its next close fires the callback.
      */
     public void show() {
         super.show();
         EventMessage.moveWindowToTop(getWindow());
         setHidden(false);
+        setHiding(false);
         Rect rect = new Rect();
         getWindow().getDecorView().getDrawingRect(rect);
         LogUtils.log("BottomSheetDialog.class", "global rect:" + rect.toString());

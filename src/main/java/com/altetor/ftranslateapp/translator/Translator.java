@@ -554,6 +554,7 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
 
         } catch (Exception e) {
             LogUtils.error("Translator", "悬浮翻译：" + e);
+            setStopClipBoardMonitorsFlag(false);
         }
 
     }

@@ -13,7 +13,7 @@ public class LanguageMaps {
     /**
      * HashMap rounds 220 up to a 256-slot table and resizes once it holds more than 192 entries
      * (256 × 0.75, the default load factor). This map holds 66 entries and the Youdao map holds
-     * 15. The Baidu block has about 207 distinct keys, so that table grows once while the static
+     * 15. The Baidu block has about 208 distinct keys, so that table grows once while the static
      * block runs.
      */
     private static final HashMap<String, String[]> googleLanguages = new HashMap<>(220);
@@ -157,10 +157,7 @@ public class LanguageMaps {
         baiduLanguages.put("PORTUGUESE", new String[]{"葡萄牙语", "pt"});
         baiduLanguages.put("SWEDISH", new String[]{"瑞典语", "swe"});
         baiduLanguages.put("SERBIAN", new String[]{"塞尔维亚语(拉丁文)", "srp"});
-        // This reuses the key from the line above, and HashMap.put replaces the earlier value.
-        // After loading, SERBIAN holds only the "src" entry, and the "srp" entry from the previous
-        // line cannot be reached.
-        baiduLanguages.put("SERBIAN", new String[]{"塞尔维亚语(西里尔文)", "src"});
+        baiduLanguages.put("SERBIAN CYRILLIC", new String[]{"塞尔维亚语(西里尔文)", "src"});
         baiduLanguages.put("ESPERANTO", new String[]{"世界语", "epo"});
         baiduLanguages.put("SLOVAK", new String[]{"斯洛伐克语", "sk"});
         baiduLanguages.put("SLOVENIAN", new String[]{"斯洛文尼亚语", "slo"});

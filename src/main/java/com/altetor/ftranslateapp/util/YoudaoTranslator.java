@@ -67,7 +67,7 @@ public class YoudaoTranslator {
      * Built from timestamp, so timestamp must be set first.
      */
     private String generateSalt() {
-        this.salt = "" + this.timestamp + (int)Math.random() * 10;
+        this.salt = "" + this.timestamp + (int)(Math.random() * 10);
         return this.salt;
     }
 
