@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.common.ProtectorLayoutIds;
 import app.common.ViewIds;
 
+import com.altetor.gglibrary.ResIds;
 import com.altetor.gglibrary.system.LogUtils;
 
 import java.util.ArrayList;
@@ -65,9 +66,9 @@ public class NotificationFlagAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // If the package cannot be found, the exception is logged and a recycled row keeps the
-        // icon and text of whatever item it showed before. MATCH_UNINSTALLED_PACKAGES also finds
-        // apps uninstalled with their data kept.
+        // If the package cannot be found, the exception is logged and the row shows the default
+        // icon, the fallback title and the stored package name instead of what a recycled row
+        // showed before. MATCH_UNINSTALLED_PACKAGES also finds apps uninstalled with their data kept.
         try {
             String packageName = notifications.get(position).getPackageName();
             PackageManager packageManager = context.getPackageManager();
@@ -81,6 +82,9 @@ public class NotificationFlagAdapter extends BaseAdapter {
             holder.packageView.setText(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.error(TAG, LogUtils.getStackTrace(e));
+            holder.imageView.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
+            holder.titleView.setText(ResIds.fallbackText);
+            holder.packageView.setText(notifications.get(position).getPackageName());
         }
         return convertView;
     }

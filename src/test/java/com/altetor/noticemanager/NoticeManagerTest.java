@@ -427,6 +427,9 @@ public class NoticeManagerTest {
         NotificationFlagData row = new NotificationFlagData();
         row.setPackageName("com.example.chat");
         row.save();
+        NotificationFlagData gone = new NotificationFlagData();
+        gone.setPackageName("com.example.gone");
+        gone.save();
         setFlag(PrefKeys.customKey, true);
         SettingsFragment settings = openScreen();
         NoticeManagerMonitor monitor = connectMonitor();
@@ -436,6 +439,10 @@ public class NoticeManagerTest {
         ListView list = activity.findViewById(ViewIds.noticeListView);
         View item = list.getAdapter().getView(0, null, list);
         assertEquals("Chat", ((TextView) item.findViewById(ViewIds.itemTitle)).getText().toString());
+        // A row whose app was uninstalled, bound into a recycled row, shows none of the other app.
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("未知", ((TextView) recycled.findViewById(ViewIds.itemTitle)).getText().toString());
+        assertEquals("com.example.gone", ((TextView) recycled.findViewById(ViewIds.itemPackageName)).getText().toString());
         list.performItemClick(item, 0, 0);
         idle();
         ClearTimeDialog times = (ClearTimeDialog) activity.getSupportFragmentManager().getFragments().get(1);
@@ -500,6 +507,19 @@ public class NoticeManagerTest {
         drain();
         advance(180);
         assertTrue(active(monitor).contains(chat));
+        // The record and the label drop the removed time too.
+        assertEquals("00:00", LitePal.find(NotificationFlagData.class, row.getId()).getScheduledClearTime());
+        assertEquals("时间：00:00", ((TextView) times.requireView().findViewById(ViewIds.scheduledClearText)).getText().toString());
+
+        // Rotated while the dialog shows, the screen brings the dialog back with the app's record.
+        screen.recreate();
+        idle();
+        View restored = null;
+        for (Object fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ClearTimeDialog) restored = ((ClearTimeDialog) fragment).requireView();
+        }
+        assertEquals("Chat", ((TextView) restored.findViewById(ViewIds.appNameText)).getText().toString());
+        assertEquals("时间：00:00", ((TextView) restored.findViewById(ViewIds.scheduledClearText)).getText().toString());
     }
 
     @Test

@@ -28,6 +28,8 @@ import app.common.ViewIds;
 
 import org.litepal.LitePal;
 
+import java.util.ArrayList;
+
 /**
  * Edits the scheduled and delay clear times of one flagged app. Each change is written to the
  * record and shown in the labels right away.
@@ -42,9 +44,19 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
    * the listener reads it only when it fires, so it sees the latest path.
    */
   public static String timeDataPath;
+  /**
+   * Used by the framework when it re-creates the dialog; the record is then read back by the id
+   * kept in the arguments.
+   */
+  public ClearTimeDialog()
+  {
+  }
   public ClearTimeDialog(NotificationFlagData flagData)
   {
     this.flagData=flagData;
+    Bundle arguments=new Bundle();
+    arguments.putLong("id",flagData.getId());
+    setArguments(arguments);
   }
   @Override
   public void onAttach(Context context)
@@ -83,6 +95,10 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
+    if (flagData == null)
+    {
+      flagData=LitePal.find(NotificationFlagData.class,requireArguments().getLong("id"));
+    }
     View view=getLayoutInflater().inflate(ProtectorLayoutIds.dialogClearTime,container,false);
     View rootView=(View)view.getParent();
     if (rootView != null) 
@@ -152,9 +168,16 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
         @Override
         public void onScheduleCleared(int p1,String p2)
         {
-          // This removes the entry from the list file only. The record's scheduled time and the
-          // label stay as they are.
+          // The entry leaves the list file. If the record held it, the record and the label take
+          // the last time left in the file, or the column's default "00:00" when none is left.
           ListStorage.removeSerializable(p2,timeDataPath);
+          if(p2.equals(flagData.getScheduledClearTime()))
+          {
+            ArrayList<String> times=ListStorage.loadSerializableList(timeDataPath,new ArrayList<String>());
+            flagData.setScheduledClearTime(times.isEmpty()?"00:00":times.get(times.size()-1));
+            flagData.update(flagData.getId());
+            scheduledClearView.setText(getString(PrefKeys.timeLabel)+flagData.getScheduledClearTime());
+          }
         }
       });
     schedulePickerDialog.showPicker();
