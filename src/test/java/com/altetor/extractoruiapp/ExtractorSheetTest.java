@@ -27,6 +27,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -44,6 +45,7 @@ import com.altetor.extractoruiapp.jieba.MainActivity;
 import com.altetor.extractoruiapp.jieba.TabbedBottomSheetDialog;
 import com.altetor.gglibrary.app.appmanager.ApkExporter;
 import com.altetor.gglibrary.event.EventMessage;
+import com.altetor.gglibrary.screen.ScreenUtils;
 import com.altetor.screenshotapp.Fragment.ServiceIntermediator;
 import com.altetor.xumijie.TestSupport;
 import com.altetor.xumijie.broadcast.OpenMainPanelReceiver;
@@ -61,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.io.InputStream;
@@ -199,6 +202,31 @@ public class ExtractorSheetTest {
         }
         assertTrue(sheet.getTop() <= 300 - 180);
         assertEquals(1400 - sheet.getTop() - tabs.getHeight(), dialog.findViewById(ViewIds.viewPager).getLayoutParams().height);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y - 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, sheet.getTop());
+        assertEquals(1400 - tabs.getHeight(), dialog.findViewById(ViewIds.viewPager).getLayoutParams().height);
+    }
+
+    @Test
+    @Config(qualifiers = "w2000dp-h1400dp-land")
+    public void inLandscapeWithASideNavigationBarThePagerFillsTheScreenBelowTheSheet() {
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setRotation(Surface.ROTATION_90);
+        // The navigation bar stands at the long side: the real screen is wider than the apps' area.
+        display.setRealWidth(2000 + ScreenUtils.getNavigationBarHeight(service));
+        TabbedBottomSheetDialog dialog = showSheet(0, "设置", service.getPackageName());
+        View sheet = dialog.findViewById(ViewIds.bottomSheet);
+        View tabs = dialog.findViewById(ViewIds.tabs);
+        View root = dialog.getWindow().getDecorView();
+        int[] at = new int[2];
+        tabs.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + 20, y = at[1] + 40;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 10, 0));
+        }
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y - 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, sheet.getTop());

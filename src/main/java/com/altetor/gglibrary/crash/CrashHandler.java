@@ -149,19 +149,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context, Application application) {
         this.application = application;
         this.context = context;
-        // The previous handler is kept so it can still run when this one does not handle the
-        // throwable.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // The previous handler is kept so it still ends the process once the log is written. A
+        // second init must not keep this handler as its own previous one.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Once the log is written, the previous handler is skipped; it runs only for a null
-        // throwable.
-        if (handleException(ex)) {
-            // the crash log has been written; fall through to terminate
-        } else if (defaultHandler != null) {
+        // The log is written first; the previous handler then ends the process as it would have
+        // without this one.
+        handleException(ex);
+        if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
             return;
         }

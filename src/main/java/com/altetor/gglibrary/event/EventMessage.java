@@ -49,6 +49,7 @@ public class EventMessage {
         if (EventBus.getDefault().isRegistered(object)) {
             EventBus.getDefault().unregister(object);
         }
+        defaultInstance.getList().remove(object);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,8 +33,9 @@ public class ImagePicker {
     private Callback callback;
 
     /**
-     * Reads the DATA column of the first row, which is the file path behind a content Uri. The
-     * cursor is closed on every exit, including when the query or read throws.
+     * Reads the DATA column of the first row, which is the file path behind a content Uri, or null
+     * when the provider gives no cursor, no such column or no row. The cursor is closed on every
+     * exit, including when the query or read throws.
      */
     private static String getFilePath(Context context, Uri uri) {
         String result;
@@ -41,9 +43,8 @@ public class ImagePicker {
         try {
             String[] projection = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -127,7 +128,7 @@ public class ImagePicker {
         if (requestCode == 200) {
             cameraUri = CropImage.getPickImageResultUri(context, data);
             // While storage read access is still missing, no crop starts here; permission is
-            // requested with code 201 instead.
+            // requested with code 201 instead, and onRequestPermissionsResult starts the crop.
             boolean needRequestPermissions = CropImage.isReadExternalStoragePermissionsRequired(context, cameraUri);
             if (needRequestPermissions) {
                 String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
@@ -161,6 +162,17 @@ public class ImagePicker {
      */
     public void onActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
         handleActivityResult(null, fragment, requestCode, resultCode, data);
+    }
+
+    /**
+     * Must be forwarded from the fragment's own onRequestPermissionsResult: once storage read
+     * access (201) is granted, the image kept from the chooser goes on to the crop.
+     */
+    public void onRequestPermissionsResult(Fragment fragment, int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 201 && cameraUri != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropFromFragment(fragment, cameraUri);
+        }
     }
 
     public void setCropEnabled(boolean enabled) {

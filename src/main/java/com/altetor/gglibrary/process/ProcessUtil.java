@@ -116,6 +116,10 @@ public class ProcessUtil {
             inputThread.start();
 
             int exitCode = pro.waitFor();
+            // The readers end with the streams; the list is whole only once they have, and the
+            // process is destroyed only after that.
+            errorThread.join();
+            inputThread.join();
             if (exitCode != 0) {
                 LogUtils.error("processUtil", "getAllProcess pro.waitFor() != 0");
             }

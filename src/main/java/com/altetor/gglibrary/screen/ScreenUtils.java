@@ -169,11 +169,11 @@ public class ScreenUtils
      */
     public static int getDisplayHeight(Context context)
     {
-        // With a navigation bar present it returns the window height, otherwise the full real
-        // height.
+        // With a navigation bar present it returns the screen height without it, otherwise the
+        // full real height; both in the current orientation.
         if (hasNavigationBar(context))
         {
-            return getWindowHeight(context);
+            return getScreenHeight(context);
         }
         else return getRealHeight(context);
     }

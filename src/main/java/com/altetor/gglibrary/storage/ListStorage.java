@@ -125,12 +125,22 @@ public class ListStorage {
 			File file = new File(pathName);
 			FileUtil.createParentDirectory(pathName);
 			FileUtil.createFile(file);
+			List<T> items = vs;
+			// Loading reads a single count-prefixed list, so MODE_APPEND writes the stored items
+			// again with vs after them. Appending nothing leaves the file as it is.
+			if (flag == Context.MODE_APPEND) {
+				if (vs == null || vs.isEmpty()) {
+					return;
+				}
+				items = loadParcelableList(pathName, vs.get(0));
+				items.addAll(vs);
+			}
 			//创建输出流
-			FileOutputStream outputStream = new FileOutputStream(file, flag == Context.MODE_APPEND);
+			FileOutputStream outputStream = new FileOutputStream(file);
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
 
 			Parcel parcel = Parcel.obtain();
-			writeParcelableItems(parcel, vs, 0);
+			writeParcelableItems(parcel, items, 0);
 			bufferedOutputStream.write(parcel.marshall());
 			bufferedOutputStream.flush();
 			bufferedOutputStream.close();

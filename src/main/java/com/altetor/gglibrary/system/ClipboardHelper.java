@@ -69,6 +69,10 @@ public class ClipboardHelper {
         }
     }
 
+    public void removeListener(ClipChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Returns only the first item's text, or null when there is no clip.
      */

@@ -29,7 +29,7 @@ public class ProgressToast {
     private ViewGroup container;
     private int topMargin = 0;
     private boolean showRequested = false;
-    private boolean deferred = false;
+    private Runnable deferred;
     private boolean laidOut = false;
     private boolean visible = false;
     private boolean attached = false;
@@ -40,7 +40,7 @@ public class ProgressToast {
 
     private void attachView() {
         // Removes any ProgressView left from an earlier show and clears laidOut, so calls made
-        // before the new layout pass are only recorded as deferred.
+        // before the new layout pass are kept as deferred.
         detachViews();
         attached = true;
         container.addView(progressView, new ViewGroup.LayoutParams(-2, -2));
@@ -63,12 +63,12 @@ public class ProgressToast {
 
                 laidOut = true;
 
-                // If dismiss, onSuccess or startProgress ran before layout, the entrance animation
-                // is skipped and that call is not repeated.
-                if (!deferred) {
-                    if (showRequested) {
-                        animateIn();
-                    }
+                // A dismiss, onSuccess or startProgress made before layout runs after the entrance.
+                if (showRequested) {
+                    animateIn();
+                }
+                if (deferred != null) {
+                    deferred.run();
                 }
             }
         }, 1);
@@ -86,7 +86,7 @@ public class ProgressToast {
             index--;
         }
         laidOut = false;
-        deferred = false;
+        deferred = null;
     }
 
     private void initViews(Context passedContext) {
@@ -199,9 +199,9 @@ public class ProgressToast {
     }
 
     public void onSuccess() {
-        // Before the first layout pass the call is dropped and only marks the toast as deferred.
+        // Before the first layout pass the call is kept and made once the layout has run.
         if (!laidOut) {
-            deferred = true;
+            deferred = this::onSuccess;
             return;
         }
         if (attached) {
@@ -213,7 +213,7 @@ public class ProgressToast {
 
     public void startProgress() {
         if (!laidOut) {
-            deferred = true;
+            deferred = this::startProgress;
             return;
         }
         if (attached) {
@@ -225,7 +225,7 @@ public class ProgressToast {
 
     public void dismiss() {
         if (!laidOut) {
-            deferred = true;
+            deferred = this::dismiss;
             return;
         }
         if (attached) {

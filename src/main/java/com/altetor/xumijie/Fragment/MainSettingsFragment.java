@@ -287,6 +287,13 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Sh
             imagePicker.onActivityResult(this,requestCode,resultCode,data);
     }
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The picker asks for storage read access itself; its answer goes back to it.
+        if(imagePicker!=null)
+            imagePicker.onRequestPermissionsResult(this,requestCode,permissions,grantResults);
+    }
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         RecyclerView rv = getListView();

@@ -40,6 +40,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -81,10 +82,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The main screen, started from the launcher as a user starts it. */
@@ -225,6 +228,60 @@ public class MainScreenTest {
         assertEquals(600, image.getHeight());
         // What the floating ball (way 2) reads to show the picture instead of its own icon.
         assertTrue(prefs().getBoolean(app.getString(R.string.float_button_select_drawable_key), false));
+    }
+
+    @Test
+    public void cameraPhotoSharedThroughTheFileProviderGoesToTheCrop() throws Exception {
+        // FileProvider keeps the folders it read first for good; this test has its own ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        serviceEnabled();
+        MainActivity activity = launch();
+        ShadowActivity main = shadowOf(activity);
+        ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
+        idle();
+
+        // A camera app answers without data; its photo is in the file the picker named, which the
+        // app's FileProvider serves with no file path column.
+        ShadowActivity.IntentForResult chooser = main.getNextStartedActivityForResult();
+        File photo = new File(app.getExternalCacheDir(), "cache/pickImageResult.jpeg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        main.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        idle();
+
+        ShadowActivity.IntentForResult crop = main.getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals("content", ((Uri) crop.intent.getParcelableExtra("crop_image_source")).getScheme());
+    }
+
+    @Test
+    public void galleryImageNeedingStorageAccessIsCroppedOnceItIsGranted() throws Exception {
+        serviceEnabled();
+        MainActivity activity = launch();
+        ShadowActivity main = shadowOf(activity);
+        // Storage access is refused when the app starts.
+        answer(main, main.getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED);
+        ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
+        idle();
+
+        // The gallery's image, which the app can read only with storage access: it is asked for
+        // again, and now granted.
+        Uri image = Uri.parse("content://media/external/images/media/42");
+        main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+        idle();
+        ShadowActivity.IntentForResult asked = main.getNextStartedActivityForResult();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE),
+                Arrays.asList(asked.intent.getStringArrayExtra(PERMISSION_NAMES)));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        answer(main, asked, PackageManager.PERMISSION_GRANTED);
+
+        ShadowActivity.IntentForResult crop = main.getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(image, crop.intent.getParcelableExtra("crop_image_source"));
     }
 
     @Test
@@ -402,6 +459,18 @@ public class MainScreenTest {
             text = t;
             textPaint = new Paint(p);
         }
+    }
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The user answers the system's permission screen alike for each permission it asks. */
+    private static void answer(ShadowActivity main, ShadowActivity.IntentForResult request, int result) {
+        String[] names = request.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        main.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     private MainActivity launch() {

@@ -78,6 +78,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         LogUtils.debug(TAG, " mSelectArrays -initSelectArrays：" + selectedApps.size());
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Re-syncs from the current items first. The returned list is the adapter's own, so later
      * checks change it.
