@@ -104,9 +104,10 @@ public class DragGridView extends GridView {
 
         @Override
         public void run() {
-            // Runs dragResponseMs after a down on an item, unless the finger leaves that item or
-            // lifts first. The overlay copy is shown and the panel hides, so the lift never comes
-            // here: the drag state is reset at once, or later swipes would not count as flings.
+            // Runs dragResponseMs after a down on an item, unless the finger leaves that item,
+            // lifts or the gesture is cancelled first. The overlay copy is shown and the panel
+            // hides, so the lift never comes here: the drag state is reset at once, or later
+            // swipes would not count as flings.
             isDragging = true;
             isLongPressed = true;
 
@@ -384,8 +385,6 @@ public class DragGridView extends GridView {
                     break;
                 }
 
-                handler.postDelayed(longPressRunnable, dragResponseMs);
-
                 //获取当前按压位置的View
                 dragView = getChildAt(
                         dragPosition - getFirstVisiblePosition());
@@ -424,9 +423,11 @@ public class DragGridView extends GridView {
                 leftEdge = getColumnWidth() / 3;
                 // GridView距离右边的
                 rightEdge = getWidth() - getColumnWidth() / 3;
-                if (imageView == null) {
+                // An item without an image view or a name is no tool to pull out: no long press.
+                if (imageView == null || floatItemName == null) {
                     return super.dispatchTouchEvent(ev);
                 }
+                handler.postDelayed(longPressRunnable, dragResponseMs);
                 // The drawing cache is copied at double size into dragBitmap, so a 48×48 icon
                 // gives 96×96. The cache is then destroyed.
                 imageView.setDrawingCacheEnabled(true);
@@ -458,7 +459,12 @@ public class DragGridView extends GridView {
 
                 handler.removeCallbacks(longPressRunnable);
                 handler.removeCallbacks(autoScrollRunnable);
+                handler.removeCallbacks(pageChangeRunnable);
                 edgeScrollPending = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken away (e.g. by a parent) before the timer fires starts no drag.
+                handler.removeCallbacks(longPressRunnable);
                 break;
         }
         return super.dispatchTouchEvent(ev);

@@ -159,8 +159,11 @@ public abstract class FloatButtonView extends RelativeLayout {
             Rect lajitongRect = getLajitongRect();
 
             // 检查悬浮球拖动时候是否需要显示垃圾箱
+            // The trash is added, green, only while it is not on screen, so a red highlight stays.
             if (y > h) {
-                showTrash();
+                if (closeContainer.getParent() == null) {
+                    showTrash();
+                }
             } else {
                 hideTrash();
             }
@@ -236,6 +239,10 @@ public abstract class FloatButtonView extends RelativeLayout {
 
     private void handleTrashDrop(int x, int y) {
         try {
+            // A dwell still pending at the drop must not mark a later tap as a drop on the trash.
+            if (null != mainHandler) {
+                mainHandler.removeCallbacks(highlightTask);
+            }
             Rect lajitongRect = getLajitongRect();
             // 是否在触发区域内
             if (lajitongRect.contains(x, y)) {

@@ -74,6 +74,9 @@ public class ToolbarGridAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+            // A recycled row may hold another item's button: it is built again for this item.
+            holder.container.removeAllViews();
+            holder.container.setTag(null);
         }
 
         // A button is built only into an empty container and only for items with a key. The key

@@ -55,6 +55,8 @@ public class TrapezoidLayout extends LinearLayout {
         super(context, attrs);
         this.readAttributes(context, attrs);
         this.buildPath();
+        // A LinearLayout skips onDraw unless told otherwise, and the shape is painted there.
+        this.setWillNotDraw(false);
     }
     /**
      * 读取属性
@@ -241,7 +243,7 @@ public class TrapezoidLayout extends LinearLayout {
         this.shapeDrawable.getPaint().setColor(color);
         this.shapeDrawable.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
         this.shapeDrawable.getPaint().setStrokeWidth(1);
-        this.shapeDrawable.setBounds(0, 0, (int)(bottomRightX - bottomLeftX), (int)(bottomRightY - topRightX));
+        this.shapeDrawable.setBounds(0, 0, (int)(bottomRightX - bottomLeftX), (int)(bottomRightY - topRightY));
     }
     @Override
     protected void onDraw(Canvas canvas) {

@@ -51,6 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.PrefKeys;
 
 import com.altetor.gglibrary.ResIds;
+import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.file.FileUtil;
 import com.altetor.gglibrary.imagepicker.cropper.CropImageActivity;
 import com.altetor.gglibrary.permission.PermissionUtil;
@@ -143,6 +144,15 @@ public class MainScreenTest {
         assertFalse(button.getCanMove());
 
         way.setValue(ways[3]);
+        idle();
+        assertFalse(onScreen(button));
+
+        // Hidden with the navigation bar it sits on, it still leaves the screen.
+        way.setValue(ways[1]);
+        idle();
+        EventMessage.post("message_novigationbar_is_hiden");
+        idle();
+        way.setValue(ways[0]);
         idle();
         assertFalse(onScreen(button));
     }

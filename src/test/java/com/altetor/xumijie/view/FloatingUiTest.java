@@ -16,7 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -265,6 +267,12 @@ public class FloatingUiTest {
         wait(300);
         touch(ball, MotionEvent.ACTION_UP, 5, 5);
         assertTrue(shown(GridePan.getInstance(service)));
+
+        // A finger held still jitters a pixel or two: still a long press.
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(ball, MotionEvent.ACTION_MOVE, 6, 7);
+        wait(1500);
+        assertFalse(ball.isTouchEventEnable());
     }
 
     @Test
@@ -309,6 +317,12 @@ public class FloatingUiTest {
         touch(pan, MotionEvent.ACTION_UP, 100, 310);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("方向：2"));
         assertEquals(ButtonFactory.labelTexts[0], ((TextView) grid.getChildAt(0).findViewById(R.id.grid_item_label)).getText().toString());
+
+        // A row the grid recycles for another item carries that item's button, whose name the tap reads.
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        ViewGroup container = recycled.findViewById(R.id.floatViewLayout);
+        assertEquals(1, container.getChildCount());
+        assertEquals(ButtonFactory.classNames[1], container.getChildAt(0).getTransitionName());
     }
 
     @Test
@@ -516,6 +530,15 @@ public class FloatingUiTest {
         touch(pan, MotionEvent.ACTION_DOWN, 250, 300);
         touch(pan, MotionEvent.ACTION_UP, 100, 310);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("方向：2"));
+
+        // A press the system cancels pulls nothing out.
+        int[] at = new int[2];
+        cell(pan, FloatIconButtonC.class).getLocationInWindow(at);
+        touch(pan, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(pan, MotionEvent.ACTION_CANCEL, at[0] + 5, at[1] + 5);
+        wait(1000);
+        assertTrue(shown(pan));
+        assertFalse(shown((View) ButtonFactory.getSingleton(service, FloatIconButtonC.class.getName())));
     }
 
     /** The window of a toolbar shown on its own, or null. */
@@ -529,8 +552,12 @@ public class FloatingUiTest {
     }
 
     private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(view, MotionEvent.ACTION_UP, 5, 5);
+        tap(view, 5, 5);
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     @Test
@@ -612,14 +639,25 @@ public class FloatingUiTest {
         touch(button, MotionEvent.ACTION_DOWN, 100, 300);
         touch(button, MotionEvent.ACTION_MOVE, 100, bottom);
         assertEquals(windows + 1, WindowManagerGlobal.getInstance().getWindowViews().size());
-        // Dropped at once, it stays.
+        // Dropped at once, it stays, also when tapped there after the dwell time.
         touch(button, MotionEvent.ACTION_UP, 100, bottom);
         assertTrue(shown(button));
         assertEquals(windows, WindowManagerGlobal.getInstance().getWindowViews().size());
+        wait(700);
+        tap(button, 100, bottom);
+        assertTrue(shown(button));
+        touch(toolbarWindow(), MotionEvent.ACTION_OUTSIDE, 0, 0);
 
         touch(button, MotionEvent.ACTION_DOWN, 100, 300);
         touch(button, MotionEvent.ACTION_MOVE, 100, bottom);
         wait(700);
+        // Turned red, the trash stays red while the finger jitters in it.
+        touch(button, MotionEvent.ACTION_MOVE, 101, bottom);
+        View trash = null;
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            trash = window.getForeground() instanceof ColorDrawable ? window : trash;
+        }
+        assertEquals(Color.RED, ((ColorDrawable) trash.getForeground()).getColor() | Color.BLACK);
         touch(button, MotionEvent.ACTION_UP, 100, bottom);
         assertFalse(shown(button));
         assertEquals(windows - 1, WindowManagerGlobal.getInstance().getWindowViews().size());

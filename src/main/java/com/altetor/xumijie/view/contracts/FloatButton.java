@@ -273,6 +273,8 @@ public class FloatButton extends FloatButtonView implements FloatItem {
                 if (isWithinRightBoundary2 | (ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT && rawY < ScreenUtils.getRealHeight(getContext()) - effectiveNavigationBarHeight ) ) {
                     starView.sendClickEvent(this);
                 }
+                // A hover still pending at the lift is not sent after it.
+                cancelHoverTask();
                // 星移除
                 starView.removeFromWindow();
                 break;

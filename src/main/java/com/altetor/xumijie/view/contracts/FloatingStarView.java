@@ -131,18 +131,18 @@ public class FloatingStarView extends AppCompatImageView {
         LogUtils.log(tag, "x的坐标" + finalX);
         LogUtils.log(tag, "y的坐标" + finalY); 
         LogUtils.log(tag, "\n\n#####################################\n\n");
-        // Assumes the star is already attached with WindowManager params. A negative coordinate
-        // leaves the previous value in place.
-        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
-        if (finalX >= 0) { 
-            layoutParams.x = finalX;
-        }
-        if (finalY >= 0) { 
-            layoutParams.y = finalY;
-        }
-        // calculateWindowPosition runs on a worker thread, so the window update is handed back to
-        // the main thread.
+        // calculateWindowPosition runs on a worker thread, so the params are changed and the
+        // window updated on the main thread.
         BangApplication.runOnMainThread(() -> {
+            // Assumes the star is already attached with WindowManager params. A negative
+            // coordinate leaves the previous value in place.
+            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
+            if (finalX >= 0) {
+                layoutParams.x = finalX;
+            }
+            if (finalY >= 0) {
+                layoutParams.y = finalY;
+            }
             updateLayout(layoutParams);
         });
     }

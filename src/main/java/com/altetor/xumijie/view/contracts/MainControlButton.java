@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
@@ -56,6 +57,8 @@ public class MainControlButton extends FloatButton implements FloatItem {
     private String startWay = "null";
     private boolean longPressed = false;
     private boolean moved2 = false;
+    private float downRawX2;
+    private float downRawY2;
     private Handler handler2;
     private LongPressTask longPressTask;
 
@@ -248,13 +251,18 @@ public class MainControlButton extends FloatButton implements FloatItem {
                 schedulePressTimer();
                 longPressed = false;
                 moved2 = false;
+                downRawX2 = event.getRawX();
+                downRawY2 = event.getRawY();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 cancelPressTimer();
                 break;
             case MotionEvent.ACTION_MOVE:
                 moved2 = true;
-                cancelPressTimer();
+                // A finger held still jitters a little; only a move past the touch slop cancels.
+                if (Math.hypot(event.getRawX() - downRawX2, event.getRawY() - downRawY2) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    cancelPressTimer();
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 cancelPressTimer();
@@ -329,11 +337,11 @@ public class MainControlButton extends FloatButton implements FloatItem {
     }
 
     /**
-     * Removal happens only while isShown() is true. A button hidden by the navigation bar message
-     * keeps its window.
+     * Removal happens while the button is in a window, also when the navigation bar message has
+     * hidden it.
      */
     public void removeFromWindow() {
-        if(isShown()) {
+        if(getParent() != null) {
             SafeWindowManager.getDefaultInstance().removeView(this);
         }
     }

@@ -267,7 +267,7 @@ public class FloatBarBuilder extends BaseAdapter {
 
         // If item icon is not set, use a random icon
         if (item.getIcon() != null) {
-            holder.icon.setImageResource(android.R.drawable.ic_menu_send);
+            holder.icon.setImageDrawable(item.getIcon());
         } else {
             holder.icon.setImageResource(randomIconId());
         }

@@ -39,6 +39,8 @@ public class SubBarGridView extends DragGridView {
                 } else {
                     SafeWindowManager.getDefaultInstance().removeViewImmediate(parentView);
                 }
+            } else {
+                SafeWindowManager.getDefaultInstance().removeViewImmediate(this);
             }
         } else {
             SafeWindowManager.getDefaultInstance().removeViewImmediate(this);
