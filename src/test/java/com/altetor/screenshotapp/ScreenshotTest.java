@@ -2,8 +2,10 @@ package com.altetor.screenshotapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -54,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -126,6 +130,8 @@ public class ScreenshotTest {
         ScreenDevice.screen(540, 960); // the screen shows the overlay before the finger draws on it
         // a loop whose last stroke crosses its first one, between (130,100) and (140,100)
         drag(window(FreeCutView.class), 100, 100, 300, 100, 300, 300, 100, 300, 150, 45);
+        // the closed loop's overlay still shows its mask (LEGACY graphics paint a rectangle's edge only)
+        assertNotEquals(RED, ScreenDevice.screen(540, 960).getPixel(0, 500));
         tapPanel(1);
 
         assertNull(window(FreeCutView.class));
@@ -133,6 +139,73 @@ public class ScreenshotTest {
         assertEquals(200, handed.getWidth());
         assertEquals(204, handed.getHeight());
         assertTrue(shadowOf(handed).getDescription().endsWith("taken from Rect(101, 97 - 301, 301)"));
+    }
+
+    @Test
+    public void anEdgeDraggedOntoTheOppositeOneStopsShortOfIt() {
+        consent(tapItem(0), true);
+        drag(window(SelectionView.class), 200, 480, 340, 480); // the left edge onto the right one
+        tapPanel(1);
+
+        Bitmap handed = sheetBitmap();
+        assertEquals(10, handed.getWidth());
+        assertTrue(shadowOf(handed).getDescription().endsWith("taken from Rect(330, 200 - 340, 760)"));
+    }
+
+    @Test
+    public void draggingThePanelByItsCloseButtonMovesItAndClosesNothing() {
+        consent(tapItem(0), true);
+        ControlPanelView panel = window(ControlPanelView.class);
+        // a finger on the close button goes from (60,60) to (200,200) on the screen; the window that
+        // follows it gets each event in its own coordinates
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 15; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 15 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i, action, 60 + Math.min(i, 14) * 10, 60 + Math.min(i, 14) * 10, 0);
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) panel.getLayoutParams();
+            event.offsetLocation(-at.x, -at.y);
+            panel.dispatchTouchEvent(event);
+            idle();
+        }
+
+        assertSame(panel, window(ControlPanelView.class));
+        assertNotNull(window(SelectionView.class));
+        assertEquals(200, ((WindowManager.LayoutParams) panel.getLayoutParams()).x);
+    }
+
+    @Test
+    public void comingBackFromTheConsentScreenAsksNoSecondTime() {
+        ShotStartUpActivity activity = tapItem(0);
+        // the consent screen hid the activity; on return onStart comes before the answer
+        activities.get(0).pause().stop().restart();
+        consent(activity, true);
+
+        assertNull(consentRequest(activity));
+        assertNotNull(window(SelectionView.class));
+    }
+
+    @Test
+    public void anotherToolReplacesThePanelAndTheServiceTakesWindowsAndCaptureAlongWhenItEnds() {
+        consent(tapItem(0), true);
+        tapItem(1);
+        int panels = 0;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            panels += root instanceof ControlPanelView ? 1 : 0;
+        }
+        assertEquals(1, panels);
+        assertNotNull(window(FreeCutView.class));
+
+        shotService.destroy();
+        shotService = null;
+        idle();
+        assertNull(window(FreeCutView.class));
+        assertNull(window(ControlPanelView.class));
+        assertTrue(ShadowLog.getLogsForTag("MediaProjection").stream().anyMatch(log -> log.msg.contains("stopping projection")));
+
+        // a restart by the system brings no intent; that service, too, ends without a crash
+        ServiceController<ScreenShotForegroundService> restarted = Robolectric.buildService(ScreenShotForegroundService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -22,6 +23,9 @@ public class ControlPanelView extends LinearLayout implements View.OnClickListen
 	private ChildClickListener childClickListener;
 	private AppCompatImageButton closeButton;
 	private AppCompatImageButton saveButton;
+	private boolean dragged;
+	private int downX;
+	private int downY;
 
 	public void setOnChildClickListener(ChildClickListener listener)
 	{
@@ -93,6 +97,9 @@ public class ControlPanelView extends LinearLayout implements View.OnClickListen
 			case MotionEvent.ACTION_DOWN:
 				event.getRawX();
 				event.getRawY();
+				downX = rawX;
+				downY = rawY;
+				dragged = false;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
@@ -103,6 +110,20 @@ public class ControlPanelView extends LinearLayout implements View.OnClickListen
 				params.x = rawX;
 				params.y = rawY;
 				SafeWindowManager.getDefaultInstance().updateViewLayout(parent, params);
+				// Past the touch slop the gesture is a drag, not a tap.
+				if (Math.hypot(rawX - downX, rawY - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop())
+				{
+					dragged = true;
+				}
+				break;
+
+			case MotionEvent.ACTION_UP:
+				// A release that ends a drag is taken here, so it does not click the button.
+				if (dragged)
+				{
+					v.setPressed(false);
+					return true;
+				}
 				break;
 
 			default:

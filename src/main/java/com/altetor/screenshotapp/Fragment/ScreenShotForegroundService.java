@@ -36,6 +36,7 @@ public class ScreenShotForegroundService extends Service
 	
 	public static final String TAG = ScreenShotForegroundService.class.getSimpleName();
 	private ScreenshotView cutoutView = null;
+	private ControlPanelView controlPanel = null;
 	private MediaProjection mMediaProjection;
 	private int bitmapDealWays=-1;
 	private ScreenCapture mScreenShotUtil;
@@ -127,9 +128,10 @@ public class ScreenShotForegroundService extends Service
 	private void setFloatingScreenShotView(final Context context, WindowManager.LayoutParams params, int bitmapDealWays)
 	{
 
-		// Clears the previous overlay first, so repeated mode messages don't stack two cutout
-		// windows.
+		// Clears the previous overlay and its panel first, so repeated mode messages don't stack
+		// cutout windows or panels.
 		SafeWindowManager.getDefaultInstance().removeViewImmediate(cutoutView);
+		SafeWindowManager.getDefaultInstance().removeViewImmediate(controlPanel);
 		cutoutView = null;
 
 		if (bitmapDealWays == 0)
@@ -149,7 +151,7 @@ public class ScreenShotForegroundService extends Service
 		params.x = 0;
 		params.y = 0;
 
-		final ControlPanelView controlPanel = new ControlPanelView(context);
+		controlPanel = new ControlPanelView(context);
 		// The overlay covers the real screen, including under the status bar and over the lock
 		// screen. FLAG_NOT_TOUCH_MODAL lets touches outside it reach windows behind.
 		params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -344,8 +346,16 @@ public class ScreenShotForegroundService extends Service
 	{
 		super.onDestroy();
 		EventMessage.unregister(this);
+		// The overlay, its panel and the projection end with the service.
+		SafeWindowManager.getDefaultInstance().removeViewImmediate(cutoutView);
+		SafeWindowManager.getDefaultInstance().removeViewImmediate(controlPanel);
+		if (mMediaProjection != null)
+		{
+			mMediaProjection.stop();
+		}
 		// Drops only the fragment and service links; callbacks and the cutout handler stay set.
-		mIntermediator.clear();
+		// mIntermediator is unset when the only start had a null intent.
+		ServiceIntermediator.getInstance().clear();
 		setIsRunning(false);
 	}
 	

@@ -31,6 +31,7 @@ public class ScreenShotFragment extends Fragment
     private int resultCode;
     private android.content.Intent resultData=null;
     private ActivityResultLauncher<android.content.Intent> resultLauncher;
+    private boolean awaitingResult=false;
     private int bitmapDealWays=-1;
 
     public static  ScreenShotFragment getInstance()
@@ -70,6 +71,7 @@ public class ScreenShotFragment extends Fragment
 		super.onDestroy();
 		this.resultData=null;
 		this.mediaProjectionManager=null;
+		this.awaitingResult=false;
 	}
 
 	@Override
@@ -97,7 +99,8 @@ public class ScreenShotFragment extends Fragment
 	public void onStart()
 	{
 		super.onStart();
-		// Safe to repeat: launchScreenCapture returns early while the service is running.
+		// Safe to repeat: launchScreenCapture returns early while the service is running or a
+		// permission request awaits its result (which can arrive after this onStart).
 		this.launchScreenCapture();
 		ServiceIntermediator.getInstance().setFragment(this);
 		LogUtils.log("screenshotapp.ScreenShotFragment","onStart");
@@ -117,7 +120,7 @@ public class ScreenShotFragment extends Fragment
 			return;
 		}
 
-		if(ScreenShotForegroundService.isIsRunning()){
+		if(ScreenShotForegroundService.isIsRunning() || awaitingResult){
 			return;
 		}
 
@@ -133,6 +136,7 @@ public class ScreenShotFragment extends Fragment
 
 			if(resultLauncher!=null)
 			{
+				awaitingResult = true;
 				resultLauncher.launch(mediaProjectionManager.createScreenCaptureIntent());
 			}
 		}
@@ -148,6 +152,7 @@ public class ScreenShotFragment extends Fragment
 								{
 									// The result is stored before the check, so a later launch can
 									// start the service with it.
+									awaitingResult = false;
 									resultData = o.getData();
 									resultCode = o.getResultCode();
 									LogUtils.log("screenshotapp.ScreenShotFragment","result" + resultCode);

@@ -552,8 +552,6 @@ public class FreeCutView extends ScreenshotView {
             // 每次都、重新绘制一张图，重新画 "蒙版"
             buffer = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             bufferCanvas = new Canvas(buffer);
-            //把这个bitmap给画板，画到view上
-            canvas.drawBitmap(buffer, 0, 0, maskPaint);
             bufferCanvas.drawRect(0, 0, viewWidth, viewHeight, maskPaint);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -563,6 +561,8 @@ public class FreeCutView extends ScreenshotView {
                 bufferCanvas.drawPath(cutPath, strokePaint);
             } else //4.4以下的时候就不执行上面区域裁切操作了，直接画路径
                 bufferCanvas.drawPath(cutPath, strokePaint);
+            //把这个bitmap给画板，画到view上
+            canvas.drawBitmap(buffer, 0, 0, maskPaint);
             //通知路径监听器
             if (pathListener != null) {
                 pathListener.onPathChanged(cutPath, cutRect);

@@ -140,56 +140,56 @@ public class SelectionView extends ScreenshotView {
     }
 
     /**
-     * Each edge moves only if it stays on its own side of the opposite edge, which keeps left <=
-     * right and top <= bottom. For a corner, if either axis would cross, the corner does not move.
+     * Each edge moves only if it stays on its own side of the opposite edge, which keeps left <
+     * right and top < bottom. For a corner, if either axis would cross, the corner does not move.
      */
     private void updateSelection() {
         switch (hitHandle(touchPoint.x, touchPoint.y)) {
             case 0:
-                if (touchPoint.x > selection.right) break;
-                if (touchPoint.y > selection.bottom) break;
+                if (touchPoint.x >= selection.right) break;
+                if (touchPoint.y >= selection.bottom) break;
                 selection.left = touchPoint.x;
                 selection.top = touchPoint.y;
                 dragHandle = 0;
                 break;
             case 1:
-                if (touchPoint.y > selection.bottom) break;
+                if (touchPoint.y >= selection.bottom) break;
                 selection.top = touchPoint.y;
                 dragHandle = 1;
                 break;
             case 2:
-                if (touchPoint.x < selection.left) break;
-                if (touchPoint.y > selection.bottom) break;
+                if (touchPoint.x <= selection.left) break;
+                if (touchPoint.y >= selection.bottom) break;
                 selection.right = touchPoint.x;
                 selection.top = touchPoint.y;
                 dragHandle = 2;
                 break;
             case 3:
-                if (touchPoint.x < selection.left) break;
+                if (touchPoint.x <= selection.left) break;
                 selection.right = touchPoint.x;
                 dragHandle = 3;
                 break;
             case 4:
-                if (touchPoint.x < selection.left) break;
-                if (touchPoint.y < selection.top) break;
+                if (touchPoint.x <= selection.left) break;
+                if (touchPoint.y <= selection.top) break;
                 selection.right = touchPoint.x;
                 selection.bottom = touchPoint.y;
                 dragHandle = 4;
                 break;
             case 5:
-                if (touchPoint.y < selection.top) break;
+                if (touchPoint.y <= selection.top) break;
                 selection.bottom = touchPoint.y;
                 dragHandle = 5;
                 break;
             case 6:
-                if (touchPoint.x > selection.right) break;
-                if (touchPoint.y < selection.top) break;
+                if (touchPoint.x >= selection.right) break;
+                if (touchPoint.y <= selection.top) break;
                 selection.left = touchPoint.x;
                 selection.bottom = touchPoint.y;
                 dragHandle = 6;
                 break;
             case 7:
-                if (touchPoint.x > selection.right) break;
+                if (touchPoint.x >= selection.right) break;
                 selection.left = touchPoint.x;
                 dragHandle = 7;
                 break;

@@ -136,6 +136,8 @@ public class ScreenShotFragment extends Fragment {
 
         @Override
         public int onStartCommand(Intent intent, int flag, int startId) {
+            // A restart by the system brings a null intent, which carries no consent result.
+            if (intent == null) return super.onStartCommand(intent, flag, startId);
             createNotificationChannel();
             // If the extra is missing, -1 is passed on as the result code.
             int code = intent.getIntExtra("code", -1);
