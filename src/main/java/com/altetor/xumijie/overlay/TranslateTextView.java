@@ -112,7 +112,8 @@ public class TranslateTextView extends DraggableView
 		tranView.setRect(mrect);
 		tranView.setDrawText(text);
 		WindowManager.LayoutParams layoutParams = OverlayParams.createOverlayParams();
-		layoutParams.flags = android.R.drawable.editbox_background;
+		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 		layoutParams.x = mrect.left;
 		layoutParams.y = mrect.top - getStateBarByResource();
 		
@@ -188,9 +189,9 @@ public class TranslateTextView extends DraggableView
 			int lineNum = (int) Math.ceil(lineNumf);
 			LogUtils.log("lalala", "drawText.length(): " + drawText.length());
 			LogUtils.log("lalala", "lineNum: " + lineNum);
-			// The length cancels out, so textNum is floor(width / 15), e.g. 6 for width 100. With
-			// 20 chars that yields pieces of 6, 6, 6 and 2, which is more pieces than lineNum.
-			int textNum = (int)Math.floor((float)drawText.length()/(float)lineNumf);
+			// The text is shared out over the lineNum lines, e.g. 20 chars over 3 lines give pieces
+			// of 7, 7 and 6.
+			int textNum = (int)Math.ceil((float)drawText.length()/lineNum);
 			LogUtils.log("lalala", "textNum: " + textNum);
 			if(textNum < 0)
 			{
@@ -201,7 +202,7 @@ public class TranslateTextView extends DraggableView
 			String [] strings = drawText.split("(?<=\\G.{"+textNum+"})");
 			LogUtils.log("lalala", " stringslength: " + strings.length);
 			// Line spacing is height / lineNum in int division, e.g. height 60 over 3 lines gives
-			// baselines 20, 40, 60 and then 80.
+			// baselines 20, 40 and 60.
 			float textYposition = mrect.top + Math.round(mrect.height() / lineNum);
 			paint.setTextSize(15 * 1.9f);
 			for (int i = 0; i < strings.length; i++)

@@ -40,7 +40,8 @@ public class PrivacyDialog {
             }
         });
 
-        Dialog dialog = new AlertDialog.Builder(context).setView(view).show();
+        // Not cancelable: back or a tap outside must not close it without an answer.
+        Dialog dialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).show();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // Divides before multiplying, so the remainder is dropped. For example, a width of 1080
         // gives 864 (80%) and a height of 2340 gives 1560 (two thirds).

@@ -111,7 +111,8 @@ public class BangAccessibilityService extends AccessibilityService implements Th
 
     private void closeService() {
         if(mEvent!=null) {
-            mEvent.getSource().recycle();
+            // The last event may have had no source node.
+            if(mEvent.getSource()!=null) mEvent.getSource().recycle();
             mEvent.clear();
             mEvent = null;
         }
@@ -437,7 +438,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                 }
             }
             integers.add(id);
-            windowIds.add(id);
+            if(!windowIds.contains(id)) windowIds.add(id);
         }
 
         //移除无用id

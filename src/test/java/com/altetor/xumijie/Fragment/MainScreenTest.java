@@ -328,6 +328,14 @@ public class MainScreenTest {
 
         PreferenceUtils.put(app, "privacy_boolean_key", Boolean.FALSE);
         launch();
+        // Back leaves the policy open: only agreeing or cancelling closes it.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.privacy_tv_agree) != null) {
+                dialog.onBackPressed();
+            }
+        }
+        idle();
+        assertNotNull(windowWith(R.id.privacy_tv_agree));
         TestSupport.trapExit();
         try {
             click(R.id.privacy_tv_cancle);

@@ -53,6 +53,8 @@ public class AccessibilityEventData {
      * Returns an independent copy that the caller must recycle, or null when there is no source.
      */
     public AccessibilityNodeInfo copySource() {
+        // Read once, so a reset on another thread between the check and the copy cannot pass null.
+        AccessibilityNodeInfo source = this.source;
         if (source != null) {
             return AccessibilityNodeInfo.obtain(source);
         } else {

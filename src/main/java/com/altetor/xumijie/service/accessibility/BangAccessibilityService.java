@@ -331,7 +331,9 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             }
 
             currentIds.add(id);
-            windowIds.add(id);
+            if (!windowIds.contains(id)) {
+                windowIds.add(id);
+            }
         }
 
         // Ids that vanished since the last scan are dropped. A window later reappearing with the

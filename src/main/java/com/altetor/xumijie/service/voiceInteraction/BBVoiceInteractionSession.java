@@ -57,6 +57,8 @@ public class BBVoiceInteractionSession extends VoiceInteractionSession {
     public void onHandleAssist(AssistState state) {
         super.onHandleAssist(state);
         AssistStructure assistStructure = state.getAssistStructure();
+        // No structure comes when screen-content sharing is off or the assist data is unavailable.
+        if (assistStructure == null) return;
         int windowNodeCount = assistStructure.getWindowNodeCount();
     }
 
@@ -68,6 +70,7 @@ public class BBVoiceInteractionSession extends VoiceInteractionSession {
     @Override
     public void onHandleAssist(Bundle data, AssistStructure structure, AssistContent content) {
         super.onHandleAssist(data, structure, content);
+        if (structure == null) return;
         ComponentName activityComponent = structure.getActivityComponent();
         String packageName = activityComponent.getPackageName();
         packageName.equals("");

@@ -26,7 +26,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -176,6 +179,20 @@ public class ServiceManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.accessibility_manager_layout));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressOnACardOpensNoReport() {
+        ServiceSettingsActivity activity = Robolectric.buildActivity(ServiceSettingsActivity.class,
+                new Intent(app, ServiceSettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.accessibility_manager_recyclerview);
+        View card = list.findViewHolderForAdapterPosition(1).itemView;
+        long down = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.accessibility_manager_layout));
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.assist.AssistContent;
+import android.app.assist.AssistStructure;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.service.voice.VoiceInteractionService;
 import android.service.voice.VoiceInteractionSession;
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVoiceInteractionSession;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -47,5 +53,13 @@ public class VoiceInteractionTest {
         assertFalse(shadow.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadow.isFinishing());
+
+        // Assist asked while the user lets no screen content be shared: data comes, no structure.
+        Object activity = ReflectionHelpers.callConstructor(VoiceInteractionSession.ActivityId.class,
+                ClassParameter.from(int.class, 1), ClassParameter.from(IBinder.class, null));
+        session.onHandleAssist(ReflectionHelpers.callConstructor(VoiceInteractionSession.AssistState.class,
+                ClassParameter.from(VoiceInteractionSession.ActivityId.class, activity), ClassParameter.from(Bundle.class, new Bundle()),
+                ClassParameter.from(AssistStructure.class, null), ClassParameter.from(AssistContent.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1)));
     }
 }

@@ -40,14 +40,19 @@ public class ScreenShotFragment extends Fragment {
     @Override
     public void p0(Bundle savedInstanceState) {
         super.p0(savedInstanceState);
-        requestScreenCapture();
+        requestScreenCapture(savedInstanceState);
     }
 
-    private void requestScreenCapture() {
+    private void requestScreenCapture(Bundle savedInstanceState) {
         if (s() == null) return;
 
-        captureHelper = new ScreenCaptureHelper();
-        captureHelper.init(s());
+        // A recreated fragment (e.g. after a rotation) keeps the helper and its projection, and
+        // asks for no second consent; it still registers the launcher to receive a pending result.
+        boolean recreated = savedInstanceState != null && captureHelper != null;
+        if (!recreated) {
+            captureHelper = new ScreenCaptureHelper();
+            captureHelper.init(s());
+        }
         mediaProjectionManager = (MediaProjectionManager)
                 s().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         if (mediaProjectionManager == null) return;
@@ -85,7 +90,7 @@ public class ScreenShotFragment extends Fragment {
                     }
                 });
         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-        launcher.launch(intent);
+        if (!recreated) launcher.launch(intent);
     }
 
     /**
@@ -136,9 +141,13 @@ public class ScreenShotFragment extends Fragment {
 
         @Override
         public int onStartCommand(Intent intent, int flag, int startId) {
-            // A restart by the system brings a null intent, which carries no consent result.
-            if (intent == null) return super.onStartCommand(intent, flag, startId);
             createNotificationChannel();
+            // A sticky restart brings no intent, and after the process died the static manager is
+            // gone too: there is no consent to turn into a projection.
+            if (intent == null || mediaProjectionManager == null) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             // If the extra is missing, -1 is passed on as the result code.
             int code = intent.getIntExtra("code", -1);
             Intent data = intent.getParcelableExtra("data");

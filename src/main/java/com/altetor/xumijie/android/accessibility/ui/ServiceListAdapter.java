@@ -76,9 +76,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
             @Override
             public boolean onLongClick(View view) {
                 listener.onItemLongClick(recyclerView,view,p,serviceInfos.get(p));
-                // Returning false leaves the long press unconsumed, so the click listener can also
-                // fire when the finger lifts.
-                return false;
+                // Consumed, so the click listener does not also fire when the finger lifts.
+                return true;
             }
         });
     }

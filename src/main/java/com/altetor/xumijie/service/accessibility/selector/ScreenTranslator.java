@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
@@ -175,13 +176,13 @@ public class ScreenTranslator {
         if (node == null) return;
 
         // 检查普通文本
-        if (node.getText() != null) {
+        if (!TextUtils.isEmpty(node.getText())) {
             targetList.add(node);
             return;
         }
 
         // 检查Android Oreo及以上版本的hint文本
-        if (isOreoOrLater() && node.getHintText() != null) {
+        if (isOreoOrLater() && !TextUtils.isEmpty(node.getHintText())) {
             targetList.add(node);
         }
     }
@@ -256,10 +257,10 @@ public class ScreenTranslator {
                 AccessibilityNodeInfo child = rootNode.getChild(i);
                 collectTextNodes(targetList, child);
             }
+        } else {
+            // 节点自身检查
+            addIfHasText(targetList, rootNode);
         }
-
-        // 节点自身检查
-        addIfHasText(targetList, rootNode);
     }
 
     private int getPoolIndex() {
@@ -362,7 +363,8 @@ public class ScreenTranslator {
             LogUtils.debug("寄生兽2", AccessibilityEvent.eventTypeToString(data.getEventType()) + data.getEventType());
             setMode(1);
             // 创建新线程并加入缓存
-            if (executor == null || executor.isTerminated()) {
+            // shutdownExecutors has just stopped the previous executor, which may still be ending.
+            if (executor == null || executor.isShutdown()) {
                 poolCount++;
                 executor = ExecutorFactory.createSingleExecutor();
                 executorManager.register("translator-pool-" + poolCount, executor);
@@ -457,12 +459,13 @@ public class ScreenTranslator {
         new GoogleTranslator("auto", "zh-CN", content).translate(new GoogleTranslator.TranslateListener() {
             @Override
             public void onError(String trans) {
-                overlay.createTranslateView(rect, trans, id);
+                // releaseTimers may have dropped the overlay while the request was underway.
+                if (overlay != null) overlay.createTranslateView(rect, trans, id);
             }
 
             @Override
             public void onResult(String trans) {
-                overlay.createTranslateView(rect, trans, id);
+                if (overlay != null) overlay.createTranslateView(rect, trans, id);
             }
         });
     }

@@ -37,7 +37,7 @@ class ScreenshotHandler implements ShotCallback {
             h = ScreenUtils.getRealHeight(request.nodeSelector.context ) - y - 1;
         // 高度按未修正的 y 判断
         if (y + h > bitmap.getHeight())
-            h = bitmap.getHeight();
+            h = bitmap.getHeight() - y;
         if (x < 0)
             x = 0;
         if (y < 0)

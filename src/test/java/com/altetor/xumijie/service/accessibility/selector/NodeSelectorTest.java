@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -215,6 +216,13 @@ public class NodeSelectorTest {
         assertEquals("发送", request.label);
         assertEquals(SEND, request.rect);
         assertEquals("com.example.notes", request.packageName);
+
+        // A frame shorter than the node reaches down (one taken before the screen turned): the crop ends at its edge.
+        ServiceIntermediator.getInstance().getShotCallback().onBitmap(Bitmap.createBitmap(360, 200, Bitmap.Config.ARGB_8888));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TabbedBottomSheetDialog);
+        Bitmap crop = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(ViewIds.image_view)).getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(SEND.width(), 200 - SEND.top), Arrays.asList(crop.getWidth(), crop.getHeight()));
     }
 
     @Test

@@ -343,7 +343,9 @@ public class ScreenDetectionProcesser  {
                 CALog.d(TAG + "derection", "checkWindowTitle(windowInfo)" + checkWindowTitle(windowInfo));
                 CALog.d(TAG + "derection", "checkWindowRect(windowInfo)" + checkWindowRect(windowInfo, derection));
                 CALog.d(TAG + "derection", "checkWindowNodeInfo(windowInfo)" + checkWindowNodeInfo(windowInfo));
-                if (checkWindowTitle(windowInfo) || checkWindowRect(windowInfo, derection) || checkWindowNodeInfo(windowInfo)) {
+                // A window whose content is not handed out has no root and is passed over.
+                if ((checkWindowTitle(windowInfo) || checkWindowRect(windowInfo, derection) || checkWindowNodeInfo(windowInfo))
+                        && windowInfo.getRoot() != null) {
                     AccessibilityNodeInfoCompat nodeInfo = AccessibilityNodeInfoCompat.wrap(windowInfo.getRoot());
 
                     AccessibilityNodeInfoCompat recentAppsNode = null;

@@ -165,6 +165,9 @@ public class SplashProcesser {
 						return false;
 					}
 				}), null);
+		// A failed add leaves the container without a parent; the flag then drops so a later switch
+		// can show a splash again.
+		mContainerAdded = mContainer.getParent() != null;
 
 	}
 	

@@ -143,6 +143,18 @@ public class NavigationBarDetectionTest {
     }
 
     @Test
+    public void barWindowWhoseContentIsNotRetrievableIsPassedOver() throws Exception {
+        // A system window titled as a bar whose content the system does not hand out (no root).
+        AccessibilityWindowInfo rootless = AccessibilityWindowInfo.obtain();
+        shadowOf(rootless).setType(AccessibilityWindowInfo.TYPE_SYSTEM);
+        shadowOf(rootless).setTitle("NavigationBar");
+        screen.add(rootless);
+        screen.add(bar(true, false, "recent_apps", "home", "back"));
+        TestSupport.connectService();
+        assertEquals(Arrays.asList(new Rect(32, 430, 92, 466), new Rect(215, 430, 275, 466)), storedRects());
+    }
+
+    @Test
     public void showAndHideArePostedOnlyWhenTheBarChanges() throws Exception {
         screen.add(bar(true, false, "recent_apps", "home", "back"));
         BangAccessibilityService service = TestSupport.connectService();
