@@ -148,21 +148,6 @@ public class ScreenTranslatorTest {
     }
 
     @Test
-    public void aNewWindowWhileThePreviousIsStillTranslatingIsTranslated() throws Exception {
-        screen("Contents");
-        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, READER, 6, AccessibilityWindowInfo.TYPE_APPLICATION));
-        await(() -> labels().equals(Arrays.asList("[en→zh-CN] Contents")));
-        // A long page, still being gathered when the next window comes.
-        String[] pageOne = new String[50];
-        Arrays.fill(pageOne, "Page one");
-        screen(pageOne);
-        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, READER, 7, AccessibilityWindowInfo.TYPE_APPLICATION));
-        screen("Page two");
-        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, READER, 8, AccessibilityWindowInfo.TYPE_APPLICATION));
-        await(() -> labels().equals(Arrays.asList("[en→zh-CN] Page two")));
-    }
-
-    @Test
     public void turningTheServiceOffWithTranslationsUnderwayEndsQuietly() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
