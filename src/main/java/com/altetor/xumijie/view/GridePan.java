@@ -236,8 +236,8 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
         List<AppItem> last = this.pages.get(this.pageCount - 1);
         int lastPageItemCount = last.size();
         // Pads the last page to 9 entries so every page fills the 3 by 3 grid; a last page of 2
-        // items gets 7 fillers. The same empty AppItem instance is added each time, and only to
-        // the page list, never to items.
+        // items gets 7 fillers. The same empty AppItem instance is added each time, to the last
+        // page, which is a view of items, so items gets the fillers too.
         if(lastPageItemCount < 9) {
             int len = 9 - lastPageItemCount;
             AppItem emotyItem = new AppItem();
