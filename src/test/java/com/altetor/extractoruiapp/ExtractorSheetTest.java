@@ -191,19 +191,10 @@ public class ExtractorSheetTest {
         View sheet = dialog.findViewById(ViewIds.bottomSheet);
         View tabs = dialog.findViewById(ViewIds.tabs);
         assertEquals(1400 - 1100, sheet.getTop());
-        View root = dialog.getWindow().getDecorView();
-        int[] at = new int[2];
-        tabs.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        float x = at[0] + 20, y = at[1] + 40;
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 10, 0));
-        }
+        Runnable lift = dragTabsUp(dialog, tabs);
         assertTrue(sheet.getTop() <= 300 - 180);
         assertEquals(1400 - sheet.getTop() - tabs.getHeight(), dialog.findViewById(ViewIds.viewPager).getLayoutParams().height);
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y - 200, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        lift.run();
         assertEquals(0, sheet.getTop());
         assertEquals(1400 - tabs.getHeight(), dialog.findViewById(ViewIds.viewPager).getLayoutParams().height);
     }
@@ -218,6 +209,16 @@ public class ExtractorSheetTest {
         TabbedBottomSheetDialog dialog = showSheet(0, "设置", service.getPackageName());
         View sheet = dialog.findViewById(ViewIds.bottomSheet);
         View tabs = dialog.findViewById(ViewIds.tabs);
+        dragTabsUp(dialog, tabs).run();
+        assertEquals(0, sheet.getTop());
+        assertEquals(1400 - tabs.getHeight(), dialog.findViewById(ViewIds.viewPager).getLayoutParams().height);
+    }
+
+    /**
+     * Drags the sheet up by its tabs, 200 px in 20 moves; the returned task lifts the finger and
+     * lets the sheet settle.
+     */
+    private static Runnable dragTabsUp(TabbedBottomSheetDialog dialog, View tabs) {
         View root = dialog.getWindow().getDecorView();
         int[] at = new int[2];
         tabs.getLocationInWindow(at);
@@ -227,10 +228,10 @@ public class ExtractorSheetTest {
         for (int i = 1; i <= 20; i++) {
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 10, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y - 200, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(0, sheet.getTop());
-        assertEquals(1400 - tabs.getHeight(), dialog.findViewById(ViewIds.viewPager).getLayoutParams().height);
+        return () -> {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, y - 200, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        };
     }
 
     @Test

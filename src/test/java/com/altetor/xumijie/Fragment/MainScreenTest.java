@@ -209,8 +209,7 @@ public class MainScreenTest {
         serviceEnabled();
         MainActivity activity = launch();
         ShadowActivity main = shadowOf(activity);
-        ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
-        idle();
+        pickButtonImage(activity);
 
         ShadowActivity.IntentForResult chooser = main.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -221,8 +220,7 @@ public class MainScreenTest {
         main.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
 
-        ShadowActivity.IntentForResult crop = main.getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult crop = cropStarted(main);
         CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         findView(cropScreen.getWindow().getDecorView(), Button.class).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
@@ -249,8 +247,7 @@ public class MainScreenTest {
         serviceEnabled();
         MainActivity activity = launch();
         ShadowActivity main = shadowOf(activity);
-        ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
-        idle();
+        pickButtonImage(activity);
 
         // A camera app answers without data; its photo is in the file the picker named, which the
         // app's FileProvider serves with no file path column.
@@ -263,8 +260,7 @@ public class MainScreenTest {
         main.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
         idle();
 
-        ShadowActivity.IntentForResult crop = main.getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult crop = cropStarted(main);
         assertEquals("content", ((Uri) crop.intent.getParcelableExtra("crop_image_source")).getScheme());
     }
 
@@ -275,8 +271,7 @@ public class MainScreenTest {
         ShadowActivity main = shadowOf(activity);
         // Storage access is refused when the app starts.
         answer(main, main.getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED);
-        ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
-        idle();
+        pickButtonImage(activity);
 
         // The gallery's image, which the app can read only with storage access: it is asked for
         // again, and now granted.
@@ -289,9 +284,21 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         answer(main, asked, PackageManager.PERMISSION_GRANTED);
 
+        ShadowActivity.IntentForResult crop = cropStarted(main);
+        assertEquals(image, crop.intent.getParcelableExtra("crop_image_source"));
+    }
+
+    /** Switches the custom button image on, which opens the image chooser. */
+    private void pickButtonImage(MainActivity activity) {
+        ((TwoStatePreference) fragment(activity).findPreference(app.getString(R.string.float_button_select_drawable_key))).performClick();
+        idle();
+    }
+
+    /** The crop screen that the picker started next. */
+    private static ShadowActivity.IntentForResult cropStarted(ShadowActivity main) {
         ShadowActivity.IntentForResult crop = main.getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertEquals(image, crop.intent.getParcelableExtra("crop_image_source"));
+        return crop;
     }
 
     @Test
