@@ -277,10 +277,11 @@ public class ClipboardTest {
     }
 
     @Test
-    public void upToApi28TheClipboardListenerRecords() throws Exception {
+    public void upToApi28TheClipboardListenerRecordsOnceAfterTheServiceIsTurnedOffAndOnAgain() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
+            TestSupport.connectService().onDestroy();
             TestSupport.connectService();
             PreferenceUtils.put(app, app.getString(R.string.clipboard_background_state_boolean_key), true);
             clip("listened");

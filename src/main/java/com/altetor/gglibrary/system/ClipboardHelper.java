@@ -51,11 +51,11 @@ public class ClipboardHelper {
     }
 
     /**
-     * Only the first context is used; later calls return the existing instance.
+     * Only the first context's application is used; later calls return the existing instance.
      */
     public static ClipboardHelper init(Context context) {
         if (instance == null) {
-            instance = new ClipboardHelper(context);
+            instance = new ClipboardHelper(context.getApplicationContext());
         }
         return instance;
     }

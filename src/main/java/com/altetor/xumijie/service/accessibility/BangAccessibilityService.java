@@ -141,6 +141,11 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         getSharedPreferences(getString(R.string.eyesprotector_shared_preference), Context.MODE_PRIVATE)
             .unregisterOnSharedPreferenceChangeListener(eyesProtectorListener);
 
+        if (mAccessibilityServiceUtils != null && mAccessibilityServiceUtils.clipChangeListener != null) {
+            ClipboardHelper.getInstance().removeListener(mAccessibilityServiceUtils.clipChangeListener);
+            mAccessibilityServiceUtils.clipChangeListener = null;
+        }
+
         stopService(new Intent(BangAccessibilityService.this, ScreenDetectionService.class));
 
         stopService(new Intent(BangAccessibilityService.this, SplashScreenService.class));
@@ -549,6 +554,11 @@ public class BangAccessibilityService extends AccessibilityService implements Th
 
     private class ClipboardWatcher {
 
+        /**
+         * Added to the process-wide ClipboardHelper up to API 28; closeService removes it.
+         */
+        private ClipboardHelper.ClipChangeListener clipChangeListener;
+
         public ClipboardWatcher() {
 
         }
@@ -634,7 +644,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             } else {
                 ClipboardHelper.init(BangAccessibilityService.this);
                 ClipboardHelper.getInstance()
-                    .addListener(new ClipboardHelper.ClipChangeListener() {
+                    .addListener(clipChangeListener = new ClipboardHelper.ClipChangeListener() {
                         @Override
                         public void onClipboardChanged(ClipboardManager clipboardManager) {
                             android.content.ClipData clipData = clipboardManager
