@@ -188,7 +188,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
      */
     private void scheduleTimeTask(ArrayList<String> timeArray,
                                   StatusBarNotification sbn,
-                                  String pkgName2,
+                                  String pkgName,
                                   boolean isGlobal) {
         LogUtils.log(logTag, "scheduled packageName:" + sbn.getPackageName());
         // 获取数组中离当前最近的时间已经到时间差(应用启动时长)
@@ -209,7 +209,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         LogUtils.log(logTag, "scheduledTimeStr:" + scheduledTimeStr);
         DelayedRemovalTask scheduledDeletionRunnable = new DelayedRemovalTask(sbn, sbn.getKey(),
                 scheduledTimeStr,
-                pkgName2, 1, isGlobal);
+                pkgName, 1, isGlobal);
         handler.postDelayed(scheduledDeletionRunnable, initialDelay);
         scheduledTasks.put(sbn.getKey(), scheduledDeletionRunnable);
     }
@@ -269,8 +269,8 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public void delayRemovalForPackage(StatusBarNotification sbn, String newP) {
-        if (sbn.getPackageName().contentEquals(newP)) {
+    public void delayRemovalForPackage(StatusBarNotification sbn, String pkgName) {
+        if (sbn.getPackageName().contentEquals(pkgName)) {
             postDelayedRemoval(sbn);
             LogUtils.log(logTag, "delaytime sbn.getPackageName():" + sbn.getPackageName());
         }
@@ -313,7 +313,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         DelayedRemovalTask removalTask;
         for (String key : keys) {
             removalTask = delayedTasks.get(key);
-            if (removalTask != null && pkgName.contentEquals(removalTask.getPackageName2())) {
+            if (removalTask != null && pkgName.contentEquals(removalTask.getPackageName())) {
                 LogUtils.log(logTag, "custom 移除延迟 timeStr:" + pkgName + "/" + timeStr);
                 LogUtils.log(logTag, "custom 移除延迟 getmTimeStr:" + pkgName + "/" + removalTask.getTimeStr());
                 if (null == timeStr) {
@@ -382,7 +382,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         for (String key : keys) {
             schedluedDeletionRunnable = scheduledTasks.get(key);
             if (schedluedDeletionRunnable != null &&
-                    pkgname.contentEquals(schedluedDeletionRunnable.getPackageName2())) {
+                    pkgname.contentEquals(schedluedDeletionRunnable.getPackageName())) {
                 LogUtils.log(logTag, "Schedule custom 移除定时--schedluedDeletionRunnable.getmTimeStr():" +
                         schedluedDeletionRunnable.getTimeStr());
                 LogUtils.log(logTag, "Schedule custom 移除定时--timeStr:" +
@@ -416,7 +416,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
                 scheduledTasks.remove(key);
 
                 LogUtils.log(logTag, "取消——id:" + delayedRemovalTask.getNotification().getId() +
-                        "/" + delayedRemovalTask.getPackageName2());
+                        "/" + delayedRemovalTask.getPackageName());
                 LogUtils.log(logTag, "取消——isGlobal:" + isGlobal);
             }
         }
@@ -543,7 +543,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             return false;
         }
 
-        public String getPackageName2() {
+        public String getPackageName() {
             return packageName;
         }
 
