@@ -184,7 +184,7 @@ public class NoticeManagerMonitor extends NotificationListenerService {
      * DONT_KILL_APP keeps the process alive. On API 24 and later this does nothing.
      */
     public static void toggleNotificationListenerService(Context context) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             PackageManager pm = context.getPackageManager();
             ComponentName cn = new ComponentName(context, NoticeManagerMonitor.class);
             // It will disable the component and then reenable it immediately
@@ -200,7 +200,7 @@ public class NoticeManagerMonitor extends NotificationListenerService {
      * toggleNotificationListenerService instead.
      */
     public static void tryReconnectService(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ComponentName thisComponent = new ComponentName(context, NoticeManagerMonitor.class);
             requestRebind(thisComponent);
         }

@@ -78,7 +78,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         Object contentObj = sbn.getNotification().extras.get(Notification.EXTRA_TEXT);
         boolean titleIsNormalTextStr = true, contentIsNormalTextStr = true;
         if (titleObj instanceof SpannableString) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 titleObj = Html.toHtml((SpannableString) titleObj, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL);
             } else {
                 titleObj = Html.toHtml((SpannableString) titleObj);
@@ -87,7 +87,7 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         }
 
         if (contentObj instanceof SpannableString) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentObj = Html.toHtml((SpannableString) contentObj, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL);
             } else {
                 contentObj = Html.toHtml((SpannableString) contentObj);
