@@ -26,8 +26,6 @@ public final class PrefKeys
 	public static final int labelYellow = R.string.eyes_protector_yellow_label;
 	/**
 	 * Notice manager: preference keys (their values also name the time-list files) and labels.
-	 * globalSwitch, customSwitch, globalDelayTime and globalScheduleTime are read by the listener
-	 * service under the same keys the settings screen writes, so they share the resources.
 	 */
 	public static final int toolbarTitle = R.string.notice_toolbar_title;
 	public static final int serviceKey = R.string.notice_service_key;
@@ -48,9 +46,5 @@ public final class PrefKeys
 	public static final int hourLabel = R.string.notice_hour_label;
 	public static final int minuteLabel = R.string.notice_minute_label;
 	public static final int secondLabel = R.string.notice_second_label;
-	public static final int globalSwitch = R.string.notice_global_key;
-	public static final int customSwitch = R.string.notice_custom_key;
-	public static final int globalDelayTime = R.string.notice_delay_time_key;
-	public static final int globalScheduleTime = R.string.notice_global_scheduled_key;
 
 }

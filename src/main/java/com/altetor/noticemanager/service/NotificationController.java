@@ -224,12 +224,12 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             SharedPreferences sharedPref = listenerService.getSharedPreferences(
                     "NoticeManager_SharedPreferences", Context.MODE_PRIVATE);
             boolean isGlobalOpen = sharedPref.getBoolean(
-                    listenerService.getString(PrefKeys.globalSwitch), false);
+                    listenerService.getString(PrefKeys.globalKey), false);
             boolean isCustomOpen = sharedPref.getBoolean(
-                    listenerService.getString(PrefKeys.customSwitch), false);
+                    listenerService.getString(PrefKeys.customKey), false);
             if (isGlobalOpen && !isCustomOpen) {
                 long delayTime = sharedPref.getLong(
-                        listenerService.getString(PrefKeys.globalDelayTime), 0);
+                        listenerService.getString(PrefKeys.delayTimeKey), 0);
                 // 延迟时间
                 String delayTimeStr = String.valueOf(delayTime);
                 LogUtils.log(logTag, "delayTimeStr:" + delayTimeStr);
@@ -453,16 +453,16 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
             SharedPreferences sharedPref = listenerService.getSharedPreferences(
                     "NoticeManager_SharedPreferences", Context.MODE_PRIVATE);
             boolean isGlobalOpen = sharedPref.getBoolean(
-                    listenerService.getString(PrefKeys.globalSwitch), false);
+                    listenerService.getString(PrefKeys.globalKey), false);
             boolean isCustomOpen = sharedPref.getBoolean(
-                    listenerService.getString(PrefKeys.customSwitch), false);
+                    listenerService.getString(PrefKeys.customKey), false);
             // 全局设置
             if (isGlobalOpen && !isCustomOpen) {
                 // The global list lives in a file named after the global schedule preference key.
                 // Per-app lists use the package name instead.
                 ArrayList<String> scheduleTimeArrays = ListStorage.loadSerializableList(
                         FileUtil.getStorageDirectory(listenerService.getApplicationContext())
-                                + "/timePickerData/" + listenerService.getString(PrefKeys.globalScheduleTime)
+                                + "/timePickerData/" + listenerService.getString(PrefKeys.globalScheduledKey)
                                 + ".ufo", new ArrayList<String>());
                 LogUtils.log(logTag, "scheduleTimeArrays size:" + scheduleTimeArrays.size());
                 // 将离当前时间最近的定时任务提出来
