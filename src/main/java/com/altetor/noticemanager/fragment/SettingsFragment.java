@@ -184,15 +184,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	// 初始化所有偏好设置
 	public void initPreferences() 
 	{
-		PreferenceCategory category1k = (PreferenceCategory) getPreferenceManager().findPreference(getString(PrefKeys.globalCategoryKey));
-		PreferenceCategory category2k = (PreferenceCategory) getPreferenceManager().findPreference(getString(PrefKeys.secondCategoryKey));
-		PreferenceCategory category3k = (PreferenceCategory) getPreferenceManager().findPreference(getString(PrefKeys.thirdCategoryKey));
-		if (category1k != null) category1k.setIcon(createSectionTitle(getString(PrefKeys.globalTitleKey), ColorIds.firstView));
-		if (category2k != null) category2k.setIcon(createSectionTitle(getString(PrefKeys.secondTitleKey), ColorIds.secondView));
-		if (category3k != null) category3k.setIcon(createSectionTitle(getString(PrefKeys.thirdTitleKey), ColorIds.thirdView));
-		serviceSwitch = (SwitchPreference) getPreferenceManager().findPreference(getStringById(PrefKeys.serviceKey));
-		globalSwitch = (SwitchPreference) getPreferenceManager().findPreference(getStringById(PrefKeys.globalKey));
-		customSwitch = (SwitchPreference) getPreferenceManager().findPreference(getStringById(PrefKeys.customKey));
+		PreferenceCategory globalCategory = getPreferenceManager().findPreference(getString(PrefKeys.globalCategoryKey));
+		PreferenceCategory secondCategory = getPreferenceManager().findPreference(getString(PrefKeys.secondCategoryKey));
+		PreferenceCategory thirdCategory = getPreferenceManager().findPreference(getString(PrefKeys.thirdCategoryKey));
+		if (globalCategory != null) globalCategory.setIcon(createSectionTitle(getString(PrefKeys.globalTitleKey), ColorIds.firstView));
+		if (secondCategory != null) secondCategory.setIcon(createSectionTitle(getString(PrefKeys.secondTitleKey), ColorIds.secondView));
+		if (thirdCategory != null) thirdCategory.setIcon(createSectionTitle(getString(PrefKeys.thirdTitleKey), ColorIds.thirdView));
+		serviceSwitch = getPreferenceManager().findPreference(getStringById(PrefKeys.serviceKey));
+		globalSwitch = getPreferenceManager().findPreference(getStringById(PrefKeys.globalKey));
+		customSwitch = getPreferenceManager().findPreference(getStringById(PrefKeys.customKey));
 		// 全局开关与自定义开关互斥
 		if (globalSwitch.isChecked()) customSwitch.setEnabled(false);
 		if (customSwitch.isChecked()) globalSwitch.setEnabled(false);
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		// An empty list leaves the summary unchanged. Only the first entry is shown.
 		if (globalScheduled != null && timePick.size() > 0) 
 		{
-			globalScheduled.setSummary((CharSequence) timePick.get(0));
+			globalScheduled.setSummary(timePick.get(0));
 		}
 		// The handler is bound to the current thread's looper. Without one, stateHandler stays
 		// null.
