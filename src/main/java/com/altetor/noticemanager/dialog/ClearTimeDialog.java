@@ -130,9 +130,9 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
     packageNameView.setText(flagData.getPackageName());
   }
   @Override
-  public void onClick(View p1)
+  public void onClick(View view)
   {
-    int id=p1.getId();
+    int id=view.getId();
     // The two checks are independent. A click matches at most one of the ids.
     if(id==ViewIds.scheduledClearButton)
     {
@@ -154,24 +154,24 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
     schedulePickerDialog.setOnScheduleChangedListener(new SchedulePickerDialog.OnScheduleChangedListener()
       {
         @Override
-        public void onScheduleChanged(int p1,int p2,String p3)
+        public void onScheduleChanged(int hour,int min,String timeStr)
         {
           // The record is saved by id before the time is appended to the list file and the label
           // is refreshed.
-          flagData.setScheduledClearTime(p3);
+          flagData.setScheduledClearTime(timeStr);
           flagData.update(flagData.getId());
-          ListStorage.addSerializable(p3,timeDataPath,false);
-          String scheduledClearTime=getString(PrefKeys.timeLabel)+p3;
+          ListStorage.addSerializable(timeStr,timeDataPath,false);
+          String scheduledClearTime=getString(PrefKeys.timeLabel)+timeStr;
           scheduledClearView.setText(scheduledClearTime);
         }
 
         @Override
-        public void onScheduleCleared(int p1,String p2)
+        public void onScheduleCleared(int hour,String timeStr)
         {
           // The entry leaves the list file. If the record held it, the record and the label take
           // the last time left in the file, or the column's default "00:00" when none is left.
-          ListStorage.removeSerializable(p2,timeDataPath);
-          if(p2.equals(flagData.getScheduledClearTime()))
+          ListStorage.removeSerializable(timeStr,timeDataPath);
+          if(timeStr.equals(flagData.getScheduledClearTime()))
           {
             ArrayList<String> times=ListStorage.loadSerializableList(timeDataPath,new ArrayList<String>());
             flagData.setScheduledClearTime(times.isEmpty()?"00:00":times.get(times.size()-1));

@@ -50,10 +50,10 @@ public class NoticeListFragment extends Fragment implements AdapterView.OnItemCl
 		listView.setAdapter(adapter);
 	}
 	@Override
-	public void onItemClick(AdapterView<?> p1,View p2,int p3,long p4)
+	public void onItemClick(AdapterView<?> parent,View view,int position,long id)
 	{
-		// p3 is the row position in the adapter. The dialog edits this same object.
-		NotificationFlagData flagData=(NotificationFlagData)adapter.getItem(p3);
+		// The dialog edits the adapter's own object for this row.
+		NotificationFlagData flagData=(NotificationFlagData)adapter.getItem(position);
 		ClearTimeDialog clearTimeDialog=new ClearTimeDialog(flagData);
 		clearTimeDialog.show(getParentFragmentManager(),null);
 	}
