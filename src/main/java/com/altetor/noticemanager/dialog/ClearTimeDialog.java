@@ -36,6 +36,7 @@ import java.util.ArrayList;
  */
 public class ClearTimeDialog extends DialogFragment implements View.OnClickListener
 {
+  private static final String TAG = ClearTimeDialog.class.getSimpleName();
   NotificationFlagData flagData;
   private AppCompatTextView appNameView,packageNameView,scheduledClearView,delayClearView;
   private AppCompatImageButton scheduledClearButton,delayClearButton;
@@ -194,7 +195,7 @@ public class ClearTimeDialog extends DialogFragment implements View.OnClickListe
           flagData.setDelayClearTime(timeLong);
           flagData.update(flagData.getId());
           // Reads the record back from LitePal by id to log the delay value that was stored.
-          LogUtils.i("ghghhg",""+LitePal.find(NotificationFlagData.class,flagData.getId()).getDelayClearTime());
+          LogUtils.i(TAG,""+LitePal.find(NotificationFlagData.class,flagData.getId()).getDelayClearTime());
 					// The label is built from the picker's fields. For example, 1, 30, 0 gives
 					// label + "1" + hour label + "30" + minute label + "0" + second label.
 					String delayTime = getString(PrefKeys.timeLabel) + hour + getString(PrefKeys.hourLabel) + min + getString(PrefKeys.minuteLabel) + sec + getString(PrefKeys.secondLabel);

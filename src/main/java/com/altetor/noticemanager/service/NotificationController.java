@@ -436,9 +436,9 @@ public class NotificationController implements Thread.UncaughtExceptionHandler {
         ArrayList<NotificationInfo> notificationinfoList = ListStorage.loadSerializableList(
                 serializePath, new ArrayList<NotificationInfo>());
 
-        LogUtils.log("boob", "Serializable:" + notificationinfoList.size());
+        LogUtils.log(logTag, "Serializable:" + notificationinfoList.size());
         for (NotificationInfo notificationinfo : notificationinfoList) {
-            LogUtils.log("boob", "Serializable:" + notificationinfo.getPkg() + "****");
+            LogUtils.log(logTag, "Serializable:" + notificationinfo.getPkg() + "****");
         }
 
     }
