@@ -144,12 +144,7 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
                     "com.altetor.noticemanager.NoticeManagerPreferenceActivity", "", "", "", "void"), 124);
 
     private void showTipDialogBody() {
-        Intent intent = null;
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-        } else {
-            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-        }
+        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         mLauncher.launch(intent);
     }
 
