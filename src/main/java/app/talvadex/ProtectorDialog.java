@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
@@ -167,8 +168,8 @@ public class ProtectorDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         darkLayoutCopy = new LinearLayout(getContext());
         yellowLayout = new LinearLayout(getContext());
         yellowLayoutCopy = new LinearLayout(getContext());
-        darkLayout.setLayerType(2, null);
-        darkLayoutCopy.setLayerType(2, null);
+        darkLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        darkLayoutCopy.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         darkModeSwitch = findViewById(ViewIds.darkModeSwitch);
         darkSeekBar = findViewById(ViewIds.darkSeekBar);
         yellowModeSwitch = findViewById(ViewIds.yellowModeSwitch);
@@ -194,20 +195,12 @@ public class ProtectorDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         // Alpha ranges from 0 to 220, so the dark layer never reaches full opacity (255).
         darkSeekBar.setMax(220);
         setSeekProgress(darkSeekBar, darkLevel);
-        if (!darkEnabled) {
-            darkSeekBar.setEnabled(darkEnabled);
-        } else {
-            darkSeekBar.setEnabled(darkEnabled);
-        }
+        darkSeekBar.setEnabled(darkEnabled);
         int yellowLevel = readInt(getContext().getString(PrefKeys.keyYellowValue), 40);
         // Yellow alpha tops out at 130 of 255.
         yellowSeekBar.setMax(130);
         setSeekProgress(yellowSeekBar, yellowLevel);
-        if (!yellowEnabled) {
-            yellowSeekBar.setEnabled(yellowEnabled);
-        } else {
-            yellowSeekBar.setEnabled(yellowEnabled);
-        }
+        yellowSeekBar.setEnabled(yellowEnabled);
         updateDarkText(darkLevel);
         updateYellowText(yellowLevel);
     }
@@ -256,10 +249,11 @@ public class ProtectorDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void setupLayoutParams() {
-        WindowManager.LayoutParams appContextLayoutParams = AppState.getInstance().getLayoutParams();
-        layoutParams = appContextLayoutParams;
-        appContextLayoutParams.format = PixelFormat.TRANSPARENT;
-        layoutParams.flags = -2146958568;
+        layoutParams = AppState.getInstance().getLayoutParams();
+        layoutParams.format = PixelFormat.TRANSPARENT;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         layoutParams.width = ScreenUtils.getRealSize(getContext())[0];
         layoutParams.height = ScreenUtils.getRealSize(getContext())[1];
         layoutParams.setTitle(ProtectorDialog.class.getSimpleName());
@@ -277,7 +271,7 @@ public class ProtectorDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
      * The animated setProgress overload exists only from API 24 onwards.
      */
     private void setSeekProgress(SeekBar seekBar, int progress) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             seekBar.setProgress(progress, true);
         } else {
             seekBar.setProgress(progress);
