@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,7 +43,7 @@ public class SplashDialog extends AlertDialog {
 			// = 936 and width 1080/10*9 = 972.
 			int height = (ScreenUtils.getScreenHeight(getContext()) / 5) * 2;
 			int width = (ScreenUtils.getScreenWidth(getContext()) / 10) * 9;
-			window.addFlags(32);
+			window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 			window.setDimAmount(0.0f);
 			window.setLayout(width, height);
 			WindowUtils.setOverlayWindowType(window);
