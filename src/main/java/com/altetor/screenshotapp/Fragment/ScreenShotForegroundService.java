@@ -48,12 +48,12 @@ public class ScreenShotForegroundService extends Service
 	private static boolean isRunning =false;
 
 
-	public static boolean isIsRunning()
+	public static boolean isRunning()
 	{
 		return isRunning;
 	}
 
-	private static void setIsRunning(boolean isRunning)
+	private static void setRunning(boolean isRunning)
 	{
 		ScreenShotForegroundService.isRunning = isRunning;
 	}
@@ -69,7 +69,7 @@ public class ScreenShotForegroundService extends Service
 	}
 
 	//True Screen Shot:
-	public void creatShotBitmap(Context context)
+	public void createShotBitmap(Context context)
 	{
 		// Does nothing until onStartCommand has obtained a projection. The listener handles one
 		// frame: mode 10 sends it whole to ShotCallback, and modes 0 and 1 crop it with the
@@ -142,9 +142,9 @@ public class ScreenShotForegroundService extends Service
 			cutoutView = new FreeCutView(context);
 			sendOpenMainPanelBroadcast(context);
 		}else if (bitmapDealWays == 10){
-			// Mode 10 draws no overlay: it cancels any pending cutout and shoots at once.
-			mIntermediator.cancelCutout();
-			creatShotBitmap(context);
+			// Mode 10 draws no overlay: it runs the pending cutout handler and shoots at once.
+			mIntermediator.runCutoutHandler();
+			createShotBitmap(context);
 			return;
 		}
 		
@@ -207,7 +207,7 @@ public class ScreenShotForegroundService extends Service
 
 						// Capture starts before removal. The cutoutView field still references the
 						// overlay afterwards, so the listener can crop with it.
-						creatShotBitmap(v.getContext());
+						createShotBitmap(v.getContext());
 						removeViews();
 					}
 				}
@@ -249,7 +249,7 @@ public class ScreenShotForegroundService extends Service
 		// a running foreground service for a projection. 110 is this notification's id.
 		startForeground(110, notification);
 		int resultCode = intent.getIntExtra("code", -1);
-		Intent data = (Intent) intent.getParcelableExtra("data");
+		Intent data = intent.getParcelableExtra("data");
 		// The projection is obtained once, and later starts keep the first one. This needs the
 		// fragment to still be registered with the intermediator.
 		if(data!=null && mMediaProjection==null)
@@ -257,7 +257,7 @@ public class ScreenShotForegroundService extends Service
 			mMediaProjection = mIntermediator.getFragment().getMediaProjectionManager().getMediaProjection(resultCode,data);
 		}
 		EventMessage.register(this);
-		setIsRunning(true);
+		setRunning(true);
 		return super.onStartCommand(intent, flags, startId);
 
 	}
@@ -356,7 +356,7 @@ public class ScreenShotForegroundService extends Service
 		// Drops only the fragment and service links; callbacks and the cutout handler stay set.
 		// mIntermediator is unset when the only start had a null intent.
 		ServiceIntermediator.getInstance().clear();
-		setIsRunning(false);
+		setRunning(false);
 	}
 	
 	protected void addView()

@@ -120,7 +120,7 @@ public class ScreenShotFragment extends Fragment
 			return;
 		}
 
-		if(ScreenShotForegroundService.isIsRunning() || awaitingResult){
+		if(ScreenShotForegroundService.isRunning() || awaitingResult){
 			return;
 		}
 

@@ -48,7 +48,7 @@ public class ServiceIntermediator
 		return shotCallback;
 	}
 
-	public void cancelCutout()
+	public void runCutoutHandler()
 	{
 		if (cutoutHandler != null)
 		{

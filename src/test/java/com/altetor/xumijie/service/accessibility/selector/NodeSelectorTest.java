@@ -211,7 +211,7 @@ public class NodeSelectorTest {
             mode = EventBus.getDefault().getStickyEvent(EventMessage.class);
         }
         assertEquals("message_shotscreen_extrac_ui_cut", mode.getMessage());
-        ServiceIntermediator.getInstance().cancelCutout();
+        ServiceIntermediator.getInstance().runCutoutHandler();
         ScreenshotRequest request = ((ScreenshotHandler) ServiceIntermediator.getInstance().getShotCallback()).request;
         assertEquals("发送", request.label);
         assertEquals(SEND, request.rect);
