@@ -75,10 +75,10 @@ public class ScreenShotFragment extends Fragment
 	}
 
 	@Override
-	public android.view.View onCreateView(LayoutInflater i, ViewGroup c, Bundle s)
+	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		LogUtils.log("screenshotapp.ScreenShotFragment","onCreateView");
-		return super.onCreateView(i, c, s);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -148,13 +148,13 @@ public class ScreenShotFragment extends Fragment
 		resultLauncher = registerForActivityResult(
 							new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 								@Override
-								public void onActivityResult(ActivityResult o)
+								public void onActivityResult(ActivityResult result)
 								{
 									// The result is stored before the check, so a later launch can
 									// start the service with it.
 									awaitingResult = false;
-									resultData = o.getData();
-									resultCode = o.getResultCode();
+									resultData = result.getData();
+									resultCode = result.getResultCode();
 									LogUtils.log("screenshotapp.ScreenShotFragment","result" + resultCode);
 									if(resultCode==Activity.RESULT_OK)
 									{
@@ -208,7 +208,7 @@ public class ScreenShotFragment extends Fragment
 
 		// On API 29 and above the service is started as foreground. It must then call
 		// startForeground promptly, which onStartCommand does for non-null intents.
-		if(Build.VERSION.SDK_INT>=29){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 			getContext().startForegroundService(shotService);
 			LogUtils.log("screenshotapp.ScreenShotFragment","startForegroundService");
 		}else{
