@@ -95,8 +95,6 @@ public class ControlPanelView extends LinearLayout implements View.OnClickListen
 		switch (actionChoose)
 		{
 			case MotionEvent.ACTION_DOWN:
-				event.getRawX();
-				event.getRawY();
 				downX = rawX;
 				downY = rawY;
 				dragged = false;

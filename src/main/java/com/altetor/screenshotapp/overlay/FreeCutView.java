@@ -217,8 +217,7 @@ public class FreeCutView extends ScreenshotView {
         // The same applies here: setColor leaves alpha at 0xFF, so DST_OUT fully erases the mask
         // under the stroke.
         strokePaint.setAlpha(0);
-        PorterDuffXfermode pdx1 = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
-        strokePaint.setXfermode(pdx1);
+        strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         strokePaint.setPathEffect(new CornerPathEffect(strokeWidth/2));
         strokePaint.setAntiAlias(true);
         strokePaint.setColor(Color.parseColor("#FAFF57"));
@@ -230,8 +229,7 @@ public class FreeCutView extends ScreenshotView {
         dotPaint = new Paint();
         dotPaint.setAlpha(0);
         dotPaint.setColor(Color.parseColor("#FF6AFA"));
-        PorterDuffXfermode pdx2 = new PorterDuffXfermode(PorterDuff.Mode.OVERLAY);
-        dotPaint.setXfermode(pdx2);
+        dotPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
         dotPaint.setPathEffect(new CornerPathEffect(strokeWidth/2));
         dotPaint.setAntiAlias(true);
         dotPaint.setDither(true);
@@ -446,14 +444,13 @@ public class FreeCutView extends ScreenshotView {
         Bitmap bm = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         //把创建的透明 bitmap 当成画布
         Canvas canvas = new Canvas(bm);
-        PorterDuffXfermode pdx1 = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
         //开启离屏缓存
         int saveLayer = canvas.saveLayer(0, 0, viewWidth, viewHeight, null, Canvas.ALL_SAVE_FLAG);
         //-- 画路径
         p.setStyle(Paint.Style.FILL);
         canvas.drawPath(cutPath, p);
         //-- 画SRC（mBgBitmap: 硬截图），重叠部分输出 SRC，区域外透明
-        p.setXfermode(pdx1);
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(mBgBitmap, 0f, 0f, p);
         //清除Xfermode
         p.setXfermode(null);

@@ -243,8 +243,6 @@ public class SelectionView extends ScreenshotView {
         setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                WindowManager windowManager = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
-                v.isShown();
                 return false;
             }
         });
