@@ -163,7 +163,7 @@ public class NoticeManagerPreferenceActivity extends BaseActivity {
         // The toolbar view must exist in activityLayout.
         mToolbar = findViewById(ViewIds.toolbar);
         mToolbar.setTitle(getString(PrefKeys.toolbarTitle));
-        mToolbar.setNavigationIcon(DrawableIds.drawable);
+        mToolbar.setNavigationIcon(DrawableIds.navigationIcon);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

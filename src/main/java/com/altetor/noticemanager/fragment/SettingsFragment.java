@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void onCreatePreferences(Bundle arg, String root) 
 	{
 		getPreferenceManager().setSharedPreferencesName("NoticeManager_SharedPreferences");
-		addPreferencesFromResource(ThemeIds.themeNoTitle);
+		addPreferencesFromResource(ThemeIds.noticePreferences);
 		initPreferences();
 		bindSwitchListeners();
 	}
@@ -187,9 +187,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		PreferenceCategory globalCategory = getPreferenceManager().findPreference(getString(PrefKeys.globalCategoryKey));
 		PreferenceCategory secondCategory = getPreferenceManager().findPreference(getString(PrefKeys.secondCategoryKey));
 		PreferenceCategory thirdCategory = getPreferenceManager().findPreference(getString(PrefKeys.thirdCategoryKey));
-		if (globalCategory != null) globalCategory.setIcon(createSectionTitle(getString(PrefKeys.globalTitleKey), ColorIds.firstView));
-		if (secondCategory != null) secondCategory.setIcon(createSectionTitle(getString(PrefKeys.secondTitleKey), ColorIds.secondView));
-		if (thirdCategory != null) thirdCategory.setIcon(createSectionTitle(getString(PrefKeys.thirdTitleKey), ColorIds.thirdView));
+		if (globalCategory != null) globalCategory.setIcon(createSectionTitle(getString(PrefKeys.globalTitleKey), ColorIds.firstCategory));
+		if (secondCategory != null) secondCategory.setIcon(createSectionTitle(getString(PrefKeys.secondTitleKey), ColorIds.secondCategory));
+		if (thirdCategory != null) thirdCategory.setIcon(createSectionTitle(getString(PrefKeys.thirdTitleKey), ColorIds.thirdCategory));
 		serviceSwitch = getPreferenceManager().findPreference(getStringById(PrefKeys.serviceKey));
 		globalSwitch = getPreferenceManager().findPreference(getStringById(PrefKeys.globalKey));
 		customSwitch = getPreferenceManager().findPreference(getStringById(PrefKeys.customKey));
