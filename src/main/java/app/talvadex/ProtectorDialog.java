@@ -45,7 +45,7 @@ public class ProtectorDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     private SeekBar darkSeekBar, yellowSeekBar;
     private static ProtectorDialog instance;
     private LinearLayout darkLayout, yellowLayout, darkLayoutCopy, yellowLayoutCopy;
-    private android.view.WindowManager.LayoutParams layoutParams;
+    private WindowManager.LayoutParams layoutParams;
     private boolean darkShown = true, yellowShown = true;
 
     public ProtectorDialog(final Context context) {

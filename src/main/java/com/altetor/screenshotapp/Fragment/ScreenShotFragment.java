@@ -2,10 +2,12 @@ package com.altetor.screenshotapp.Fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.result.ActivityResult;
@@ -26,11 +28,11 @@ import com.altetor.screenshotapp.StringRes;
 public class ScreenShotFragment extends Fragment
 {
 
-    private android.media.projection.MediaProjectionManager mediaProjectionManager;
+    private MediaProjectionManager mediaProjectionManager;
     private static ScreenShotFragment instance;
     private int resultCode;
-    private android.content.Intent resultData=null;
-    private ActivityResultLauncher<android.content.Intent> resultLauncher;
+    private Intent resultData=null;
+    private ActivityResultLauncher<Intent> resultLauncher;
     private boolean awaitingResult=false;
     private int bitmapDealWays=-1;
 
@@ -75,7 +77,7 @@ public class ScreenShotFragment extends Fragment
 	}
 
 	@Override
-	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		LogUtils.log("screenshotapp.ScreenShotFragment","onCreateView");
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -202,7 +204,7 @@ public class ScreenShotFragment extends Fragment
 		if(getContext() ==null) {
 			return ;
 		}
-		android.content.Intent shotService = new android.content.Intent(getContext(), ScreenShotForegroundService.class);
+		Intent shotService = new Intent(getContext(), ScreenShotForegroundService.class);
 		shotService.putExtra("code", resultCode);
 		shotService.putExtra("data", resultData);
 
