@@ -62,7 +62,7 @@ public class ScreenShotForegroundService extends Service
 
 
 	@Override
-	public IBinder onBind(Intent p1)
+	public IBinder onBind(Intent intent)
 	{
 		 // Started only, never bound.
 		 return null;
@@ -99,14 +99,14 @@ public class ScreenShotForegroundService extends Service
 						show = (bitmapDealWays == 0) | (bitmapDealWays == 1);
 						if (show && cutoutView != null)
 						{
-							Bitmap bitmap1 = cutoutView.crop(bitmap);
+							Bitmap cropped = cutoutView.crop(bitmap);
 							LogUtils.log(TAG, "bitmap__" + bitmap);
-							LogUtils.log(TAG, "bitmap1_" + bitmap1.getByteCount());
+							LogUtils.log(TAG, "bitmap1_" + cropped.getByteCount());
 
 							CutoutCallback callback = mIntermediator.getCutoutCallback();
 							if (callback != null)
 							{
-								callback.onBitmap(bitmap1);
+								callback.onBitmap(cropped);
 							}
 
 						}
