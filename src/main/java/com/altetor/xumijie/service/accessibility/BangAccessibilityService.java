@@ -64,19 +64,19 @@ public class BangAccessibilityService extends AccessibilityService implements Th
     private static AccessibilityService bangAccessibilityService;
     /*处理器
      */
-    private NodeSelector fluentProcesser;
-    private ScreenTranslator translateProcesser;
+    private NodeSelector nodeSelector;
+    private ScreenTranslator screenTranslator;
     /**
      * 事件
      */
     private AccessibilityEventData mEvent;
 
-    private ClipboardWatcher mAccessibilityServiceUtils;
+    private ClipboardWatcher clipboardWatcher;
 
     private AccessibilityReceiver mAccessibilityReceiver;
-    private DoubleClickResetRunnable rooRunable;
+    private DoubleClickResetRunnable tapResetRunnable;
     private Handler mHandler;
-    private GridePan.TapCounter mVolumeUpDoubleClickRunnable;
+    private GridePan.TapCounter volumeUpTapCounter;
     /**
      * Starts the window polling when one eye-protector layer is switched on while the other is
      * off; with both on, the loop already runs.
@@ -90,10 +90,10 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         }
     };
     /**
-     * 按事件类型交给 fluentProcesser 处理
+     * 按事件类型交给 nodeSelector 处理
      */
-    private void addFluentProcesser(int type) {
-        // Only these four event type values reach fluentProcesser. Every other type is still
+    private void passToNodeSelector(int type) {
+        // Only these four event type values reach nodeSelector. Every other type is still
         // posted by onAccessibilityEvent but skipped here. mEvent must already be filled by
         // initEvent.
         if (
@@ -102,13 +102,13 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                 | type == 546
                 | type == 273
         ) {
-            fluentProcesser.onAccessibilityEvent(mEvent);
+            nodeSelector.onAccessibilityEvent(mEvent);
         }
 
     }
 
-    private void addTranslateProcesser(AccessibilityEventData event, int type) {
-        translateProcesser.onAccessibilityEvent(event, type);
+    private void passToScreenTranslator(AccessibilityEventData event, int type) {
+        screenTranslator.onAccessibilityEvent(event, type);
     }
 
     /**
@@ -124,13 +124,13 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             mEvent.reset();
             mEvent = null;
         }
-        if (fluentProcesser != null) {
-            fluentProcesser.release();
-            fluentProcesser = null;
+        if (nodeSelector != null) {
+            nodeSelector.release();
+            nodeSelector = null;
         }
-        if (translateProcesser != null) {
-            translateProcesser.releaseTimers();
-            translateProcesser = null;
+        if (screenTranslator != null) {
+            screenTranslator.releaseTimers();
+            screenTranslator = null;
         }
         if (mAccessibilityReceiver != null) {
             // Set only when onServiceConnectedAction registered it on the application context.
@@ -141,9 +141,9 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         getSharedPreferences(getString(R.string.eyesprotector_shared_preference), Context.MODE_PRIVATE)
             .unregisterOnSharedPreferenceChangeListener(eyesProtectorListener);
 
-        if (mAccessibilityServiceUtils != null && mAccessibilityServiceUtils.clipChangeListener != null) {
-            ClipboardHelper.getInstance().removeListener(mAccessibilityServiceUtils.clipChangeListener);
-            mAccessibilityServiceUtils.clipChangeListener = null;
+        if (clipboardWatcher != null && clipboardWatcher.clipChangeListener != null) {
+            ClipboardHelper.getInstance().removeListener(clipboardWatcher.clipChangeListener);
+            clipboardWatcher.clipChangeListener = null;
         }
 
         stopService(new Intent(BangAccessibilityService.this, ScreenDetectionService.class));
@@ -158,11 +158,11 @@ public class BangAccessibilityService extends AccessibilityService implements Th
      * 初始化
      */
     private void init() {
-        if (fluentProcesser == null) {
-            fluentProcesser = new NodeSelector(this);
+        if (nodeSelector == null) {
+            nodeSelector = new NodeSelector(this);
         }
-        if (translateProcesser == null) {
-            translateProcesser = new ScreenTranslator(this);
+        if (screenTranslator == null) {
+            screenTranslator = new ScreenTranslator(this);
         }
 
     }
@@ -262,17 +262,17 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         }
         // 剪切板监听
 
-        if (mAccessibilityServiceUtils == null) {
-            mAccessibilityServiceUtils = new ClipboardWatcher();
+        if (clipboardWatcher == null) {
+            clipboardWatcher = new ClipboardWatcher();
         }
-        mAccessibilityServiceUtils.startMonitoring();
+        clipboardWatcher.startMonitoring();
 
-        rooRunable = new DoubleClickResetRunnable();
+        tapResetRunnable = new DoubleClickResetRunnable();
         // The handler is bound to the calling thread's looper. onKeyEvent needs mHandler, which is
         // only set when such a looper exists.
         Optional.ofNullable(Looper.myLooper()).ifPresent((looper) -> mHandler = new Handler(looper));
 
-        mVolumeUpDoubleClickRunnable = GridePan.getInstance(this).new TapCounter();
+        volumeUpTapCounter = GridePan.getInstance(this).new TapCounter();
 
         init();
         SegmentDialogManager.initSegmenter(this);
@@ -417,8 +417,8 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             // Events without a source node are dropped entirely and not posted.
             if (event != null && event.getSource() != null) {
                 initEvent(event);
-                addFluentProcesser(event.getEventType());
-                addTranslateProcesser(mEvent, event.getEventType());
+                passToNodeSelector(event.getEventType());
+                passToScreenTranslator(mEvent, event.getEventType());
                 // The same mEvent instance is posted for every event and refilled by the next one.
                 // A receiver that keeps it must copy what it needs, for example via copySource().
                 EventMessage.postWithCode(event.getEventType(), mEvent);
@@ -472,19 +472,19 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                 if (doubleVolumeWays.equals(startUpWays)) {
                     // Each press pushes the reset 2000 ms past the latest press. The tap count
                     // therefore clears after a 2 s pause.
-                    mHandler.removeCallbacks(rooRunable);
+                    mHandler.removeCallbacks(tapResetRunnable);
                     //设置定时 runnable，到时重置计数
-                    mHandler.postDelayed(rooRunable, 2000);
+                    mHandler.postDelayed(tapResetRunnable, 2000);
 
-                    mVolumeUpDoubleClickRunnable.tap();
+                    volumeUpTapCounter.tap();
                     //点击音量加四次
-                    if (mVolumeUpDoubleClickRunnable.getCount() == 4) {
-                        if (mVolumeUpDoubleClickRunnable.getDuration() < (long) 1500) {
-                            mHandler.postDelayed(mVolumeUpDoubleClickRunnable, 1000);
+                    if (volumeUpTapCounter.getCount() == 4) {
+                        if (volumeUpTapCounter.getDuration() < (long) 1500) {
+                            mHandler.postDelayed(volumeUpTapCounter, 1000);
                         }
-                    } else if (mVolumeUpDoubleClickRunnable.getCount() == 6) {
+                    } else if (volumeUpTapCounter.getCount() == 6) {
                         //点击音量加六次
-                        mHandler.removeCallbacks(mVolumeUpDoubleClickRunnable);
+                        mHandler.removeCallbacks(volumeUpTapCounter);
                     }
                 }
 
@@ -674,9 +674,9 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         @Override
         public void run() {
             //重置双击音量加键计数
-            if (mVolumeUpDoubleClickRunnable != null) {
+            if (volumeUpTapCounter != null) {
                 // Clears the volume-up tap count once 2 s pass without a press.
-                mVolumeUpDoubleClickRunnable.reset();
+                volumeUpTapCounter.reset();
             }
         }
     }

@@ -177,7 +177,7 @@ public class NodeSelectorTest {
         button.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 200, 300));
         idle();
 
-        NodeSelector selector = ReflectionHelpers.getField(service, "fluentProcesser");
+        NodeSelector selector = ReflectionHelpers.getField(service, "nodeSelector");
         List<AccessibilityEvent> events = shadowOf(accessibility).getSentAccessibilityEvents();
         int colour = 0;
         for (AccessibilityEvent event : events.subList(sent, events.size())) {
