@@ -276,9 +276,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
 
         init();
         SegmentDialogManager.initSegmenter(this);
-        ContextHolder contextHolder = ContextHolder.getInstance();
-
-        contextHolder.setActivityContext(this);
+        ContextHolder.getInstance().setActivityContext(this);
 
         startService(new Intent(BangAccessibilityService.this, ScreenDetectionService.class));
 
@@ -465,8 +463,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                 // Entry 3 of mainStartWays_value is the double-volume-up start option. The array
                 // needs at least four entries.
                 String doubleVolumeWays =
-                    this.getResources().getStringArray(R.array.mainStartWays_value)[Integer.valueOf(
-                        3)];
+                    this.getResources().getStringArray(R.array.mainStartWays_value)[3];
 
                 //如果是 双击音量加键启动方式
                 if (doubleVolumeWays.equals(startUpWays)) {
@@ -479,7 +476,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                     volumeUpTapCounter.tap();
                     //点击音量加四次
                     if (volumeUpTapCounter.getCount() == 4) {
-                        if (volumeUpTapCounter.getDuration() < (long) 1500) {
+                        if (volumeUpTapCounter.getDuration() < 1500) {
                             mHandler.postDelayed(volumeUpTapCounter, 1000);
                         }
                     } else if (volumeUpTapCounter.getCount() == 6) {
