@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.system.ContextHolder;
@@ -50,7 +51,7 @@ public class ScreenDetectionService extends Service {
     public void onReceiveMsg(EventMessage msg) {
 
         //窗口变动的消息
-        if (msg.getCode() == 32 && screenDetectionProcesser != null) {
+        if (msg.getCode() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && screenDetectionProcesser != null) {
             screenDetectionProcesser.isNavigationBarShowing();
 
             Log.d(TAG, "窗口变动");
