@@ -2,6 +2,7 @@ package com.altetor.xumijie.overlay;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class FluentRectView extends DraggableView
 	private void initPaint()
 	{
 		paint = new Paint();
-		paint.setColor(0xff00ff00);
+		paint.setColor(Color.GREEN);
 		paint.setStyle(Paint.Style.STROKE);
 
 		paint.setStrokeWidth(8);
