@@ -142,7 +142,11 @@ public class FluentRect extends BaseRectView {
         mCurrentFluentRectView = new FluentRect(getContext());
         mCurrentFluentRectView.setMrect(rect);
         // mLayoutParams is shared and overwritten on every show.
-        mLayoutParams.flags = 525080;
+        mLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         mLayoutParams.x = realRect.centerX() - realRect.width() / 2;
         mLayoutParams.y = realRect.centerY() - realRect.height() / 2;
         if (mWindowManager == null) return;
