@@ -27,10 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver
 
 			// A service flagged as protected is switched back on whenever this alarm finds it off.
 			// Both flags are read per service id.
-			boolean isEnableOld = PrefsHelper.getBoolean(
+			boolean isProtected = PrefsHelper.getBoolean(
 					PrefsHelper.buildKey(item.getId(),
 				context.getString(R.string.accessibility_manager_protection_sharedpreferce)));
-			if (isEnableOld && !AccessibilityUtils.isServiceEnabled(context, item.getId()))
+			if (isProtected && !AccessibilityUtils.isServiceEnabled(context, item.getId()))
 			{
 				AccessibilityUtils.enableService(context, item);
 			}

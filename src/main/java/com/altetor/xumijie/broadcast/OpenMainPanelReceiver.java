@@ -20,12 +20,12 @@ public class OpenMainPanelReceiver extends BroadcastReceiver
 	{
 		// With no ServiceIntermediator instance, nothing is registered and the broadcast has no
 		// effect.
-		ServiceIntermediator screenshotApp2 = ServiceIntermediator.getInstance();
+		ServiceIntermediator intermediator = ServiceIntermediator.getInstance();
 		
-		if(screenshotApp2 == null) return;
+		if(intermediator == null) return;
 		
 		// Only a callback is installed here. The dialog opens later, when a bitmap is delivered.
-		screenshotApp2.setCutoutCallback(new CutoutCallback()
+		intermediator.setCutoutCallback(new CutoutCallback()
 		{
 
 				@Override
