@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.altetor.gglibrary.screen.ScreenUtils;
@@ -29,8 +28,8 @@ public class PrivacyDialog {
         AppCompatTextView privacy_policies_content = view.findViewById(R.id.privacy_tv_content);
         privacy_policies_content.setText(str);
 
-        Button privacy_policies_cancle = (AppCompatButton) view.findViewById(R.id.privacy_tv_cancle);
-        Button privacy_policies_agree = (AppCompatButton) view.findViewById(R.id.privacy_tv_agree);
+        Button privacy_policies_cancle = view.findViewById(R.id.privacy_tv_cancle);
+        Button privacy_policies_agree = view.findViewById(R.id.privacy_tv_agree);
 
         privacy_policies_cancle.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class ServiceSettingsActivity extends BaseActivity{
     }
 
     private void initView() {
-        mManagerRecyclerview = (RecyclerView) this.findViewById(R.id.accessibility_manager_recyclerview);
+        mManagerRecyclerview = this.findViewById(R.id.accessibility_manager_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mManagerRecyclerview.setLayoutManager(layoutManager);
         List<AccessibilityServiceInfo> lists = AccessibilityUtils.getInstalledServices(this);
