@@ -79,8 +79,7 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
                 label.setTextColor(ContextCompat.getColor(context,R.color.black));
                 label.setBackgroundColor(ContextCompat.getColor(context,R.color.light_mpink));
             }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            infoLayout.addView(label,-1,-2);
+            infoLayout.addView(label,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
     private void onBootingChanged(boolean checked){
@@ -88,8 +87,8 @@ public class ServiceInfoFragment extends Fragment implements CompoundButton.OnCh
         PrefsHelper.putBoolean(PrefsHelper.buildKey(this.serviceId,
                 getString(R.string.accessibility_manager_booting_sharedpreferce)),checked);
     }
-    private void setChipChecked(Chip checked,int stringId){
-        checked.setChecked(
+    private void setChipChecked(Chip chip,int stringId){
+        chip.setChecked(
                 PrefsHelper.getBoolean(PrefsHelper.buildKey(this.serviceId,
                         getString(stringId)))
         );
