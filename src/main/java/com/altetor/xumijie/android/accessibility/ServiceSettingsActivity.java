@@ -321,12 +321,12 @@ public class ServiceSettingsActivity extends BaseActivity{
      * Every tap creates a new ServiceInfoFragment carrying that service's bundle.
      */
     private void createFragment(Bundle bundle) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ServiceInfoFragment serviceInfoFragment = new ServiceInfoFragment();
         serviceInfoFragment.setArguments(bundle);
-        fragmentManager.add(R.id.accessibility_manager_layout, serviceInfoFragment);
-        fragmentManager.addToBackStack(null);
-        fragmentManager.commit();
+        transaction.add(R.id.accessibility_manager_layout, serviceInfoFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
