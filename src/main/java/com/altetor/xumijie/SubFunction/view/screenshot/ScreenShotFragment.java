@@ -38,23 +38,23 @@ public class ScreenShotFragment extends Fragment {
     private static ScreenCaptureHelper captureHelper;
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestScreenCapture(savedInstanceState);
     }
 
     private void requestScreenCapture(Bundle savedInstanceState) {
-        if (s() == null) return;
+        if (getContext() == null) return;
 
         // A recreated fragment (e.g. after a rotation) keeps the helper and its projection, and
         // asks for no second consent; it still registers the launcher to receive a pending result.
         boolean recreated = savedInstanceState != null && captureHelper != null;
         if (!recreated) {
             captureHelper = new ScreenCaptureHelper();
-            captureHelper.init(s());
+            captureHelper.init(getContext());
         }
         mediaProjectionManager = (MediaProjectionManager)
-                s().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         if (mediaProjectionManager == null) return;
 
         // androidx requires the launcher to be registered while the fragment is being created, not
@@ -71,14 +71,14 @@ public class ScreenShotFragment extends Fragment {
                         // service. Earlier versions turn the consent result into a projection
                         // right here.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            if (s() == null) return;
+                            if (getContext() == null) return;
 
-                            Intent intent = new Intent(s(), ScreenShotForegroundService.class);
+                            Intent intent = new Intent(getContext(), ScreenShotForegroundService.class);
                             // The keys "code" and "data" must match the keys read in
                             // onStartCommand.
                             intent.putExtra("code", code);
                             intent.putExtra("data", data);
-                            s().startForegroundService(intent);
+                            getContext().startForegroundService(intent);
                         } else {
                             // A null projection leaves the helper's projection untouched.
                             MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(code, data);
