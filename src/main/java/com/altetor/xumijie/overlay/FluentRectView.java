@@ -40,7 +40,7 @@ public class FluentRectView extends DraggableView
 	private Paint paint;
 	private WindowManager.LayoutParams layoutParams;
 	
-	private static final String TAG2 = FluentRectView.class.getSimpleName();
+	private static final String TAG = FluentRectView.class.getSimpleName();
 	
 	/**目标所处矩形的位置*/
 	private int rectPosition = -1;
@@ -223,7 +223,7 @@ public class FluentRectView extends DraggableView
 		{
 			removeSelf();
 
-			LogUtils.log(TAG2, "onReceiveMsg 运行了");
+			LogUtils.log(TAG, "onReceiveMsg 运行了");
 		}
 
 	}

@@ -28,12 +28,12 @@ public class TranslateTextView extends DraggableView
 	private String drawText = "hellow";
 	private Rect rect;
 
-	private Context context2;
+	private Context context;
 
 	public TranslateTextView(Context context)
 	{
 		super(context);
-		context2 = context;
+		this.context = context;
 		initPaintAndLists();
 	}
 
@@ -106,7 +106,7 @@ public class TranslateTextView extends DraggableView
 		// minus the status bar height. For example, top 300 with a 72 px bar gives y 228.
 		final Rect mrect1 = new Rect(0, 0, mrect.right - mrect.left, mrect.bottom - mrect.top);
 		
-		TranslateTextView tranView = new TranslateTextView(context2);
+		TranslateTextView tranView = new TranslateTextView(context);
 		
 		tranView.setMrect(mrect1);
 		tranView.setRect(mrect);
@@ -137,7 +137,7 @@ public class TranslateTextView extends DraggableView
 		return rect;
 	}
 
-	public ArrayList<TranslateTextView> getTranslateRectList()
+	public ArrayList<TranslateTextView> getTranslateViews()
 	{
 		return translateViews;
 	}
@@ -244,9 +244,9 @@ public class TranslateTextView extends DraggableView
 		this.rect = rect;
 	}
 	
-	public void setTranslateRectList(ArrayList<TranslateTextView> translateRectList)
+	public void setTranslateViews(ArrayList<TranslateTextView> translateViews)
 	{
-		this.translateViews = translateRectList;
+		this.translateViews = translateViews;
 	}
 	
 }
