@@ -94,11 +94,11 @@ public class ScreenTranslator {
     //滑动操作的事件发布
     private void sendSwipeEvent(AccessibilityEventData data) {
         // 自定义事件类型，用于手动触发重新翻译
-        AccessibilityEvent retitlingEvent = AccessibilityEvent.obtain(1093);
-        retitlingEvent.setPackageName(data.getPackageName());
+        AccessibilityEvent retranslateEvent = AccessibilityEvent.obtain(1093);
+        retranslateEvent.setPackageName(data.getPackageName());
         if (ViewHolder.getInstance() != null) {
             if (ViewHolder.getInstance().getView() != null) {
-                ViewHolder.getInstance().getView().sendAccessibilityEventUnchecked(retitlingEvent);
+                ViewHolder.getInstance().getView().sendAccessibilityEventUnchecked(retranslateEvent);
 
             }
         }
