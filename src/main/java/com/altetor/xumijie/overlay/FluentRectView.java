@@ -310,9 +310,4 @@ public class FluentRectView extends DraggableView
 		updateState(mNodeSelector);
 	}
 
-	public FluentRectView getCurrentFulentRectView()
-	{
-		return this;
-	}
-	
 }

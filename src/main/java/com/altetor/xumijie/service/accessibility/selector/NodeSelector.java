@@ -198,7 +198,7 @@ public class NodeSelector {
         // Readiness is set only when something is highlighted and the list is not empty. A red
         // stroke shows that state.
         if (position > -1 && nodes.size() > 0) {
-            overlay.getCurrentFulentRectView().setStrokeColor(Color.RED);
+            overlay.setStrokeColor(Color.RED);
             setReady(true);
         }
     }
