@@ -40,7 +40,7 @@ public class DraggableView extends View
 	/**
 	 * Reads an internal dimen id by reflection. Any failure is logged and 0 is returned.
 	 */
-	private int getStateBarByReflection()
+	private int getStatusBarHeightByReflection()
 	{
 		
 		int statusBarHeight = 0;
@@ -61,7 +61,7 @@ public class DraggableView extends View
 		return statusBarHeight;
 	}
 	
-	protected int getStateBarByResource()
+	protected int getStatusBarHeightByResource()
 	{
 		int statusBarHeight = ScreenUtils.getStatusBarHeight(context);
 		return statusBarHeight;

@@ -115,7 +115,7 @@ public class TranslateTextView extends DraggableView
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 		layoutParams.x = mrect.left;
-		layoutParams.y = mrect.top - getStateBarByResource();
+		layoutParams.y = mrect.top - getStatusBarHeightByResource();
 		
 		addViewAsync(tranView, layoutParams);
 		
