@@ -54,11 +54,10 @@ public class SplashProcesser {
 	//SplashScreen设置是否开
 	private boolean isSplashEnabled(){
 		// Reads the stored switch, which defaults to false when it was never set.
-		Boolean isSplashEnabled=(Boolean) PreferenceUtils.get(
+		return (Boolean) PreferenceUtils.get(
 				context,
 				"splash_Screen_enable_key",
 				false);
-		return isSplashEnabled;
 	}
 
 	/**
