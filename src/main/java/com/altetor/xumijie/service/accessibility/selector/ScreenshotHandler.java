@@ -43,12 +43,12 @@ class ScreenshotHandler implements ShotCallback {
         if (y < 0)
             y = 0;
 
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, x, y, w, h);
+        Bitmap crop = Bitmap.createBitmap(bitmap, x, y, w, h);
         // The source bitmap must not be touched after this. Only the crop goes to the dialog.
         bitmap.recycle();
 
         //显示Dialog
-        request.nodeSelector.extractor.showSegmentDialog(request.nodeSelector.context, request.label, bitmap1, request.packageName)
+        request.nodeSelector.extractor.showSegmentDialog(request.nodeSelector.context, request.label, crop, request.packageName)
                 .setCloseListener(new BackActionHandler(this));
     }
 
