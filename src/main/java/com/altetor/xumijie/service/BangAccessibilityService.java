@@ -72,7 +72,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
     /**
      * 剪切板监听
      */
-    private ClipboardMonitor mAccessibilityServiceUtils;
+    private ClipboardMonitor clipboardMonitor;
 
     private void addFluentProcesser(int eventType) {
         // Only event types 153, 136, 546 and 273 reach the fluent processor; every other type
@@ -204,10 +204,10 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             registerReceiver(mAccessibilityReceiver, intentFilter);
         }
         //剪切板监控
-        if(mAccessibilityServiceUtils==null) {
-            mAccessibilityServiceUtils = new ClipboardMonitor();
+        if(clipboardMonitor==null) {
+            clipboardMonitor = new ClipboardMonitor();
         }
-        mAccessibilityServiceUtils.startMonitoring();
+        clipboardMonitor.startMonitoring();
         //用当前线程的looper创建handler
         resetClickRunnable = new ResetClickRunnable();
         // mHandler is set only when this thread has a Looper; onKeyEvent posts on it.
@@ -563,7 +563,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             // Translation needs both the preference switch on and the translator's stop flag
             // clear.
             if (clipboardTranslator) {
-                Translator t = (Translator) Translator.getSingleInstance(BangAccessibilityService.this).get(0);
+                Translator t = Translator.getSingleInstance(BangAccessibilityService.this).get(0);
                 if (t.isStopClipBoardMonitorsFlag())
                     return;
                 t.show();
