@@ -352,21 +352,21 @@ public class ScreenDetectionProcesser  {
                     AccessibilityNodeInfoCompat homeNode = null;
                     AccessibilityNodeInfoCompat backNode = null;
 
-                    List<AccessibilityNodeInfoCompat> recentUtils = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/recent_apps");
-                    List<AccessibilityNodeInfoCompat> homeUtils = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/home");
-                    List<AccessibilityNodeInfoCompat> backUtils = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/back");
+                    List<AccessibilityNodeInfoCompat> recentAppsNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/recent_apps");
+                    List<AccessibilityNodeInfoCompat> homeNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/home");
+                    List<AccessibilityNodeInfoCompat> backNodes = nodeInfo.findAccessibilityNodeInfosByViewId("com.android.systemui:id/back");
 
                     // Exactly one match is required. Zero or several matches leave the node null.
-                    if (recentUtils.size() == 1) {
-                        recentAppsNode = recentUtils.get(0);//get(0)防空
+                    if (recentAppsNodes.size() == 1) {
+                        recentAppsNode = recentAppsNodes.get(0);//get(0)防空
                     }
 
-                    if (homeUtils.size() == 1) {
-                        homeNode = homeUtils.get(0);//get(0)防空
+                    if (homeNodes.size() == 1) {
+                        homeNode = homeNodes.get(0);//get(0)防空
                     }
 
-                    if (backUtils.size() == 1) {
-                        backNode = backUtils.get(0);//get(0)防空
+                    if (backNodes.size() == 1) {
+                        backNode = backNodes.get(0);//get(0)防空
                     }
 
                     //所有视图都非空才存起来
@@ -403,9 +403,9 @@ public class ScreenDetectionProcesser  {
                         homeNode.recycle();
                         backNode.recycle();
                         nodeInfo.recycle();
-                        recentUtils.clear();
-                        homeUtils.clear();
-                        backUtils.clear();
+                        recentAppsNodes.clear();
+                        homeNodes.clear();
+                        backNodes.clear();
                     }
                 }
             }
