@@ -203,8 +203,8 @@ public class ScreenDetectionProcesser  {
         }
         // Portrait and landscape write the same file, so the last scan wins. The file holds two
         // rects: the computed first and last positions.
-        String prefsPath = FileUtil.getStorageDirectory(mContext) + "/other/navigation_rect.data";
-        ArrayList<Rect> list = ListStorage.loadParcelableList(prefsPath, topRect);
+        String rectFilePath = FileUtil.getStorageDirectory(mContext) + "/other/navigation_rect.data";
+        ArrayList<Rect> list = ListStorage.loadParcelableList(rectFilePath, topRect);
         if (list.size() > 0) {
             //如果不是同一个位置
             if (!topRect.equals(list.get(0)) || !topRect.equals(list.get(1))) {
@@ -217,11 +217,11 @@ public class ScreenDetectionProcesser  {
             list.add(bottomRect);
         }
         // Saved on every call, whether or not the list was replaced.
-        ListStorage.saveParcelableList(prefsPath, list, 0);
+        ListStorage.saveParcelableList(rectFilePath, list, 0);
 
         CALog.d(TAG, "l topRect:" + topRect.flattenToString());
         CALog.d(TAG, "l botttomRect:" + bottomRect.flattenToString());
-        CALog.d(TAG, "l topRect array test:" + ListStorage.loadParcelableList(prefsPath, topRect).get(0).toString());
+        CALog.d(TAG, "l topRect array test:" + ListStorage.loadParcelableList(rectFilePath, topRect).get(0).toString());
 
     }
 
@@ -291,8 +291,8 @@ public class ScreenDetectionProcesser  {
 
         // Same file and layout as the landscape branch; entry 0 is the left rect, entry 1 the
         // right rect.
-        String prefsPath = FileUtil.getStorageDirectory(mContext) + "/other/navigation_rect.data";
-        ArrayList<Rect> list = ListStorage.loadParcelableList(prefsPath, leftRect);
+        String rectFilePath = FileUtil.getStorageDirectory(mContext) + "/other/navigation_rect.data";
+        ArrayList<Rect> list = ListStorage.loadParcelableList(rectFilePath, leftRect);
         if (list.size() > 0) {
             //如果不是同一个位置
             if (!leftRect.equals(list.get(0)) || !rightRect.equals(list.get(1))) {
@@ -304,11 +304,11 @@ public class ScreenDetectionProcesser  {
             list.add(leftRect);
             list.add(rightRect);
         }
-        ListStorage.saveParcelableList(prefsPath, list, 0);
+        ListStorage.saveParcelableList(rectFilePath, list, 0);
 
         CALog.d(TAG, "p leftRect:" + leftRect.flattenToString());
         CALog.d(TAG, "p rightRect:" + rightRect.flattenToString());
-        CALog.d(TAG, "p leftRect array test:" + ListStorage.loadParcelableList(prefsPath, leftRect).get(0).toString());
+        CALog.d(TAG, "p leftRect array test:" + ListStorage.loadParcelableList(rectFilePath, leftRect).get(0).toString());
     }
 
     /**
