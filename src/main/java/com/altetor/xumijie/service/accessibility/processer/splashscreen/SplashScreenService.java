@@ -57,11 +57,11 @@ public class SplashScreenService extends Service {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onReceiveMsg(EventMessage eventMessage) {
-		boolean doSomething =false;
-		doSomething|=eventMessage.getCode()==AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
-		doSomething|=eventMessage.getCode()==AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED;
-		doSomething|=eventMessage.getCode()==AccessibilityEvent.TYPE_WINDOWS_CHANGED;
-		if(doSomething) {
+		boolean isWindowChange =false;
+		isWindowChange|=eventMessage.getCode()==AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+		isWindowChange|=eventMessage.getCode()==AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED;
+		isWindowChange|=eventMessage.getCode()==AccessibilityEvent.TYPE_WINDOWS_CHANGED;
+		if(isWindowChange) {
 			AccessibilityEventData eventData=(AccessibilityEventData)eventMessage.getObjectArg1();
 			if(mSplashProcesser!=null)
 				mSplashProcesser.onEvent(eventData);
