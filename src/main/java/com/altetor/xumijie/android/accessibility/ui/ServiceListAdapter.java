@@ -109,23 +109,23 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
         LogUtils.log("GGGGG","label:"+label);
         // Fallback summary built from the owning application's label. It is used whenever the
         // service has no summary of its own.
-        String strf = String.format(context.getString(R.string.accessibility_manager_nonsummary_format),
+        String fallbackSummary = String.format(context.getString(R.string.accessibility_manager_nonsummary_format),
                 String.valueOf(label));
-        LogUtils.log("GGGGG","strf:"+strf);
+        LogUtils.log("GGGGG","strf:"+fallbackSummary);
         // AccessibilityServiceInfo.loadSummary exists only from API 26. Older devices always get
         // the fallback text.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence tmp = info.loadSummary(pm);
-            LogUtils.log("GGGGG","summary:"+tmp);
+            CharSequence summary = info.loadSummary(pm);
+            LogUtils.log("GGGGG","summary:"+summary);
             // String.valueOf turns a null summary into "null", so a missing summary falls back to
-            // strf.
-            if (!"null".equals(String.valueOf(tmp)))
-                holder.summary.setText(tmp);
+            // fallbackSummary.
+            if (!"null".equals(String.valueOf(summary)))
+                holder.summary.setText(summary);
             else
-                holder.summary.setText(strf);
+                holder.summary.setText(fallbackSummary);
         }
         else
-            holder.summary.setText(strf);
+            holder.summary.setText(fallbackSummary);
     }
 
     /**
