@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class SegmentDialogManager {
     private static SegmentDialogManager instance;
     private TabbedBottomSheetDialog dialog;
-    private int maxCount = 0;
+    private int startTab = 0;
 
     public static SegmentDialogManager getInstance() {
         if (instance == null) {
@@ -35,16 +35,16 @@ public class SegmentDialogManager {
     }
 
     public void dismissDialog() {
-        // Dismisses only a dialog that is hidden or showing; maxCount resets to 0 in every case.
+        // Dismisses only a dialog that is hidden or showing; startTab resets to 0 in every case.
         if(dialog != null && (dialog.isHidden() | dialog.isShowing())) {
             dialog.dismiss();
             dialog = null;
         }
-        maxCount = 0;
+        startTab = 0;
     }
 
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+    public void setStartTab(int startTab) {
+        this.startTab = startTab;
     }
 
     /**
@@ -64,7 +64,7 @@ public class SegmentDialogManager {
     }
 
     /**
-     * Splits the text into words and opens a new dialog on tab maxCount, replacing the stored
+     * Splits the text into words and opens a new dialog on tab startTab, replacing the stored
      * reference.
      */
     public TabbedBottomSheetDialog showSegmentDialog(Context context, String text, Bitmap icon, String title) {
@@ -73,7 +73,7 @@ public class SegmentDialogManager {
 
         dialog = new TabbedBottomSheetDialog(context, list, icon, title);
         dialog.setCancelable(true);
-        dialog.selectTab(maxCount);
+        dialog.selectTab(startTab);
         dialog.show();
         return dialog;
     }

@@ -103,7 +103,7 @@ public class ExtractorSheetTest {
     private TabbedBottomSheetDialog showSheet(int tab, String label, String packageName) {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        SegmentDialogManager.getInstance().setMaxCount(tab);
+        SegmentDialogManager.getInstance().setStartTab(tab);
         TabbedBottomSheetDialog dialog = SegmentDialogManager.getInstance().showSegmentDialog(service, label, bitmap, packageName);
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;

@@ -41,8 +41,8 @@ public class OpenMainPanelReceiver extends BroadcastReceiver
 					}
 					
 					SegmentDialogManager manager = SegmentDialogManager.getInstance();
-					// Caps the segment dialog's count at 1.
-					manager.setMaxCount(1);
+					// Opens the segment dialog on tab 1, the image.
+					manager.setStartTab(1);
 					
 					manager.showSegmentDialog(mContext,
 						"东风夜放花千树，更吹落，星如雨。宝马雕车香满路。玉箫声动，玉壶光转，一夜鱼龙舞。蛾儿雪柳黄金缕。笑语盈盈暗香去。众里寻他千百度，蓦然回首，那人却在，灯火阑珊处。",

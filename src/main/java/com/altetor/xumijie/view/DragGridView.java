@@ -229,7 +229,7 @@ public class DragGridView extends GridView {
                                 R.drawable.ic_float_button_circle_backgroud);
                 floatView.setBackground(mbg);
                 if(FloatButton.class.getName().equals(floatItemName)){
-                    SegmentDialogManager.getInstance().setMaxCount(0);
+                    SegmentDialogManager.getInstance().setStartTab(0);
                 } else {
                     // A tap on the pulled-out tool opens its toolbar; the extractor pointer keeps its own touch.
                     final String toolName = floatItemName;

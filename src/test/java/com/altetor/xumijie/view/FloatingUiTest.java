@@ -434,7 +434,7 @@ public class FloatingUiTest {
 
     @Test
     public void extractorItemsPickTheModeAndShowThePointerButton() throws Exception {
-        Field mode = SegmentDialogManager.class.getDeclaredField("maxCount");
+        Field mode = SegmentDialogManager.class.getDeclaredField("startTab");
         mode.setAccessible(true);
         for (int position : new int[] {2, 1}) {
             tapItem(openBar(FloatButton.class), position);

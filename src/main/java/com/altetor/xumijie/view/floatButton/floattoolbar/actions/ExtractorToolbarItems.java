@@ -20,7 +20,7 @@ import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactory;
 import java.util.List;
 
 /**
- * Toolbar factory whose three entries set SegmentDialogManager's max count to the clicked position
+ * Toolbar factory whose three entries set SegmentDialogManager's start tab to the clicked position
  * and then bring the floating button back.
  */
 public class ExtractorToolbarItems implements FloatBarFactory {
@@ -45,7 +45,7 @@ public class ExtractorToolbarItems implements FloatBarFactory {
         builder.configure(builder, new FloatBarBuilder.ItemListProcessor() {
             @Override
             public List<AppItem> process(List<AppItem> list) {
-                // Positions 0, 1 and 2 map to max counts 0, 1 and 2 in the click callback, so the
+                // Positions 0, 1 and 2 map to start tabs 0, 1 and 2 in the click callback, so the
                 // order of these labels matters.
                 String[] itemList = new String[]{"文字", "图片", "应用",};
                 for (int i=0; i<itemList.length; i++) {
@@ -61,15 +61,15 @@ public class ExtractorToolbarItems implements FloatBarFactory {
             public void onItemClick2(View itemView, int position, long id) {
                 switch (position){
                     case 0:
-                        SegmentDialogManager.getInstance().setMaxCount(0);
+                        SegmentDialogManager.getInstance().setStartTab(0);
                         EventMessage.post("hide_main_Pan");
                         break;
                     case 1:
-                        SegmentDialogManager.getInstance().setMaxCount(1);
+                        SegmentDialogManager.getInstance().setStartTab(1);
                         EventMessage.post("hide_main_Pan");
                         break;
                     case 2:
-                        SegmentDialogManager.getInstance().setMaxCount(2);
+                        SegmentDialogManager.getInstance().setStartTab(2);
                         EventMessage.post("hide_main_Pan");
                         break;
                 }
