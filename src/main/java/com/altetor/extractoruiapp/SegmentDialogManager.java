@@ -67,11 +67,11 @@ public class SegmentDialogManager {
      * Splits the text into words and opens a new dialog on tab startTab, replacing the stored
      * reference.
      */
-    public TabbedBottomSheetDialog showSegmentDialog(Context context, String text, Bitmap icon, String title) {
+    public TabbedBottomSheetDialog showSegmentDialog(Context context, String text, Bitmap bitmap, String packageName) {
         JiebaSegmenter segmenter = JiebaSegmenter.getJiebaSegmenterSingleton();
         ArrayList<String> list = segmenter.getDividedString(text);
 
-        dialog = new TabbedBottomSheetDialog(context, list, icon, title);
+        dialog = new TabbedBottomSheetDialog(context, list, bitmap, packageName);
         dialog.setCancelable(true);
         dialog.selectTab(startTab);
         dialog.show();
