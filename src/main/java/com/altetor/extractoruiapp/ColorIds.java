@@ -4,6 +4,5 @@ public final class ColorIds {
     /**
      * Raw color resource id; keep it in step with the app's resources.
      */
-    public static final int colorRes = 2131100076;
-    public static final int sheetBackground = colorRes;
+    public static final int sheetBackground = 2131100076;
 }
