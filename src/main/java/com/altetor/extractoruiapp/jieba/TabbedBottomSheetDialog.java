@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -182,10 +183,8 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
         ContentFrameLayout contentFrameLayout = (ContentFrameLayout) contentView.getParent();
         contentFrameLayout.setBackgroundColor(ContextCompat.getColor(contextRef.get(), ColorIds.sheetBackground));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentFrameLayout.getLayoutParams();
-        // Gravity.BOTTOM | Gravity.END
-        layoutParams.gravity = 8388693;
-        // MATCH_PARENT.
-        layoutParams.height = -1;
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         contentFrameLayout.setLayoutParams(layoutParams);
         bottomSheetView = contentView.findViewById(ViewIds.bottomSheet);
         Objects.requireNonNull(bottomSheetView, "bottomSheetView is null");
@@ -214,13 +213,13 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
             }
         }
         // While a finger is down, ancestors such as the sheet are asked not to intercept. The
-        // request is released on ACTION_UP (1). Returning false lets the pager still handle the
+        // request is released on ACTION_UP. Returning false lets the pager still handle the
         // touch.
         viewPager.setOnTouchListener(new View.OnTouchListener() {
 
             @SuppressLint({"ClickableViewAccessibility"})
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 1) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     viewPager.requestDisallowInterceptTouchEvent(false);
                     view.performClick();
                 } else {
@@ -305,10 +304,10 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
         handleClosed();
     }
 
-    // 4 = KEYCODE_BACK, 111 = KEYCODE_ESCAPE. Neither is consumed here: onKeyDown tracks the
+    // Neither KEYCODE_BACK nor KEYCODE_ESCAPE is consumed here: onKeyDown tracks the
     // press and onKeyUp closes the dialog once, on its release.
     public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        if (i != 4 && i != 111) {
+        if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_ESCAPE) {
             return false;
         }
         LogUtils.log("OnDialogClosed", "onkey -back：");
@@ -319,7 +318,7 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
      * Starts tracking so onKeyUp only acts on a press that began in this dialog.
      */
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 4 && i != 111) {
+        if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_ESCAPE) {
             return false;
         }
         keyEvent.startTracking();
@@ -327,7 +326,7 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
     }
 
     public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != 4 && i != 111) {
+        if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_ESCAPE) {
             return false;
         }
         // Untracked or cancelled releases are ignored and leave the dialog open.
