@@ -97,9 +97,9 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
             }
 
             @Override
-            public boolean performAccessibilityAction(View view, int i, Bundle bundle) {
-                if (i != AccessibilityNodeInfoCompat.ACTION_DISMISS || !dismissible) {
-                    return super.performAccessibilityAction(view, i, bundle);
+            public boolean performAccessibilityAction(View view, int action, Bundle bundle) {
+                if (action != AccessibilityNodeInfoCompat.ACTION_DISMISS || !dismissible) {
+                    return super.performAccessibilityAction(view, action, bundle);
                 }
                 cancel();
                 return true;
@@ -128,18 +128,18 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
      * Example: 1100 - 150 tab - 126 bar = 824. If the bar reports under 100, a fixed 190 is
      * subtracted instead: 1100 - 150 - 190 = 760.
      */
-    private void adjustPagerHeight(int i) {
+    private void adjustPagerHeight(int sheetHeight) {
         ViewGroup.LayoutParams layoutParams = viewPager.getLayoutParams();
         if (ScreenUtils.hasNavigationBar(getContext())) {
-            layoutParams.height = (i - tabLayout.getHeight()) - ScreenUtils.getNavigationBarHeight(getContext());
+            layoutParams.height = (sheetHeight - tabLayout.getHeight()) - ScreenUtils.getNavigationBarHeight(getContext());
             if (ScreenUtils.getNavigationBarHeight(getContext()) < 100) {
-                layoutParams.height = i - tabLayout.getHeight() - 190;
+                layoutParams.height = sheetHeight - tabLayout.getHeight() - 190;
             }
             LogUtils.log("BottomSheetDialog.class", "has navbar");
             LogUtils.log("BottomSheetDialog.class", " navbar height:" + ScreenUtils.getNavigationBarHeight(getContext()));
         } else {
             LogUtils.log("BottomSheetDialog.class", "has no navbar");
-            layoutParams.height = i - tabLayout.getHeight();
+            layoutParams.height = sheetHeight - tabLayout.getHeight();
         }
         viewPager.setLayoutParams(layoutParams);
     }
@@ -238,18 +238,18 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
         behavior.setCallback(new PlusBottomSheetBehavior.Callback() {
 
 
-            public void onPreTop(int i) {
-                LogUtils.log("BottomSheetDialog.class", "onPreTop:" + i);
+            public void onPreTop(int top) {
+                LogUtils.log("BottomSheetDialog.class", "onPreTop:" + top);
             }
 
-            public void onStopTop(int i) {
-                LogUtils.log("BottomSheetDialog.class", "onStopTop:" + i);
+            public void onStopTop(int top) {
+                LogUtils.log("BottomSheetDialog.class", "onStopTop:" + top);
             }
 
             // Resizes the pager to fill the space below the sheet's new top
-            public void onTopChanged(int i) {
+            public void onTopChanged(int top) {
                 ViewGroup.LayoutParams layoutParams = viewPager.getLayoutParams();
-                int displayHeight = (ScreenUtils.getDisplayHeight(getContext()) - i) - tabLayout.getHeight();
+                int displayHeight = (ScreenUtils.getDisplayHeight(getContext()) - top) - tabLayout.getHeight();
                 LogUtils.log("BottomSheetDialog.class", "部件高度：" + displayHeight);
                 layoutParams.height = displayHeight;
                 viewPager.setLayoutParams(layoutParams);
@@ -258,7 +258,7 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
             public void onSettled() {
             }
 
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
             }
         });
         closeButton.setBackgroundColor(ContextCompat.getColor(contextRef.get(), ColorIds.sheetBackground));
@@ -306,8 +306,8 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
 
     // Neither KEYCODE_BACK nor KEYCODE_ESCAPE is consumed here: onKeyDown tracks the
     // press and onKeyUp closes the dialog once, on its release.
-    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_ESCAPE) {
+    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
             return false;
         }
         LogUtils.log("OnDialogClosed", "onkey -back：");
@@ -317,16 +317,16 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
     /**
      * Starts tracking so onKeyUp only acts on a press that began in this dialog.
      */
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_ESCAPE) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
             return false;
         }
         keyEvent.startTracking();
         return true;
     }
 
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_ESCAPE) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
             return false;
         }
         // Untracked or cancelled releases are ignored and leave the dialog open.
@@ -361,8 +361,8 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
         this.hiding = hiding;
     }
 
-    public void selectTab(int i) {
-        viewPager.setCurrentItem(i);
+    public void selectTab(int position) {
+        viewPager.setCurrentItem(position);
     }
 
     /**
