@@ -113,10 +113,9 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
      */
     private void handleClosed() {
         if (!isHiding()) {
-            ActionCallback actionCallback = closeListener;
-            if (actionCallback != null) {
+            if (closeListener != null) {
                 LogUtils.log("OnDialogClosed", "go back!");
-                actionCallback.execute();
+                closeListener.execute();
             }
         }
         setHidden(false);
