@@ -73,10 +73,10 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
     /**
      * Builds the whole UI in the constructor, so the dialog is ready before show().
      */
-    public TabbedBottomSheetDialog(Context context, ArrayList<String> stringList, Bitmap bitmap, String capturedPackage) {
+    public TabbedBottomSheetDialog(Context context, ArrayList<String> words, Bitmap bitmap, String capturedPackage) {
         super(context);
         this.contextRef = new WeakReference<>(context);
-        setupContent(stringList, bitmap, capturedPackage);
+        setupContent(words, bitmap, capturedPackage);
     }
 
     /**
@@ -162,7 +162,7 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void setupContent(ArrayList<String> stringList, Bitmap bitmap, String capturedPackage) {
+    public void setupContent(ArrayList<String> words, Bitmap bitmap, String capturedPackage) {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -198,7 +198,7 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
         // replacing the three added here.
         tabLayout.setupWithViewPager(viewPager, false);
         CardPagerAdapter cardPagerAdapter = new CardPagerAdapter(getContext(), Arrays.asList(tabTitles));
-        cardPagerAdapter.setWords(stringList);
+        cardPagerAdapter.setWords(words);
         cardPagerAdapter.setBitmap(bitmap);
         cardPagerAdapter.setPackageName(capturedPackage);
         // There are only three pages, so a limit of 4 keeps every page alive while swiping.
