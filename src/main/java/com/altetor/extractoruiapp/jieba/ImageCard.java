@@ -91,8 +91,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
         Uri uri = cacheViewAsUri(view);
         if (uri != null) {
             ImageFileUtils.shareImage(getContext(), getContext().getString(StringIds.image_label), uri);
-            EventMessage m = new EventMessage(1, "hideBottomsheetDialog ");
-            org.greenrobot.eventbus.EventBus.getDefault().post(m);
+            EventMessage.post("hideBottomsheetDialog ");
         }
     }
 
@@ -290,8 +289,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
         Uri uri = cacheViewAsUri(view);
         if (uri != null) {
             ImageFileUtils.saveImage(getContext(), getContext().getString(StringIds.image_label), uri);
-            EventMessage m = new EventMessage(1, "hideBottomsheetDialog ");
-            org.greenrobot.eventbus.EventBus.getDefault().post(m);
+            EventMessage.post("hideBottomsheetDialog ");
         }
     }
 
@@ -374,8 +372,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
             try {
                 searchView(imageView);
                 //关闭底部弹窗
-                EventMessage m = new EventMessage(1, "hideBottomsheetDialog ");
-                org.greenrobot.eventbus.EventBus.getDefault().post(m);
+                EventMessage.post("hideBottomsheetDialog ");
             } catch (Exception error) {
                 LogUtils.error("imagecard", LogUtils.getStackTraceString(error));
             }
