@@ -145,7 +145,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
             }
             // An empty or missing file yields a null Uri, and every caller then does nothing.
             if (file.exists() && file.length() > 0) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(getContext(), "com.example.app.fileprovider", file);
                 } else {
                     uri = Uri.fromFile(file);
