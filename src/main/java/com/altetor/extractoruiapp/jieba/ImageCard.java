@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 
@@ -36,6 +37,9 @@ import com.altetor.gglibrary.window.WindowUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -220,7 +224,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
             String UA = "Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.51 Safari/537.36 Edg/93.0.961.27";
             LogUtils.debug("imagecard", UA);
             LogUtils.debug("imagecard", base64);
-            org.jsoup.nodes.Document response = org.jsoup.Jsoup.connect(requestURL).header("Cookie", "<BAIDU_COOKIE>")
+            Document response = Jsoup.connect(requestURL).header("Cookie", "<BAIDU_COOKIE>")
                     .userAgent(UA)
                     .data("image", base64)
                     .data("tn", "pc")
@@ -300,7 +304,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 //创建错误提示dialog
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getContext().getString(StringIds.search_failed_title));
                 builder.setMessage(getContext().getString(StringIds.search_failed_message));
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -309,7 +313,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                         dialog.cancel();
                     }
                 });
-                androidx.appcompat.app.AlertDialog errorDialog = builder.create();
+                AlertDialog errorDialog = builder.create();
                 WindowUtils.setOverlayWindowType(errorDialog.getWindow());
                 errorDialog.show();
             }
