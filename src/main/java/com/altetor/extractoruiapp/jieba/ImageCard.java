@@ -237,9 +237,9 @@ public class ImageCard extends CardView implements View.OnClickListener {
             handler.removeMessages(4);
             // Only the exact "Success" msg counts as success; any other value shows the failure
             // dialog.
-            String reponseBody = response.text();
-            LogUtils.debug("imagecard", reponseBody);
-            JSONObject resultObj = JSON.parseObject(reponseBody);
+            String responseBody = response.text();
+            LogUtils.debug("imagecard", responseBody);
+            JSONObject resultObj = JSON.parseObject(responseBody);
             if ("Success".equals(resultObj.getString("msg"))) {
                 JSONObject dataObj = resultObj.getJSONObject("data");
                 String url = dataObj.getString("url");
@@ -254,7 +254,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 //告诉主线程已经失败，显示失败弹窗
                 handler.sendEmptyMessage(1);
             }
-            LogUtils.debug("imagecard", reponseBody);
+            LogUtils.debug("imagecard", responseBody);
         } catch (IOException | RuntimeException e) {
             // A reply that is no JSON or holds no data object fails the same way.
             //告诉主线程已经失败，显示失败弹窗
