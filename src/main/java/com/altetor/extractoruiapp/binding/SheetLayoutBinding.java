@@ -62,31 +62,31 @@ public final class SheetLayoutBinding {
         // i always holds the ID of the view just looked up. A failed lookup therefore makes the
         // exception name the first missing view.
         int i = ViewIds.firstChip;
-        Chip chip = (Chip) view.findViewById(i);
+        Chip chip = view.findViewById(i);
         if (chip != null) {
             i = ViewIds.imageView;
-            ImageView imageView = (ImageView) view.findViewById(i);
+            ImageView imageView = view.findViewById(i);
             if (imageView != null) {
                 i = ViewIds.listView;
-                ScrollListView scrollListView = (ScrollListView) view.findViewById(i);
+                ScrollListView scrollListView = view.findViewById(i);
                 if (scrollListView != null) {
                     i = ViewIds.secondChip;
-                    Chip chip2 = (Chip) view.findViewById(i);
+                    Chip chip2 = view.findViewById(i);
                     if (chip2 != null) {
                         i = ViewIds.titleView;
-                        TextView textView = (TextView) view.findViewById(i);
+                        TextView textView = view.findViewById(i);
                         if (textView != null) {
                             i = ViewIds.messageView;
-                            TextView textView2 = (TextView) view.findViewById(i);
+                            TextView textView2 = view.findViewById(i);
                             if (textView2 != null) {
                                 i = ViewIds.containerLayout;
-                                LinearLayout linearLayout = (LinearLayout) view.findViewById(i);
+                                LinearLayout linearLayout = view.findViewById(i);
                                 if (linearLayout != null) {
                                     i = ViewIds.thirdChip;
-                                    Chip chip3 = (Chip) view.findViewById(i);
+                                    Chip chip3 = view.findViewById(i);
                                     if (chip3 != null) {
                                         i = ViewIds.scrollView;
-                                        ScrollView scrollView = (ScrollView) view.findViewById(i);
+                                        ScrollView scrollView = view.findViewById(i);
                                         if (scrollView != null) {
                                             // The root passed in must be a RelativeLayout, or this
                                             // cast throws.
