@@ -43,17 +43,17 @@ public final class SheetLayoutBinding {
     @NonNull
     public final ScrollView scrollView;
 
-    private SheetLayoutBinding(@NonNull RelativeLayout relativeLayout, @NonNull Chip chip, @NonNull ImageView imageView, @NonNull ScrollListView scrollListView, @NonNull Chip chip2, @NonNull TextView textView, @NonNull TextView textView2, @NonNull LinearLayout linearLayout,
-                               @NonNull Chip chip3, @NonNull ScrollView scrollView) {
-        rootView = relativeLayout;
-        firstChip = chip;
+    private SheetLayoutBinding(@NonNull RelativeLayout rootView, @NonNull Chip firstChip, @NonNull ImageView imageView, @NonNull ScrollListView listView, @NonNull Chip secondChip, @NonNull TextView titleView, @NonNull TextView messageView, @NonNull LinearLayout containerLayout,
+                               @NonNull Chip thirdChip, @NonNull ScrollView scrollView) {
+        this.rootView = rootView;
+        this.firstChip = firstChip;
         this.imageView = imageView;
-        listView = scrollListView;
-        secondChip = chip2;
-        titleView = textView;
-        messageView = textView2;
-        containerLayout = linearLayout;
-        thirdChip = chip3;
+        this.listView = listView;
+        this.secondChip = secondChip;
+        this.titleView = titleView;
+        this.messageView = messageView;
+        this.containerLayout = containerLayout;
+        this.thirdChip = thirdChip;
         this.scrollView = scrollView;
     }
 
@@ -62,35 +62,35 @@ public final class SheetLayoutBinding {
         // i always holds the ID of the view just looked up. A failed lookup therefore makes the
         // exception name the first missing view.
         int i = ViewIds.firstChip;
-        Chip chip = view.findViewById(i);
-        if (chip != null) {
+        Chip firstChip = view.findViewById(i);
+        if (firstChip != null) {
             i = ViewIds.imageView;
             ImageView imageView = view.findViewById(i);
             if (imageView != null) {
                 i = ViewIds.listView;
-                ScrollListView scrollListView = view.findViewById(i);
-                if (scrollListView != null) {
+                ScrollListView listView = view.findViewById(i);
+                if (listView != null) {
                     i = ViewIds.secondChip;
-                    Chip chip2 = view.findViewById(i);
-                    if (chip2 != null) {
+                    Chip secondChip = view.findViewById(i);
+                    if (secondChip != null) {
                         i = ViewIds.titleView;
-                        TextView textView = view.findViewById(i);
-                        if (textView != null) {
+                        TextView titleView = view.findViewById(i);
+                        if (titleView != null) {
                             i = ViewIds.messageView;
-                            TextView textView2 = view.findViewById(i);
-                            if (textView2 != null) {
+                            TextView messageView = view.findViewById(i);
+                            if (messageView != null) {
                                 i = ViewIds.containerLayout;
-                                LinearLayout linearLayout = view.findViewById(i);
-                                if (linearLayout != null) {
+                                LinearLayout containerLayout = view.findViewById(i);
+                                if (containerLayout != null) {
                                     i = ViewIds.thirdChip;
-                                    Chip chip3 = view.findViewById(i);
-                                    if (chip3 != null) {
+                                    Chip thirdChip = view.findViewById(i);
+                                    if (thirdChip != null) {
                                         i = ViewIds.scrollView;
                                         ScrollView scrollView = view.findViewById(i);
                                         if (scrollView != null) {
                                             // The root passed in must be a RelativeLayout, or this
                                             // cast throws.
-                                            return new SheetLayoutBinding((RelativeLayout) view, chip, imageView, scrollListView, chip2, textView, textView2, linearLayout, chip3, scrollView);
+                                            return new SheetLayoutBinding((RelativeLayout) view, firstChip, imageView, listView, secondChip, titleView, messageView, containerLayout, thirdChip, scrollView);
                                         }
                                     }
                                 }
