@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 /**
  * Card showing one app's details from a string map keyed "app_label", "app_packagename" and so on.
- * Call setAppInfoMaps before the show and set methods, which do nothing while the map is null.
+ * Call setAppInfo before the show and set methods, which do nothing while the map is null.
  */
 public class AppCard extends LinearLayout {
 
@@ -161,8 +161,8 @@ public class AppCard extends LinearLayout {
     /**
      * Stores the map without refreshing the views; call the show methods afterward.
      */
-    public void setAppInfoMaps(HashMap<String, String> maps) {
-        this.appInfo = maps;
+    public void setAppInfo(HashMap<String, String> appInfo) {
+        this.appInfo = appInfo;
     }
 
 

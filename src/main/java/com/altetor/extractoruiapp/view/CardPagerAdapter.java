@@ -99,7 +99,7 @@ public class CardPagerAdapter extends PagerAdapter {
     private View createAppPage() {
         AppCard card = new AppCard(context, null);
         HashMap<String, String> appInfo = PackageUtils.getAppInfo(context, packageName);
-        card.setAppInfoMaps(appInfo.isEmpty() ? null : appInfo);
+        card.setAppInfo(appInfo.isEmpty() ? null : appInfo);
         card.showAppLabel();
         card.showPackageName();
         card.showDetailList();
