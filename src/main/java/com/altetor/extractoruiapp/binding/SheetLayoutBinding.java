@@ -59,34 +59,34 @@ public final class SheetLayoutBinding {
 
     @NonNull
     public static SheetLayoutBinding bind(@NonNull View view) {
-        // i always holds the ID of the view just looked up. A failed lookup therefore makes the
+        // id always holds the ID of the view just looked up. A failed lookup therefore makes the
         // exception name the first missing view.
-        int i = ViewIds.firstChip;
-        Chip firstChip = view.findViewById(i);
+        int id = ViewIds.firstChip;
+        Chip firstChip = view.findViewById(id);
         if (firstChip != null) {
-            i = ViewIds.imageView;
-            ImageView imageView = view.findViewById(i);
+            id = ViewIds.imageView;
+            ImageView imageView = view.findViewById(id);
             if (imageView != null) {
-                i = ViewIds.listView;
-                ScrollListView listView = view.findViewById(i);
+                id = ViewIds.listView;
+                ScrollListView listView = view.findViewById(id);
                 if (listView != null) {
-                    i = ViewIds.secondChip;
-                    Chip secondChip = view.findViewById(i);
+                    id = ViewIds.secondChip;
+                    Chip secondChip = view.findViewById(id);
                     if (secondChip != null) {
-                        i = ViewIds.titleView;
-                        TextView titleView = view.findViewById(i);
+                        id = ViewIds.titleView;
+                        TextView titleView = view.findViewById(id);
                         if (titleView != null) {
-                            i = ViewIds.messageView;
-                            TextView messageView = view.findViewById(i);
+                            id = ViewIds.messageView;
+                            TextView messageView = view.findViewById(id);
                             if (messageView != null) {
-                                i = ViewIds.containerLayout;
-                                LinearLayout containerLayout = view.findViewById(i);
+                                id = ViewIds.containerLayout;
+                                LinearLayout containerLayout = view.findViewById(id);
                                 if (containerLayout != null) {
-                                    i = ViewIds.thirdChip;
-                                    Chip thirdChip = view.findViewById(i);
+                                    id = ViewIds.thirdChip;
+                                    Chip thirdChip = view.findViewById(id);
                                     if (thirdChip != null) {
-                                        i = ViewIds.scrollView;
-                                        ScrollView scrollView = view.findViewById(i);
+                                        id = ViewIds.scrollView;
+                                        ScrollView scrollView = view.findViewById(id);
                                         if (scrollView != null) {
                                             // The root passed in must be a RelativeLayout, or this
                                             // cast throws.
@@ -101,7 +101,7 @@ public final class SheetLayoutBinding {
             }
         }
         // Reached only when some required child is absent.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 
     @NonNull
