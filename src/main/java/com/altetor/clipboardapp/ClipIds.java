@@ -3,9 +3,7 @@ package com.altetor.clipboardapp;
 import com.altetor.xumijie.R;
 
 /**
- * View and menu item ids of the clipboard panel. The bottom menu's controller names
- * (menuSelectAll, menuDelete, menuSortByTime, menuSortByContent) are the items the shared menu
- * listener handles; menuSelect is the search item, shown only outside selection mode.
+ * View and menu item ids of the clipboard panel.
  */
 public final class ClipIds {
     public static final int recyclerView = R.id.clip_recycler_view;
@@ -31,10 +29,4 @@ public final class ClipIds {
     public static final int sortByContentDescending = R.id.clip_menu_sort_content_desc;
     public static final int sortByTime = R.id.clip_menu_sort_time;
     public static final int sortByTimeDescending = R.id.clip_menu_sort_time_desc;
-
-    public static final int menuSelectAll = selectAll;
-    public static final int menuSortByTime = sortByTime;
-    public static final int menuSortByContent = sortByContent;
-    public static final int menuDelete = delete;
-    public static final int menuSelect = search;
 }

@@ -3,12 +3,10 @@ package com.altetor.clipboardapp;
 import com.altetor.xumijie.R;
 
 /**
- * String resources of the clipboard panel. selectedTitle is the title shown again when selection
- * mode ends, so it is the panel's title; toggleKey is the key the accessibility service reads.
+ * String resources of the clipboard panel. toggleKey is the key the accessibility service reads.
  */
 public final class ClipStrings {
     public static final int appName = R.string.clipboard_title;
-    public static final int selectedTitle = R.string.clipboard_title;
     public static final int selectionTitle = R.string.clipboard_selection_title;
     public static final int deleteSuccess = R.string.clipboard_delete_success;
     public static final int toggleOn = R.string.clipboard_toggle_on;

@@ -65,26 +65,26 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
             return;
         }
         Menu menu = bottomToolBar.getMenu();
-        MenuItem selectAllItem = menu.findItem(ClipIds.menuSelectAll);
-        MenuItem sortByTimeItem = menu.findItem(ClipIds.menuSortByTime);
-        MenuItem sortByContentItem = menu.findItem(ClipIds.menuSortByContent);
-        MenuItem deleteItem = menu.findItem(ClipIds.menuDelete);
+        MenuItem selectAllItem = menu.findItem(ClipIds.selectAll);
+        MenuItem sortByTimeItem = menu.findItem(ClipIds.sortByTime);
+        MenuItem sortByContentItem = menu.findItem(ClipIds.sortByContent);
+        MenuItem deleteItem = menu.findItem(ClipIds.delete);
 
-        MenuItem selectItem = menu.findItem(ClipIds.menuSelect);
+        MenuItem searchItem = menu.findItem(ClipIds.search);
 
         if(!isMutilMode) {
             selectAllItem.setVisible(false);
             sortByTimeItem.setVisible(false);
             sortByContentItem.setVisible(false);
             deleteItem.setVisible(false);
-            selectItem.setVisible(true);
-            topToolBar.setTitle(getContext().getString(ClipStrings.selectedTitle));
+            searchItem.setVisible(true);
+            topToolBar.setTitle(getContext().getString(ClipStrings.appName));
         }else {
             selectAllItem.setVisible(true);
             sortByTimeItem.setVisible(true);
             sortByContentItem.setVisible(true);
             deleteItem.setVisible(true);
-            selectItem.setVisible(false);
+            searchItem.setVisible(false);
         }
     }
 
