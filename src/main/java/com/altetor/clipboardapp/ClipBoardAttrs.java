@@ -1,7 +1,9 @@
 package com.altetor.clipboardapp;
 
+import com.altetor.xumijie.R;
+
 /**
- * Hard-coded attribute ids; they must equal the generated resource ids.
+ * Theme attribute ids of the clipboard panel's toolbar colors.
  */
 public final class ClipBoardAttrs {
   public static final int primaryAttr;
@@ -9,7 +11,7 @@ public final class ClipBoardAttrs {
   public static final int secondaryAttr;
 
   static {
-    primaryAttr = 2130968816;
-    secondaryAttr = 2130968817;
+    primaryAttr = R.fixedattr.clipboardToolbarColor;
+    secondaryAttr = R.fixedattr.clipboardStatusBarColor;
   }
 }

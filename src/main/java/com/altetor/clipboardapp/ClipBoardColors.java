@@ -1,7 +1,9 @@
 package com.altetor.clipboardapp;
 
+import com.altetor.xumijie.R;
+
 /**
- * Hard-coded color ids; they must equal the generated resource ids.
+ * Color ids of the clipboard list: its background and a selected row's.
  */
 public final class ClipBoardColors {
   public static final int backgroundColor;
@@ -9,7 +11,7 @@ public final class ClipBoardColors {
   public static final int secondaryColor;
 
   static {
-    backgroundColor = 2131099718;
-    secondaryColor = 2131099719;
+    backgroundColor = R.color.clipboard_background;
+    secondaryColor = R.color.clipboard_selected_background;
   }
 }

@@ -1,7 +1,9 @@
 package com.altetor.clipboardapp;
 
+import com.altetor.xumijie.R;
+
 /**
- * Hard-coded drawable ids; they must stay equal to the generated resource ids.
+ * Drawable ids of the clipboard panel's toolbars.
  */
 public final class ClipBoardDrawables {
   public static final int bottomBarBackground;
@@ -13,9 +15,9 @@ public final class ClipBoardDrawables {
   public static final int topBarBackground;
 
   static {
-    bottomBarBackground = 2131230807;
-    navigationIcon = 2131230835;
-    secondaryIcon = 2131230836;
-    topBarBackground = 2131231000;
+    bottomBarBackground = R.drawable.clipboard_bottom_bar_background;
+    navigationIcon = R.drawable.ic_back_arrow;
+    secondaryIcon = R.drawable.ic_selection_close;
+    topBarBackground = R.drawable.clipboard_top_bar_background;
   }
 }

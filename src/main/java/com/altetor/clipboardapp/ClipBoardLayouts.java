@@ -1,7 +1,9 @@
 package com.altetor.clipboardapp;
 
+import com.altetor.xumijie.R;
+
 /**
- * Hard-coded layout ids; they must equal the generated resource ids.
+ * Layout ids of the clipboard panel and of one list row.
  */
 public final class ClipBoardLayouts {
   public static final int dialogLayout;
@@ -9,7 +11,7 @@ public final class ClipBoardLayouts {
   public static final int secondaryLayout;
 
   static {
-    dialogLayout = 2131492899;
-    secondaryLayout = 2131492900;
+    dialogLayout = R.layout.clipboard_dialog;
+    secondaryLayout = R.layout.clipboard_item;
   }
 }

@@ -1,7 +1,9 @@
 package com.altetor.clipboardapp;
 
+import com.altetor.xumijie.R;
+
 /**
- * Hard-coded menu ids; they must equal the generated resource ids.
+ * Menu ids of the clipboard panel's toolbars.
  */
 public final class ClipBoardMenus {
   public static final int bottomToolbarMenu;
@@ -9,7 +11,7 @@ public final class ClipBoardMenus {
   public static final int topToolbarMenu;
 
   static {
-    bottomToolbarMenu = 2131558400;
-    topToolbarMenu = 2131558404;
+    bottomToolbarMenu = R.menu.clipboard_bottom_menu;
+    topToolbarMenu = R.menu.clipboard_top_menu;
   }
 }
