@@ -8,10 +8,10 @@ import com.altetor.xumijie.R;
 public final class ClipBoardColors {
   public static final int backgroundColor;
 
-  public static final int secondaryColor;
+  public static final int selectedColor;
 
   static {
     backgroundColor = R.color.clipboard_background;
-    secondaryColor = R.color.clipboard_selected_background;
+    selectedColor = R.color.clipboard_selected_background;
   }
 }

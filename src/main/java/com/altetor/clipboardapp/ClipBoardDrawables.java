@@ -10,14 +10,14 @@ public final class ClipBoardDrawables {
 
   public static final int navigationIcon;
 
-  public static final int secondaryIcon;
+  public static final int selectionCloseIcon;
 
   public static final int topBarBackground;
 
   static {
     bottomBarBackground = R.drawable.clipboard_bottom_bar_background;
     navigationIcon = R.drawable.ic_back_arrow;
-    secondaryIcon = R.drawable.ic_selection_close;
+    selectionCloseIcon = R.drawable.ic_selection_close;
     topBarBackground = R.drawable.clipboard_top_bar_background;
   }
 }

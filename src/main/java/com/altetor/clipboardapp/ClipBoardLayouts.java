@@ -8,10 +8,10 @@ import com.altetor.xumijie.R;
 public final class ClipBoardLayouts {
   public static final int dialogLayout;
 
-  public static final int secondaryLayout;
+  public static final int itemLayout;
 
   static {
     dialogLayout = R.layout.clipboard_dialog;
-    secondaryLayout = R.layout.clipboard_item;
+    itemLayout = R.layout.clipboard_item;
   }
 }

@@ -147,7 +147,7 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
 
 
         if (clips.get(position).isSelected()) {
-            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, ClipBoardColors.secondaryColor));
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, ClipBoardColors.selectedColor));
         } else{
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, ClipBoardColors.backgroundColor));
         }
@@ -184,7 +184,7 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
     @Override
     public ClipViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         recyclerView  = (TaoRecyclerView) parent;
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(ClipBoardLayouts.secondaryLayout, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(ClipBoardLayouts.itemLayout, parent, false);
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);
 

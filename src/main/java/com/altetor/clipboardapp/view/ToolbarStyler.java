@@ -161,7 +161,7 @@ public class ToolbarStyler {
     public void styleToolbar(Context context, Window window, ActionBar actionBar, Toolbar s_toolbar,
                               int count) {
         if (actionBar != null) {
-            actionBar.setHomeAsUpIndicator(ClipBoardDrawables.secondaryIcon);
+            actionBar.setHomeAsUpIndicator(ClipBoardDrawables.selectionCloseIcon);
             actionBar.setDisplayHomeAsUpEnabled(true);
             // Resource colors apply only when the id is nonzero; otherwise the current background
             // is kept.
