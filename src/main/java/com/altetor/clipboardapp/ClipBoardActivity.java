@@ -79,9 +79,9 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window dialog = getWindow();
+        Window window = getWindow();
         WindowManager windowManager = getWindowManager();
-        View decorView = dialog.getDecorView();
+        View decorView = window.getDecorView();
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) decorView.getLayoutParams();
         layoutParams.format = PixelFormat.TRANSPARENT;
         //这句代码后，触摸外面触发了画面还是在

@@ -113,10 +113,10 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     private void updateToggleTitle() {
         if (topToolbar != null) {
             Menu menu = topToolbar.getMenu();
-            boolean s = (Boolean) PreferenceUtils.get(getContext(), getContext().getString(ClipStrings.toggleKey), false);
+            boolean enabled = (Boolean) PreferenceUtils.get(getContext(), getContext().getString(ClipStrings.toggleKey), false);
             MenuItem menuItem = menu.findItem(ClipIds.clipboardToggle);
-            menuItem.setChecked(s);
-            if (s) {
+            menuItem.setChecked(enabled);
+            if (enabled) {
                 menuItem.setTitle(ClipStrings.toggleOn);
                 saveToggleState(true);
             } else {
@@ -204,15 +204,15 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window dialog = getWindow();
+        Window window = getWindow();
         // Without a window there is nothing to size, and registration for events is skipped too.
-        if (null == dialog) {
+        if (null == window) {
             return;
         }
-        dialog.setTitle(ClipBoardDialog.class.getSimpleName());
+        window.setTitle(ClipBoardDialog.class.getSimpleName());
         // Dim 0 keeps the screen behind the transparent window undarkened.
-        dialog.setDimAmount(0.0f);
-        View rootView = dialog.getDecorView();
+        window.setDimAmount(0.0f);
+        View rootView = window.getDecorView();
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) rootView.getLayoutParams();
         rootView.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
 
@@ -223,7 +223,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         //  这句代码是全屏显示
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        WindowManager windowManager = dialog.getWindowManager();
+        WindowManager windowManager = window.getWindowManager();
         //  表示全屏
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -345,7 +345,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         );
 
         // Order matters: the saved sort needs the adapter set above, and the toggle title needs
-        // the top menu inflated at 550.
+        // the top menu inflated above.
         setupSearchView();
         restoreMenuSelection();
         updateToggleTitle();
