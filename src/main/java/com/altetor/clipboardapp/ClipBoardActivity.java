@@ -136,7 +136,7 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
         }
         ArrayList<ClipData> itemList = (ArrayList<ClipData>) LitePal.findAll(ClipData.class);
 
-        mTaoRecyclerView = (TaoRecyclerView) findViewById(ClipIds.recyclerView);
+        mTaoRecyclerView = findViewById(ClipIds.recyclerView);
         //RecyclerView相关
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mTaoRecyclerView.setLayoutManager(layoutManager);
@@ -145,7 +145,7 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
 
 
         //实现toolbar的显示
-        bottomToolbar = (Toolbar) findViewById(ClipIds.bottomToolbar);
+        bottomToolbar = findViewById(ClipIds.bottomToolbar);
         bottomToolbar.setNavigationIcon(ClipBoardDrawables.navigationIcon); // 设置导航图标
 
         bottomToolbar.inflateMenu(ClipBoardMenus.bottomToolbarMenu); // 填充菜单布局
@@ -162,7 +162,7 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
         });
 
 
-        topToolbar = (Toolbar) findViewById(ClipIds.topToolbar);
+        topToolbar = findViewById(ClipIds.topToolbar);
         topToolbar.setTitle(getString(ClipStrings.appName));
         setSupportActionBar(topToolbar); // 用于把Toolbar设置成ActionBar
 

@@ -291,7 +291,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }
-        topToolbar = (Toolbar) findViewById(ClipIds.topToolbar);
+        topToolbar = findViewById(ClipIds.topToolbar);
         if (topToolbar != null) {
             topToolbar.setTitle(getContext().getString(ClipStrings.appName));
             topToolbar.setBackground(ContextCompat.getDrawable(getContext(), ClipBoardDrawables.topBarBackground));
@@ -303,7 +303,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         }
 
         //实现toolbar的显示
-        bottomToolbar = (Toolbar) findViewById(ClipIds.bottomToolbar);
+        bottomToolbar = findViewById(ClipIds.bottomToolbar);
         if (null != bottomToolbar) {
             bottomToolbar.setNavigationIcon(ClipBoardDrawables.navigationIcon); // 设置导航图标
             bottomToolbar.inflateMenu(ClipBoardMenus.bottomToolbarMenu); // 填充菜单布局

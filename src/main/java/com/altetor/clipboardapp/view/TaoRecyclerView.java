@@ -56,7 +56,7 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
 
     private void notifySelectionChanged(int selectedCount) {
         if (helperAttached && selectionHelper != null) {
-            (selectionHelper).updateToolbar(selectedCount);
+            selectionHelper.updateToolbar(selectedCount);
         }
     }
 

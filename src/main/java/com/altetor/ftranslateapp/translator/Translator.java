@@ -175,35 +175,35 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
 
     private void initView() {
 
-        mSourceEditText = (AppCompatEditText) findViewById(ViewIds.sourceEditText);
-        mSourceCopyTextView = (AppCompatTextView) findViewById(ViewIds.sourceCopyTextView);
+        mSourceEditText = findViewById(ViewIds.sourceEditText);
+        mSourceCopyTextView = findViewById(ViewIds.sourceCopyTextView);
         mSourceCopyTextView.setOnClickListener(this);
 
-        mResultEditText = (AppCompatEditText) findViewById(ViewIds.resultEditText);
-        mResultCopyTextView = (AppCompatTextView) findViewById(ViewIds.resultCopyTextView);
+        mResultEditText = findViewById(ViewIds.resultEditText);
+        mResultCopyTextView = findViewById(ViewIds.resultCopyTextView);
         mResultCopyTextView.setOnClickListener(this);
 
-        mBackgroundServiceSwitch = (Switch) findViewById(ViewIds.backgroundServiceSwitch);
+        mBackgroundServiceSwitch = findViewById(ViewIds.backgroundServiceSwitch);
 
-        mTranslateApiTextView = (AppCompatTextView) findViewById(ViewIds.translateApiTextView);
-        mTranslateApiSpinner = (AppCompatSpinner) findViewById(ViewIds.translateApiSpinner);
+        mTranslateApiTextView = findViewById(ViewIds.translateApiTextView);
+        mTranslateApiSpinner = findViewById(ViewIds.translateApiSpinner);
 
-        mOriginalLanguageTextView = (AppCompatTextView) findViewById(ViewIds.originalLanguageTextView);
-        mOriginalLanguageSpinner = (AppCompatSpinner) findViewById(ViewIds.originalLanguageSpinner);
+        mOriginalLanguageTextView = findViewById(ViewIds.originalLanguageTextView);
+        mOriginalLanguageSpinner = findViewById(ViewIds.originalLanguageSpinner);
 
-        mTargetLanguageTextView = (AppCompatTextView) findViewById(ViewIds.targetLanguageTextView);
-        mTargetLanguageSpinner = (AppCompatSpinner) findViewById(ViewIds.targetLanguageSpinner);
+        mTargetLanguageTextView = findViewById(ViewIds.targetLanguageTextView);
+        mTargetLanguageSpinner = findViewById(ViewIds.targetLanguageSpinner);
 
-        mTranslateButton = (AppCompatButton) findViewById(ViewIds.translateButton);
+        mTranslateButton = findViewById(ViewIds.translateButton);
         mTranslateButton.setOnClickListener(this);
 
-        mSettingTextView = (AppCompatTextView) findViewById(ViewIds.settingTextView);
-        mSettingImageButton = (AppCompatImageButton) findViewById(ViewIds.settingImageButton);
+        mSettingTextView = findViewById(ViewIds.settingTextView);
+        mSettingImageButton = findViewById(ViewIds.settingImageButton);
 
-        mSettingSettingBar = (LinearLayoutCompat) findViewById(ViewIds.settingBar);
+        mSettingSettingBar = findViewById(ViewIds.settingBar);
         mSettingSettingBar.setOnClickListener(this);
 
-        mSettingLauout = (LinearLayoutCompat) findViewById(ViewIds.settingLayout);
+        mSettingLauout = findViewById(ViewIds.settingLayout);
         mSettingLauout.setVisibility(View.GONE);
         // The switch is restored before setViewAction registers its listener, so restoring the
         // state does not write the preference again.
