@@ -332,7 +332,7 @@ public class ClipBoardDialog extends AppCompatDialog implements Toolbar.OnMenuIt
         recyclerView.setBottomToolBar(bottomToolbar);
 
         recyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), ClipBoardColors.backgroundColor));
-        recyclerView.attachAppCompatActivity(this, topToolbar, getContext().getString(ClipStrings.appName), getContext().getString(ClipStrings.selectionTitle));
+        recyclerView.attachDialog(this, topToolbar, getContext().getString(ClipStrings.appName), getContext().getString(ClipStrings.selectionTitle));
 
 
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -60,7 +60,7 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
         }
     }
 
-    private void setToolBarController(boolean isMutilMode) {
+    private void setToolBarController(boolean selectionMode) {
         if (bottomToolBar == null) {
             return;
         }
@@ -72,7 +72,7 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
 
         MenuItem searchItem = menu.findItem(ClipIds.search);
 
-        if(!isMutilMode) {
+        if(!selectionMode) {
             selectAllItem.setVisible(false);
             sortByTimeItem.setVisible(false);
             sortByContentItem.setVisible(false);
@@ -185,13 +185,13 @@ public class TaoRecyclerView extends RecyclerView implements ClipAdapter.ItemAct
         }
     }
 
-    public void attachAppCompatActivity(androidx.appcompat.app.AppCompatDialog activity, Toolbar toolbar, String changeTitle, String emptyTitle) {
-        selectionHelper = new ToolbarStyler(activity, this, toolbar, changeTitle, emptyTitle);
+    public void attachDialog(androidx.appcompat.app.AppCompatDialog dialog, Toolbar toolbar, String title, String selectionTitle) {
+        selectionHelper = new ToolbarStyler(dialog, this, toolbar, title, selectionTitle);
         helperAttached = true;
     }
 
-    public void attachActivity(BaseActivity activity, Toolbar toolbar, String changeTitle, String emptyTitle) {
-        selectionHelper = new ToolbarStyler(activity, this, toolbar, changeTitle, emptyTitle);
+    public void attachActivity(BaseActivity activity, Toolbar toolbar, String title, String selectionTitle) {
+        selectionHelper = new ToolbarStyler(activity, this, toolbar, title, selectionTitle);
         helperAttached = true;
     }
 
