@@ -78,7 +78,7 @@ public class ClipEditText extends AppCompatEditText {
         setFocusableInTouchMode(true);
         requestFocus();
     }
-    public void show2() {
+    public void show() {
         // 设置窗口参数
         configureWindowBounds(5,5, 500, 200,false);
 

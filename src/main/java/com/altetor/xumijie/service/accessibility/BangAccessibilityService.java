@@ -619,18 +619,18 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                     }
                 });
                 Looper looper = Looper.myLooper();
-                // Without a looper on this thread, no monitor thread is started and show2() is
+                // Without a looper on this thread, no monitor thread is started and show() is
                 // never triggered.
                 if (looper != null) {
                     Handler mainHandler = new Handler(looper, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            // Only messages with what 0x56 call show2(). Returning false leaves
+                            // Only messages with what 0x56 call show(). Returning false leaves
                             // every message unconsumed by this callback.
                             if (msg.what == 0x56) {
                                 LogUtils.debug("剪切板-AccessibilityServiceUtils",
                                     "剪切板 == >也无风雨也无晴");
-                                clipEditText.show2();
+                                clipEditText.show();
                             }
                             return false;
                         }
