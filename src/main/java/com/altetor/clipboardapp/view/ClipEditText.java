@@ -35,9 +35,9 @@ public class ClipEditText extends AppCompatEditText {
     }
 
     // 配置窗口参数
-    private void configureWindowBounds(int x, int y, int width, int height, boolean isFocusable) {
+    private void configureWindowBounds(int x, int y, int width, int height, boolean notFocusable) {
 
-        if (isFocusable){
+        if (notFocusable){
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -101,9 +101,9 @@ public class ClipEditText extends AppCompatEditText {
         if (!focused) {
             return;
         }
-        ClipboardHelper clipboardUtils = new ClipboardHelper(context);
+        ClipboardHelper clipboardHelper = new ClipboardHelper(context);
         // 获取剪贴板内容
-        String newText = clipboardUtils.getTextAsString();
+        String newText = clipboardHelper.getTextAsString();
 
         if (newText != null  && lastText != null){
             if ("".equals(newText) || newText.equals(lastText)){
@@ -112,7 +112,7 @@ public class ClipEditText extends AppCompatEditText {
 
                 // 剪贴板中有内容时才通知
 
-                if (clipboardUtils.getItemCount() > 0 ) {
+                if (clipboardHelper.getItemCount() > 0 ) {
 
                     clipChangedListener.onClipboardChanged(newText);
                     lastText = newText;
