@@ -70,8 +70,8 @@ public class ClipData extends LitePalSupport {
         this.content = content;
     }
 
-    public void setId(long idld) {
-        this.id = idld;
+    public void setId(long id) {
+        this.id = id;
     }
     public void setPosition(int position) {
         this.position = position;

@@ -63,9 +63,9 @@ public class ClipAdapter extends RecyclerView.Adapter<ClipAdapter.ClipViewHolder
             ClipData model = clips.get(i);
 
             String content = model.getContent();
-            long id = model.getSaveTime();
+            long saveTime = model.getSaveTime();
             if (model.isSelected()) {
-                LitePal.deleteAll(ClipData.class,"content=? and saveTime=?",content,String.valueOf(id));
+                LitePal.deleteAll(ClipData.class,"content=? and saveTime=?",content,String.valueOf(saveTime));
 
             }
         }
