@@ -69,9 +69,9 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
     private AppCompatSpinner mOriginalLanguageSpinner;//选择输入翻译的语言
     private AppCompatTextView mTargetLanguageTextView;
     private AppCompatSpinner mTargetLanguageSpinner;//选择输出翻译的语言
-    private LinearLayoutCompat mSettingSettingBar;//翻译设置栏
+    private LinearLayoutCompat mSettingBar;//翻译设置栏
     private AppCompatTextView mSettingTextView;//翻译设置栏
-    private LinearLayoutCompat mSettingLauout;//翻译设置
+    private LinearLayoutCompat mSettingLayout;//翻译设置
     private AppCompatButton mTranslateButton;//翻译
 
     private AppCompatImageButton mSettingImageButton;
@@ -200,11 +200,11 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
         mSettingTextView = findViewById(ViewIds.settingTextView);
         mSettingImageButton = findViewById(ViewIds.settingImageButton);
 
-        mSettingSettingBar = findViewById(ViewIds.settingBar);
-        mSettingSettingBar.setOnClickListener(this);
+        mSettingBar = findViewById(ViewIds.settingBar);
+        mSettingBar.setOnClickListener(this);
 
-        mSettingLauout = findViewById(ViewIds.settingLayout);
-        mSettingLauout.setVisibility(View.GONE);
+        mSettingLayout = findViewById(ViewIds.settingLayout);
+        mSettingLayout.setVisibility(View.GONE);
         // The switch is restored before setViewAction registers its listener, so restoring the
         // state does not write the preference again.
         boolean isBackgroundServiceBoolean = getContext()
@@ -257,19 +257,19 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
 
         // Language preferences are keyed by the API name followed by the key string, so each API
         // remembers its own source and target language.
-        String getOriginalLanugageByApiValue = getStringToPreferencesValue(apiValue + getContext().getString(StringIds.originalLanguageKey), getContext().getString(StringIds.defaultOriginalLanguage));
+        String originalLanguage = getStringToPreferencesValue(apiValue + getContext().getString(StringIds.originalLanguageKey), getContext().getString(StringIds.defaultOriginalLanguage));
         //为提示框设置默认启动项
-        int indexOfOriginalLanguage = languageList.indexOf(getOriginalLanugageByApiValue);
+        int indexOfOriginalLanguage = languageList.indexOf(originalLanguage);
         //设置选择项的索引
         mOriginalLanguageSpinner.setSelection(indexOfOriginalLanguage);
         //设置自定义界面显示的内容
-        mOriginalLanguageSpinner.setPrompt(getOriginalLanugageByApiValue);
+        mOriginalLanguageSpinner.setPrompt(originalLanguage);
 
-        String getTargetLanugageByApiValue = getStringToPreferencesValue(apiValue + getContext().getString(StringIds.targetLanguageKey), getContext().getString(StringIds.defaultTargetLanguage));
-        int indexOfTargetLanguage = languageList.indexOf(getTargetLanugageByApiValue);
+        String targetLanguage = getStringToPreferencesValue(apiValue + getContext().getString(StringIds.targetLanguageKey), getContext().getString(StringIds.defaultTargetLanguage));
+        int indexOfTargetLanguage = languageList.indexOf(targetLanguage);
         mTargetLanguageSpinner.setSelection(indexOfTargetLanguage);
         //设置自定义界面显示的内容
-        mTargetLanguageSpinner.setPrompt(getTargetLanugageByApiValue);
+        mTargetLanguageSpinner.setPrompt(targetLanguage);
     }
 
     private void setSpinnerSelectedListener() {
@@ -509,10 +509,10 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
 
         }
         if (v.getId() == ViewIds.settingBar) {
-            if (mSettingLauout.getVisibility() == View.VISIBLE) {
-                mSettingLauout.setVisibility(View.GONE);
+            if (mSettingLayout.getVisibility() == View.VISIBLE) {
+                mSettingLayout.setVisibility(View.GONE);
             } else {
-                mSettingLauout.setVisibility(View.VISIBLE);
+                mSettingLayout.setVisibility(View.VISIBLE);
             }
         }
     }
