@@ -314,9 +314,8 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
                 if (text == null) {
                     return;
                 }
-                String text1 = text.toString();
 
-                translate(text1, languageCodeList.get(position), targetCode);
+                translate(text.toString(), languageCodeList.get(position), targetCode);
 
             }
 
@@ -341,8 +340,7 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
                 if (text == null) {
                     return;
                 }
-                String text1 = text.toString();
-                translate(text1, originalCode, languageCodeList.get(position));
+                translate(text.toString(), originalCode, languageCodeList.get(position));
             }
 
             @Override
