@@ -194,9 +194,9 @@ public class TranslateUtil {
 		 * handler must be non-null. result may be null, for example if a translator returns null.
 		 */
 		private synchronized void sendResult(String result){
-			Message crunchifyMsg = new Message();
-			crunchifyMsg.obj =  result;
-			handler.sendMessage(crunchifyMsg);
+			Message message = new Message();
+			message.obj =  result;
+			handler.sendMessage(message);
 		}
 	}
 
