@@ -99,11 +99,11 @@ public class YoudaoTranslator {
         this.initSession("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.25 Safari/537.36 Edg/93.0.961.18");
         String response = this.postRequest(q);
         System.out.print(response + "\n");
-        JSONArray parsed2 = (JSONArray) JSON.parseObject(response).get("translateResult");
-        if(parsed2 == null) return "kong";
-        JSONArray parsed3 = (JSONArray)parsed2.get(0);
-        JSONObject parsed4 = (JSONObject)parsed3.get(0);
-        return (String)parsed4.get("tgt");
+        JSONArray translateResult = (JSONArray) JSON.parseObject(response).get("translateResult");
+        if(translateResult == null) return "kong";
+        JSONArray firstGroup = (JSONArray)translateResult.get(0);
+        JSONObject firstEntry = (JSONObject)firstGroup.get(0);
+        return (String)firstEntry.get("tgt");
     }
 
     public String prepareQuery(String _query) {
@@ -121,10 +121,10 @@ public class YoudaoTranslator {
 
     public void initSession(String userAgent) {
         this.headers.put("User-Agent", userAgent);
-        String response = Requests.get(host + "/?keyfrom=dict2.index").headers(this.headers).send().getHeader("Set-Cookie");
+        String setCookie = Requests.get(host + "/?keyfrom=dict2.index").headers(this.headers).send().getHeader("Set-Cookie");
         // Keeps only the text before the first ';' of Set-Cookie, dropping the attributes that
         // follow it.
-        String cookie = response.split(";")[0] + ";";
+        String cookie = setCookie.split(";")[0] + ";";
         this.headers.put("Cookie", cookie);
         System.out.println(cookie);
         this.browserVersion = this.signature(userAgent);
