@@ -39,18 +39,18 @@ public class ToolbarStyler {
      * Title and subtitle must be non-null because both are trimmed here. Theme colors are read
      * once, at construction.
      */
-    public ToolbarStyler(BaseActivity activity2,
+    public ToolbarStyler(BaseActivity activity,
                          TaoRecyclerView recyclerView,
                          Toolbar toolbar,
-                         String paramTitle, String paramSub) {
-        activity = activity2;
+                         String title, String subtitle) {
+        this.activity = activity;
         this.toolbar = toolbar;
         this.recyclerView = recyclerView;
-        title = paramTitle.trim();
-        subtitle = paramSub.trim();
-        actionBarColor = resolveThemeColor(activity2, new int[] {
+        this.title = title.trim();
+        this.subtitle = subtitle.trim();
+        actionBarColor = resolveThemeColor(activity, new int[] {
                 ClipBoardAttrs.primaryAttr });
-        statusBarColor = resolveThemeColor(activity2, new int[] {
+        statusBarColor = resolveThemeColor(activity, new int[] {
                 ClipBoardAttrs.secondaryAttr });
     }
 
@@ -61,12 +61,12 @@ public class ToolbarStyler {
     public ToolbarStyler(AppCompatDialog dialog,
                          TaoRecyclerView recyclerView,
                          Toolbar toolbar,
-                         String paramTitle, String paramSub) {
+                         String title, String subtitle) {
         this.dialog = dialog;
         this.toolbar = toolbar;
         this.recyclerView = recyclerView;
-        this.title = paramTitle.trim();
-        this.subtitle = paramSub.trim();
+        this.title = title.trim();
+        this.subtitle = subtitle.trim();
 
         this.actionBarColor = resolveThemeColor(dialog.getContext(), new int[] {
                 ClipBoardAttrs.primaryAttr });
