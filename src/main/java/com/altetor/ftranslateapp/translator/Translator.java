@@ -602,13 +602,13 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
     private void translate(String text, String fromCode, String toCode) {
 
         // The API is read fresh from preferences rather than from the apiValue field.
-        String apiVale = getStringToPreferencesValue(getContext().getString(StringIds.apiKey), getContext().getString(StringIds.defaultApi));
+        String api = getStringToPreferencesValue(getContext().getString(StringIds.apiKey), getContext().getString(StringIds.defaultApi));
 
 
         if (mTranslateUtil == null) {
             return;
         }
-        LogUtils.debug("translateX--apiValue", apiVale);
+        LogUtils.debug("translateX--apiValue", api);
         // The result Handler runs on the calling thread's Looper. On a thread without one, the
         // translation is skipped.
         Looper myLooper = Looper.myLooper();
@@ -626,7 +626,7 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
                 return false;
             }
         });
-        mTranslateUtil.setTranslateWay(apiVale);
+        mTranslateUtil.setTranslateWay(api);
         mTranslateUtil.getTranslateResult(myHandler, text, fromCode, toCode);
     }
 
