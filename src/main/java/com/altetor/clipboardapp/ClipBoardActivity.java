@@ -212,11 +212,11 @@ public class ClipBoardActivity extends BaseActivity implements Toolbar.OnMenuIte
             mTaoRecyclerView.invertSelection();
         } else if (id == ClipIds.search) {
             // The listeners are attached again each time the search item is clicked.
-            SearchView itemView = (SearchView) MenuItemCompat.getActionView(item);
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
 
 
-            itemView.setOnSearchClickListener(this);
-            itemView.setOnQueryTextListener(this);
+            searchView.setOnSearchClickListener(this);
+            searchView.setOnQueryTextListener(this);
 
         }
 
