@@ -140,15 +140,15 @@ public class EventMessage {
     }
 
     public static void moveWindowToTop(Window window) {
-        // Only a non-null window whose type equals 2032 triggers the post.
-        if (window != null && 2032 == window.getAttributes().type) {
+        // Only a non-null window whose type equals TYPE_ACCESSIBILITY_OVERLAY triggers the post.
+        if (window != null && WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY == window.getAttributes().type) {
             post("message_window_layer_to_top");
         }
 
     }
 
     public static void moveLayoutParamsToTop(WindowManager.LayoutParams params) {
-        if (params != null && 2032 == params.type) {
+        if (params != null && WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY == params.type) {
             post("message_window_layer_to_top");
         }
 

@@ -23,8 +23,7 @@ public class AccessibilityUtils {
 
     /**
      * Each row is {constant name, its integer value as a decimal string, Chinese description}.
-     * Values come from the platform constants at compile time. The last row uses the literal 1024
-     * instead of a constant.
+     * Values come from the platform constants at compile time.
      */
     public static final String[][] ACCESSIBILITY_FLAGS = {
             new String[]{"DEFAULT", String.valueOf(AccessibilityServiceInfo.DEFAULT), "默认"},
@@ -36,7 +35,7 @@ public class AccessibilityUtils {
             new String[]{"FLAG_RETRIEVE_INTERACTIVE_WINDOWS", String.valueOf(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS), "无障碍服务可访问互动窗口内容的标志"},
             new String[]{"FLAG_ENABLE_ACCESSIBILITY_VOLUME", String.valueOf(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME), "请求控制系统无障碍服务音量的标志"},
             new String[]{"FLAG_REQUEST_ACCESSIBILITY_BUTTON", String.valueOf(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON), "在底部导航栏使用辅助按钮的标志"},
-            new String[]{"FLAG_REQUEST_SHORTCUT_WARNING_DIALOG_SPOKEN_FEEDBACK", String.valueOf(1024), "无障碍快捷方式警告弹窗显示时语音反馈的标志"},
+            new String[]{"FLAG_REQUEST_SHORTCUT_WARNING_DIALOG_SPOKEN_FEEDBACK", String.valueOf(AccessibilityServiceInfo.FLAG_REQUEST_SHORTCUT_WARNING_DIALOG_SPOKEN_FEEDBACK), "无障碍快捷方式警告弹窗显示时语音反馈的标志"},
     };
 
     /**
@@ -114,8 +113,8 @@ public class AccessibilityUtils {
         if (accessibilityManager == null) {
             return false;
         }
-        // -1 has every bit set, so services of all feedback types are returned.
-        List<AccessibilityServiceInfo> accessibilityServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+        // FEEDBACK_ALL_MASK has every bit set, so services of all feedback types are returned.
+        List<AccessibilityServiceInfo> accessibilityServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         for (AccessibilityServiceInfo info : accessibilityServices) {
             // Logs each enabled id up to the match, which shows the exact id string that must be
             // passed in.

@@ -2,9 +2,11 @@ package com.altetor.gglibrary.toast;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,7 +45,7 @@ public class ProgressToast {
         // before the new layout pass are kept as deferred.
         detachViews();
         attached = true;
-        container.addView(progressView, new ViewGroup.LayoutParams(-2, -2));
+        container.addView(progressView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         progressView.setAlpha(0.0f);
         // Position the view above its final place once the container has been laid out
         container.postDelayed(new Runnable() {
@@ -104,8 +106,8 @@ public class ProgressToast {
         targetParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         targetParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         targetParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        targetParams.gravity = 8388659;
-        targetParams.format = -2;
+        targetParams.gravity = Gravity.START | Gravity.TOP;
+        targetParams.format = PixelFormat.TRANSPARENT;
         targetParams.x = 0;
         targetParams.y = 0;
         try {
