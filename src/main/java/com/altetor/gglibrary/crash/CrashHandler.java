@@ -90,7 +90,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 String path;
                 // Below API 29 the log goes under the shared external storage root. From 29 on it
                 // goes to the app-specific external directory.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/file/Crashs/";
                 } else {
                     path = context.getExternalFilesDir(null) + "/Crashs/";

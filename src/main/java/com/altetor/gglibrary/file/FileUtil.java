@@ -110,7 +110,7 @@ public class FileUtil {
     public static String getStorageDirectory(Context context) {
         String path;
         if (Environment.getExternalStorageState().equals("mounted")) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/files";
             } else {
                 path = context.getExternalFilesDir((String)null).getAbsolutePath();

@@ -31,7 +31,7 @@ public class ScreenUtils
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayManager dm = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE));
         Display display;
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
         {
             display = windowManager.getDefaultDisplay();
         }
@@ -189,7 +189,7 @@ public class ScreenUtils
         Point[] p = new Point[3];
 
         // Display.getRealSize exists from API 17, so older versions fall back to getMetrics sizes.
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return getScreenSize(context);
         }
@@ -227,7 +227,7 @@ public class ScreenUtils
         int orientation;
         Point[] p = new Point[3];
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return getWindowHeight(context);
         }
@@ -298,7 +298,7 @@ public class ScreenUtils
         int orientation;
         Point[] p = new Point[3];
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return getWindowWidth(context);
         }

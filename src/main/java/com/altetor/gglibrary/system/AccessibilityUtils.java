@@ -200,7 +200,7 @@ public class AccessibilityUtils {
         }
         // disableSelf exists from API 24 and also turns the service off in settings. Below that,
         // stopSelf only stops the running Service.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ((AccessibilityService) context).disableSelf();
         } else {
             ((AccessibilityService) context).stopSelf();

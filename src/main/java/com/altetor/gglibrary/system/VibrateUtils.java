@@ -20,10 +20,10 @@ public class VibrateUtils
         if (PermissionUtil.checkPermissionIsGranted(context, "android.permission.VIBRATE"))
         {
             Vibrator vibrator;
-            if (Build.VERSION.SDK_INT >= 31) vibrator = ((VibratorManager) context.getSystemService("vibrator_manager")).getDefaultVibrator();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) vibrator = ((VibratorManager) context.getSystemService("vibrator_manager")).getDefaultVibrator();
             else vibrator = (Vibrator) context.getSystemService("vibrator");
 
-            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
             else vibrator.vibrate(ms);
         }
     }
