@@ -86,7 +86,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String fileName = "error" + "-" + time + "-" + timestamp + ".log";
             // When storage is not mounted, nothing is written, but the file name is still
             // returned.
-            if (Environment.getExternalStorageState().equals("mounted")) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String path;
                 // Below API 29 the log goes under the shared external storage root. From 29 on it
                 // goes to the app-specific external directory.

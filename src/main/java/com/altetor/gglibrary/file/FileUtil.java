@@ -109,7 +109,7 @@ public class FileUtil {
 
     public static String getStorageDirectory(Context context) {
         String path;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/files";
             } else {

@@ -1,5 +1,6 @@
 package com.altetor.gglibrary.system;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -17,11 +18,11 @@ public class VibrateUtils
      */
     public static void vibrate(Context context, long ms)
     {
-        if (PermissionUtil.checkPermissionIsGranted(context, "android.permission.VIBRATE"))
+        if (PermissionUtil.checkPermissionIsGranted(context, Manifest.permission.VIBRATE))
         {
             Vibrator vibrator;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) vibrator = ((VibratorManager) context.getSystemService("vibrator_manager")).getDefaultVibrator();
-            else vibrator = (Vibrator) context.getSystemService("vibrator");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) vibrator = ((VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
+            else vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
             else vibrator.vibrate(ms);
