@@ -1,6 +1,7 @@
 package com.altetor.gglibrary.screen;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
@@ -103,7 +104,7 @@ public class ScreenUtils
      */
     public static int getWindowWidth(Context context)
     {
-        if (getOrientation(context) == 2)
+        if (getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
         {
             return getScreenHeight(context);
         }
@@ -111,8 +112,8 @@ public class ScreenUtils
     }
 
     /**
-     * Returns 1 for rotation 0/180 and 2 for 90/270. The result indexes the three-slot Point
-     * arrays below.
+     * Returns ORIENTATION_PORTRAIT (1) for rotation 0/180 and ORIENTATION_LANDSCAPE (2) for 90/270.
+     * The result indexes the three-slot Point arrays below.
      */
     public static int getOrientation(Context context)
     {
@@ -122,11 +123,11 @@ public class ScreenUtils
         {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
-                result = 1;
+                result = Configuration.ORIENTATION_PORTRAIT;
                 break;
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
-                result = 2;
+                result = Configuration.ORIENTATION_LANDSCAPE;
                 break;
         }
         return result;
@@ -151,7 +152,7 @@ public class ScreenUtils
         int[] ret = new int[2];
         // The landscape branch swaps getMetrics values, while the portrait branch uses
         // getRealSize, so the two branches measure different areas.
-        if (getOrientation(context) == 2)
+        if (getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
         {
             ret[0] = getScreenSize(context)[1];
             ret[1] = getScreenSize(context)[0];
@@ -211,7 +212,7 @@ public class ScreenUtils
      */
     public static int getWindowHeight(Context context)
     {
-        if (getOrientation(context) == 2)
+        if (getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
         {
             return getScreenWidth(context);
         }
@@ -248,7 +249,7 @@ public class ScreenUtils
     {
         int[] ret = new int[2];
         // Example: a landscape real size of 2400x1080 returns {1080, 2400}, the portrait frame.
-        if (getOrientation(context) == 2)
+        if (getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
         {
             ret[0] = getRealSize(context)[1];
             ret[1] = getRealSize(context)[0];
