@@ -16,7 +16,7 @@ import com.altetor.gglibrary.system.LogUtils;
 
 public class ScreenUtils
 {
-    private static final String TAG = "b";
+    private static final String TAG = "ScreenUtils";
 
     public static int dpToPx(Context context, float dp)
     {

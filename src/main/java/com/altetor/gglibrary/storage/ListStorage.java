@@ -26,7 +26,7 @@ import java.util.List;
  * or load succeeded.
  */
 public class ListStorage {
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = "ListStorage";
 
 	/**
 	 * 保存Serializable对象的列表

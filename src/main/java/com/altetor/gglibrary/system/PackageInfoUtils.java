@@ -8,7 +8,7 @@ import com.altetor.gglibrary.ResIds;
 
 public class PackageInfoUtils {
 
-    private static final String TAG = "g";
+    private static final String TAG = "PackageInfoUtils";
     /**
      * Returns the app label for pkgName. If the package is not found, it returns the fallbackText
      * resource string instead. That failure goes through LogUtils.e, so it also shows a toast.

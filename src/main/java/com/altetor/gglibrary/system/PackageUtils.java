@@ -30,7 +30,7 @@ import com.altetor.gglibrary.file.FileUtil;
 @SuppressWarnings("unused")
 public class PackageUtils {
 
-    private static final String TAG = "b";
+    private static final String TAG = "PackageUtils";
 
     /**
      * Returns null when the package is not installed; the error is logged.

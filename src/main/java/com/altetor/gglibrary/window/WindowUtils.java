@@ -22,7 +22,7 @@ import com.altetor.gglibrary.system.LogUtils;
 
 public class WindowUtils {
 
-    private static final String TAG = "c";
+    private static final String TAG = "WindowUtils";
     /**
      * One dialog per process, built with the first context passed in. Later contexts only feed the
      * orientation check.

@@ -32,7 +32,7 @@ public class ApkExporter {
 
     private final Context context;
     private final PackageManager packageManager;
-    private static final String TAG = "g";
+    private static final String TAG = "ApkExporter";
     /**
      * Bound to the main looper so the finish dialog is shown on the UI thread. Message 1 carries
      * {message text, destination path}.
