@@ -108,7 +108,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             return fileName;
         } catch (Exception e) {
-            LogUtils.errorWithThrowable("CrashHandler", "an error occured while writing file...", e);
+            LogUtils.e("CrashHandler", "an error occured while writing file...", e);
         }
         return null;
     }
@@ -124,7 +124,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 infos.put("versionCode", versionCode);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.errorWithThrowable("CrashHandler", "an error occured when collect package info", e);
+            LogUtils.e("CrashHandler", "an error occured when collect package info", e);
         }
         Field[] fields = Build.class.getDeclaredFields();
         for (Field field : fields) {
@@ -134,7 +134,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // logged and skipped without stopping the loop.
                 infos.put(field.getName(), field.get(null).toString());
             } catch (Exception e) {
-                LogUtils.errorWithThrowable("CrashHandler", "an error occured when collect crash info", e);
+                LogUtils.e("CrashHandler", "an error occured when collect crash info", e);
             }
         }
     }

@@ -124,13 +124,13 @@ public class ProcessUtil {
                 LogUtils.error("processUtil", "getAllProcess pro.waitFor() != 0");
             }
         } catch (Exception e) {
-            LogUtils.errorWithThrowable("processUtil", "getAllProcess failed", e);
+            LogUtils.e("processUtil", "getAllProcess failed", e);
         }finally {
             if(pro != null) {
                 try {
                     pro.destroy();
                 } catch (Exception e) {
-                    LogUtils.errorWithThrowable("processUtil", "getAllProcess failed", e);
+                    LogUtils.e("processUtil", "getAllProcess failed", e);
                 }
             }
         }
@@ -267,13 +267,13 @@ public class ProcessUtil {
                 }
             }
         }catch (Exception e){
-            LogUtils.errorWithThrowable("processUtil", "runCommand failed", e);
+            LogUtils.e("processUtil", "runCommand failed", e);
         }finally {
             if (process != null){
                 try {
                     process.destroy();
                 }catch (Exception e){
-                    LogUtils.errorWithThrowable("processUtil", "runCommand failed", e);
+                    LogUtils.e("processUtil", "runCommand failed", e);
                 }
             }
         }
@@ -304,13 +304,13 @@ public class ProcessUtil {
                 }
             }
         }catch (Exception e){
-            LogUtils.errorWithThrowable("processUtil", "runCommandBackLine failed" + e.getMessage(), e);
+            LogUtils.e("processUtil", "runCommandBackLine failed" + e.getMessage(), e);
         }finally {
             if (process != null){
                 try {
                     process.destroy();
                 }catch (Exception e){
-                    LogUtils.errorWithThrowable("processUtil", " runCommandBackLine failed", e);
+                    LogUtils.e("processUtil", " runCommandBackLine failed", e);
                 }
             }
         }

@@ -101,11 +101,6 @@ public class LogUtils
         return Log.e(tag, msg);
     }
 
-    public static int errorWithThrowable(String tag, String msg, Throwable cause)
-    {
-        return e(tag, msg, cause);
-    }
-
     /*
      * The callers' other names for getStackTrace.
      */
@@ -123,11 +118,6 @@ public class LogUtils
     public static String getExceptionMessage(Throwable cause)
     {
         return String.valueOf(cause.getMessage());
-    }
-
-    public static String getErrorMessage(Throwable cause)
-    {
-        return getStackTrace(cause);
     }
 
 }

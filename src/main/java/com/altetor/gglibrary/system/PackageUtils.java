@@ -42,7 +42,7 @@ public class PackageUtils {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             icon = packageInfo.applicationInfo.loadIcon(packageManager);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.error(TAG, LogUtils.getErrorMessage(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
         return icon;
     }
@@ -69,7 +69,7 @@ public class PackageUtils {
                     int minSdkVersion = PackageUtils.getMinSdkVersion(context, packageName);
                     appInfo.put("app_min_sdk", String.valueOf(minSdkVersion));
                 } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | NoSuchMethodException | InvocationTargetException | IOException | XmlPullParserException e) {
-                    LogUtils.error(TAG, LogUtils.getErrorMessage(e));
+                    LogUtils.error(TAG, LogUtils.getStackTrace(e));
                 }
             }
             appInfo.put("app_target_sdk", String.valueOf(packageInfo.applicationInfo.targetSdkVersion));
@@ -78,7 +78,7 @@ public class PackageUtils {
             appInfo.put("app_support_abi", String.valueOf(packageInfo.applicationInfo.nativeLibraryDir));
             appInfo.put("app_permission", String.valueOf(packageInfo.applicationInfo.permission));
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.error(TAG, LogUtils.getErrorMessage(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
         return appInfo;
     }
@@ -96,7 +96,7 @@ public class PackageUtils {
             long totalSize = apkFile.length();
             totalSizeString = FileUtil.formatSize(totalSize);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.error(TAG, LogUtils.getErrorMessage(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
         return totalSizeString;
     }
