@@ -113,7 +113,7 @@ public class FileUtil {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/files";
             } else {
-                path = context.getExternalFilesDir((String)null).getAbsolutePath();
+                path = context.getExternalFilesDir(null).getAbsolutePath();
             }
         } else {
             // Fallback path used when external storage is not mounted.

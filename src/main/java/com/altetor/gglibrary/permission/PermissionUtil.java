@@ -106,7 +106,7 @@ public class PermissionUtil {
     public static void getBootCompletedPermission() {
         // Hands the body to handlePermission. It runs only when auto start is off and the user
         // confirms the prompt.
-        JoinPoint joinPoint = Factory.makeJP(bootCompletedJoinPoint, (Object) null, (Object) null);
+        JoinPoint joinPoint = Factory.makeJP(bootCompletedJoinPoint, null, null);
         PermissionAspect.aspectOf().handlePermission(new PermissionUtil$BootCompletedClosure(new Object[]{joinPoint}).linkClosureAndJoinPoint(65536));
     }
 
@@ -123,7 +123,7 @@ public class PermissionUtil {
     @AndroidPermission(permission = PermissionPrompt.READ_LOGS)
     @Keep
     public static void getReadLogsPermission() {
-        JoinPoint joinPoint = Factory.makeJP(readLogsJoinPoint, (Object) null, (Object) null);
+        JoinPoint joinPoint = Factory.makeJP(readLogsJoinPoint, null, null);
         PermissionAspect.aspectOf().handlePermission(new PermissionUtil$ReadLogsClosure(new Object[]{joinPoint}).linkClosureAndJoinPoint(65536));
     }
 
@@ -151,7 +151,7 @@ public class PermissionUtil {
     @AndroidPermission(permission = PermissionPrompt.WRITE_SECURE_SETTINGS)
     @Keep
     public static void getWriteSecureSettingsPermission() {
-        JoinPoint joinPoint = Factory.makeJP(writeSecureSettingsJoinPoint, (Object) null, (Object) null);
+        JoinPoint joinPoint = Factory.makeJP(writeSecureSettingsJoinPoint, null, null);
         PermissionAspect.aspectOf().handlePermission(new PermissionUtil$WriteSecureSettingsClosure(new Object[]{joinPoint}).linkClosureAndJoinPoint(65536));
     }
 

@@ -17,8 +17,7 @@ public class TimeUtils {
         calendar.set(Calendar.SECOND,0);
         calendar.set(Calendar.MILLISECOND,0);
 
-        long timestamp1 = calendar.getTimeInMillis();
-        return timestamp1;
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -31,8 +30,7 @@ public class TimeUtils {
         calendar.set(Calendar.SECOND,0);
         calendar.set(Calendar.MILLISECOND,0);
 
-        long timestamp1 = calendar.getTimeInMillis();
-        return timestamp1;
+        return calendar.getTimeInMillis();
     }
 
     /**

@@ -94,8 +94,7 @@ public class ProgressToast {
     private void initViews(Context passedContext) {
         progressView = new ProgressView(passedContext);
 
-        LinearLayout widthLine = new LinearLayout(passedContext);
-        overlayLayout = widthLine;
+        overlayLayout = new LinearLayout(passedContext);
         WindowManager.LayoutParams targetParams = new WindowManager.LayoutParams();
         WindowUtils.setOverlayLayoutType(targetParams);
         // Not focusable and not touchable, so the full-screen overlay never takes input away from

@@ -3,7 +3,6 @@ package com.altetor.gglibrary.view.preference;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -48,9 +47,6 @@ public class XpreferenceCategory extends PreferenceCategory {
         // color.
         DrawableCompat.setTint(background, ContextCompat.getColor(getContext(), backgroundColor));
         holder.itemView.setBackground(background);
-
-
-        View vi = (View) holder.itemView.getParent();
     }
 
 }
