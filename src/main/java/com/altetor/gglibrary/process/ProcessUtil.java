@@ -140,7 +140,7 @@ public class ProcessUtil {
     /**
      * 按进程名查找对应进程的user
      */
-    public String findPidByName(String processName,List<ProcessInfo> processInfos) {
+    public String findUserByName(String processName,List<ProcessInfo> processInfos) {
         for (ProcessInfo processInfo:processInfos) {
             if (processInfo.name.equals(processName)){
                return processInfo.user;
@@ -208,7 +208,7 @@ public class ProcessUtil {
         }
     }
     public interface  ResultListener{
-        void onOutputLines(List<String>umpLog);
+        void onOutputLines(List<String> outputLog);
         void onErrorLines(List<String> errorLog);
 
     }
@@ -221,16 +221,16 @@ public class ProcessUtil {
 
     /**
      * Kills entries whose pid is in column 1 of processRecords and whose user equals the value
-     * findPidByName returns for the package name. Only ids this instance recorded can match.
+     * findUserByName returns for the package name. Only ids this instance recorded can match.
      */
     public void killOtherProcesses(Context context,List<ProcessInfo> processInfos){
         String packageName =  context.getPackageName();
         String processName = packageName;
-        String pid = findPidByName(processName,processInfos);
+        String user = findUserByName(processName,processInfos);
         List<String> pids = extractColumn(processRecords,1);
         for (ProcessInfo processInfo:processInfos){
             LogUtils.debug("LogService", "ps ppid:"+ processInfo.toString());
-            if (pids.contains(processInfo.pid) && processInfo.user.equals(pid)){
+            if (pids.contains(processInfo.pid) && processInfo.user.equals(user)){
                // parseInt is not caught here, so a non-numeric pid throws to the caller.
                android.os.Process.killProcess(Integer.parseInt(processInfo.pid));
                LogUtils.debug("LogService", "kill pid:"+ processInfo.pid);
@@ -251,19 +251,19 @@ public class ProcessUtil {
             if(processRecords!= null &  needPsRecord) {
                 processRecords.add(new String[]{tag,getProcessId(process)});
             }
-            StreamReaderThread compileError = new StreamReaderThread(process.getErrorStream());
-            StreamReaderThread umpLog = new StreamReaderThread(process.getInputStream());
+            StreamReaderThread errorReader = new StreamReaderThread(process.getErrorStream());
+            StreamReaderThread outputReader = new StreamReaderThread(process.getInputStream());
 
-            compileError.start();
-            umpLog.start();
+            errorReader.start();
+            outputReader.start();
 
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 LogUtils.error("processUtil"," runCommand process.waitFor() != 0");
             }else {
                 if(listener != null){
-                    listener.onErrorLines(compileError.lines);
-                    listener.onOutputLines(umpLog.lines);
+                    listener.onErrorLines(errorReader.lines);
+                    listener.onOutputLines(outputReader.lines);
                 }
             }
         }catch (Exception e){
