@@ -54,14 +54,14 @@ public class ProgressToast {
                 int availableWidth = container.getWidth();
                 // Centres the view horizontally, e.g. a 1080 px container and a 400 px view give
                 // 340.
-                int screenWidth = (availableWidth - progressView.getWidth()) / 2;
-                progressView.setX(screenWidth);
+                int startX = (availableWidth - progressView.getWidth()) / 2;
+                progressView.setX(startX);
                 // The start offset is one view height above topMargin, e.g. a height of 100 and a
                 // topMargin of 1800 give 1700.
-                int availableHeight = -progressView.getHeight();
-                availableHeight += topMargin;
+                int startY = -progressView.getHeight();
+                startY += topMargin;
 
-                progressView.setY(availableHeight);
+                progressView.setY(startY);
 
                 laidOut = true;
 
@@ -132,15 +132,15 @@ public class ProgressToast {
     private void animateIn() {
         progressView.reset();
         int availableWidth = container.getWidth();
-        int screenWidth = (availableWidth - progressView.getWidth()) / 2;
-        progressView.setX(screenWidth);
+        int startX = (availableWidth - progressView.getWidth()) / 2;
+        progressView.setX(startX);
 
         progressView.setAlpha(0.0f);
 
-        int availableHeight = -progressView.getHeight();
+        int startY = -progressView.getHeight();
 
-        availableHeight += topMargin;
-        progressView.setY(availableHeight);
+        startY += topMargin;
+        progressView.setY(startY);
 
         // Fade in while sliding down to the target position
         progressView.animate()
