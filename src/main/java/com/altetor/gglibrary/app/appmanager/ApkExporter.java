@@ -174,10 +174,10 @@ public class ApkExporter {
                 dialog.dismiss();
             }
         });
-        Dialog dialog1 = builder.create();
+        Dialog dialog = builder.create();
         // The window type is set before show so that it takes effect.
-        WindowUtils.setOverlayWindowType(dialog1.getWindow());
-        dialog1.show();
+        WindowUtils.setOverlayWindowType(dialog.getWindow());
+        dialog.show();
     }
 
 
