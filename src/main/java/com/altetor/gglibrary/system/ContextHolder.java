@@ -98,13 +98,6 @@ public class ContextHolder {
     }
 
     /**
-     * Same as getActivityContext.
-     */
-    public Context getContext() {
-        return getActivityContext();
-    }
-
-    /**
      * Held weakly, so getActivityContext returns null once the activity is collected.
      */
     public void setActivityContext(Context activity) {

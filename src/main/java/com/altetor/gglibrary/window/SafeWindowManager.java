@@ -40,23 +40,23 @@ public class SafeWindowManager implements WindowManager {
      * The wrapped manager stays null when the name matches none of the three kinds, or when
      * ContextHolder has no context of that kind yet. Every method below checks for that null.
      */
-    private SafeWindowManager(String string) {
+    private SafeWindowManager(String kind) {
 
-        if ("default".equals(string)) {
-            context = ContextHolder.getInstance().getContext();
-            if (context != null) {
-                windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            }
-        }
-
-        if ("accessibility".equals(string)) {
+        if ("default".equals(kind)) {
             context = ContextHolder.getInstance().getActivityContext();
             if (context != null) {
                 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             }
         }
 
-        if ("application".equals(string)) {
+        if ("accessibility".equals(kind)) {
+            context = ContextHolder.getInstance().getActivityContext();
+            if (context != null) {
+                windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            }
+        }
+
+        if ("application".equals(kind)) {
             Context context = ContextHolder.getInstance().getApplicationContext();
             if (context != null) {
                 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -73,58 +73,58 @@ public class SafeWindowManager implements WindowManager {
     }
 
     /**
-     * @param string 获取的context类型,传null为default
+     * @param kind 获取的context类型,传null为default
      */
-    public static SafeWindowManager getInstance(String string) {
+    public static SafeWindowManager getInstance(String kind) {
 
         // Double-checked locking per kind; the volatile fields keep other threads from seeing a
         // half-built instance. The default and accessibility instances are built again when
         // ContextHolder's context is no longer the one they were built with (none yet, or a
         // service that has since been replaced).
-        if (string == null) {
-            string = "default";
+        if (kind == null) {
+            kind = "default";
         }
 
-        if ("default".equals(string)) {
-            if (isStale(defaultInstance, ContextHolder.getInstance().getContext())) {
+        if ("default".equals(kind)) {
+            if (isStale(defaultInstance, ContextHolder.getInstance().getActivityContext())) {
                 synchronized (SafeWindowManager.class) {
-                    if (isStale(defaultInstance, ContextHolder.getInstance().getContext())) {
-                        defaultInstance = new SafeWindowManager(string);
+                    if (isStale(defaultInstance, ContextHolder.getInstance().getActivityContext())) {
+                        defaultInstance = new SafeWindowManager(kind);
                     }
                 }
             }
         }
 
-        if ("application".equals(string)) {
+        if ("application".equals(kind)) {
             if (applicationInstance == null) {
                 synchronized (SafeWindowManager.class) {
                     if (applicationInstance == null) {
-                        applicationInstance = new SafeWindowManager(string);
+                        applicationInstance = new SafeWindowManager(kind);
                     }
                 }
             }
         }
 
-        if ("accessibility".equals(string)) {
+        if ("accessibility".equals(kind)) {
             if (isStale(accessibilityInstance, ContextHolder.getInstance().getActivityContext())) {
                 synchronized (SafeWindowManager.class) {
                     if (isStale(accessibilityInstance, ContextHolder.getInstance().getActivityContext())) {
-                        accessibilityInstance = new SafeWindowManager(string);
+                        accessibilityInstance = new SafeWindowManager(kind);
                     }
                 }
             }
         }
 
         SafeWindowManager singleInstance = null;
-        if ("default".equals(string) && defaultInstance != null) {
+        if ("default".equals(kind) && defaultInstance != null) {
             singleInstance = defaultInstance;
         }
 
-        if ("application".equals(string) && applicationInstance != null) {
+        if ("application".equals(kind) && applicationInstance != null) {
             singleInstance = applicationInstance;
         }
 
-        if ("accessibility".equals(string) && accessibilityInstance != null) {
+        if ("accessibility".equals(kind) && accessibilityInstance != null) {
             singleInstance = accessibilityInstance;
         }
         // Only an unknown name reaches this with null, and it then throws NullPointerException
