@@ -37,15 +37,15 @@ public class NavigationBarMonitor extends Service implements Thread.UncaughtExce
         // The view is reused, so remove and update always act on the same instance.
         if(mNavigationMonitorView == null)
             mNavigationMonitorView = new NavigationBarView(this);
-        WindowManager.LayoutParams paramsDefaultUpdate = OverlayParams.createOverlayParams();
+        WindowManager.LayoutParams params = OverlayParams.createOverlayParams();
         // These flags let touches outside the strip and key input pass to the windows behind it.
-        paramsDefaultUpdate.flags|= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        paramsDefaultUpdate.flags|= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        paramsDefaultUpdate.width=VIEWLENGTH;
+        params.flags|= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        params.flags|= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        params.width=VIEWLENGTH;
         // With full height, the strip's height follows the space the system bars leave.
         // NavigationBarView reads that change in onSizeChanged.
-        paramsDefaultUpdate.height=WindowManager.LayoutParams.MATCH_PARENT;
-        SafeWindowManager.getDefaultInstance().addView(mNavigationMonitorView, paramsDefaultUpdate);
+        params.height=WindowManager.LayoutParams.MATCH_PARENT;
+        SafeWindowManager.getDefaultInstance().addView(mNavigationMonitorView, params);
     }
 
     /**
