@@ -59,12 +59,12 @@ public class AppSelectDialog extends BaseDialog implements View.OnClickListener,
 
     private void initViews() {
         loader = new AppListController(this);
-        userAppsButton = (findViewById(ViewIds.btn_user_apps));
+        userAppsButton = findViewById(ViewIds.btn_user_apps);
         userAppsButton.setOnClickListener(this);
-        systemAppsButton = (findViewById(ViewIds.btn_system_apps));
+        systemAppsButton = findViewById(ViewIds.btn_system_apps);
         systemAppsButton.setOnClickListener(this);
-        cardView = (findViewById(ViewIds.card_view));
-        recyclerView = (findViewById(ViewIds.recycler_view));
+        cardView = findViewById(ViewIds.card_view);
+        recyclerView = findViewById(ViewIds.recycler_view);
         cancelButton = findViewById(ViewIds.btn_cancel);
         cancelButton.setOnClickListener(this);
         confirmButton = findViewById(ViewIds.btn_confirm);

@@ -223,10 +223,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         ViewHolder(View view) {
             super(view);
             icon = view.findViewById(ViewIds.item_icon);
-            label = (view.findViewById(ViewIds.item_label));
-            packageNameText = (view.findViewById(ViewIds.item_package_name));
-            checkBox = (view.findViewById(ViewIds.item_check_box));
-            container = (view.findViewById(ViewIds.item_container));
+            label = view.findViewById(ViewIds.item_label);
+            packageNameText = view.findViewById(ViewIds.item_package_name);
+            checkBox = view.findViewById(ViewIds.item_check_box);
+            container = view.findViewById(ViewIds.item_container);
         }
     }
 }
