@@ -153,7 +153,6 @@ public class ListStorage {
 
 	static public <T extends Parcelable> ArrayList<T> loadParcelableList(String pathName, T v) {
 		ArrayList<T> vs = new ArrayList<T>();
-		List<T> vvs = vs;
 
 		if (pathName == null) {
 			return vs;
@@ -170,12 +169,12 @@ public class ListStorage {
 			parcel.unmarshall(buffer, 0, len);
 			parcel.setDataPosition(0);
 			// v is used only for its class loader and must not be null.
-			vvs = readParcelableItems(parcel, vvs, v.getClass().getClassLoader());
+			readParcelableItems(parcel, vs, v.getClass().getClassLoader());
 			inputStream.close();
 		} catch (IOException e) {
 			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
 		}
-		return (ArrayList<T>) vvs;
+		return vs;
 	}
 
 	static public <T extends Serializable> void addSerializable(T v, String pathName, boolean allowSame) {
