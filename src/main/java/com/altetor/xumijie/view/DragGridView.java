@@ -28,7 +28,7 @@ import com.altetor.gglibrary.window.SafeWindowManager;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.view.contracts.ButtonFactory;
 import com.altetor.xumijie.view.contracts.FloatButton;
-import com.altetor.xumijie.view.contracts.FloatIconButtonA;
+import com.altetor.xumijie.view.contracts.NotificationButton;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactory;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactoryLookup;
 
@@ -247,7 +247,7 @@ public class DragGridView extends GridView {
                 iv.setImageDrawable(drawable);
                 iv.setPadding(15,15,15,15);
             } else {
-                floatView = new FloatIconButtonA(getContext());
+                floatView = new NotificationButton(getContext());
                 iv.setImageBitmap(bitmap);
             }
 

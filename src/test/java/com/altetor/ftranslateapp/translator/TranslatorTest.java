@@ -17,7 +17,7 @@ import android.widget.Switch;
 import com.altetor.xumijie.R;
 import com.altetor.xumijie.TestSupport;
 import com.altetor.xumijie.service.accessibility.BangAccessibilityService;
-import com.altetor.xumijie.view.contracts.FloatIconButtonE;
+import com.altetor.xumijie.view.contracts.TranslatorButton;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactoryLookup;
 
 import org.junit.After;
@@ -97,7 +97,7 @@ public class TranslatorTest {
 
     /** Opens the translator's toolbar as its floating button does and taps its one item. */
     private Translator openFromToolbar() {
-        FloatBarFactoryLookup.create(service, FloatIconButtonE.class.getName()).create(service, 0, 0, Gravity.TOP).show();
+        FloatBarFactoryLookup.create(service, TranslatorButton.class.getName()).create(service, 0, 0, Gravity.TOP).show();
         idle();
         AdapterView<?> grid = null;
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {

@@ -52,12 +52,12 @@ import com.altetor.xumijie.view.contracts.AccessibilityButton;
 import com.altetor.xumijie.view.contracts.ButtonFactory;
 import com.altetor.xumijie.view.contracts.ClipboardButton;
 import com.altetor.xumijie.view.contracts.FloatButton;
-import com.altetor.xumijie.view.contracts.FloatIconButtonA;
-import com.altetor.xumijie.view.contracts.FloatIconButtonB;
-import com.altetor.xumijie.view.contracts.FloatIconButtonC;
-import com.altetor.xumijie.view.contracts.FloatIconButtonD;
-import com.altetor.xumijie.view.contracts.FloatIconButtonE;
-import com.altetor.xumijie.view.contracts.FloatIconButtonF;
+import com.altetor.xumijie.view.contracts.NotificationButton;
+import com.altetor.xumijie.view.contracts.ShortcutButton;
+import com.altetor.xumijie.view.contracts.ScreenToolButton;
+import com.altetor.xumijie.view.contracts.SettingButton;
+import com.altetor.xumijie.view.contracts.TranslatorButton;
+import com.altetor.xumijie.view.contracts.ToolButton;
 import com.altetor.xumijie.view.contracts.FloatItem;
 import com.altetor.xumijie.view.contracts.MainControlButton;
 import com.altetor.xumijie.view.floatButton.floattoolbar.SubBarGridView;
@@ -366,7 +366,7 @@ public class FloatingUiTest {
         openPanel();
         // Back, Home and the X close the panel, and a toolbar open in it leaves with it.
         for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, 0}) {
-            openBar(pan, FloatIconButtonB.class);
+            openBar(pan, ShortcutButton.class);
             if (key == 0) {
                 pan.findViewById(R.id.closeButton).performClick();
             } else {
@@ -383,8 +383,8 @@ public class FloatingUiTest {
     @Test
     public void everyToolOpensItsToolbarInsideThePanel() {
         GridePan pan = openPanel();
-        Class<?>[] tools = {FloatButton.class, ClipboardButton.class, AccessibilityButton.class, FloatIconButtonA.class,
-                FloatIconButtonD.class, FloatIconButtonE.class, FloatIconButtonC.class, FloatIconButtonF.class, FloatIconButtonB.class};
+        Class<?>[] tools = {FloatButton.class, ClipboardButton.class, AccessibilityButton.class, NotificationButton.class,
+                SettingButton.class, TranslatorButton.class, ScreenToolButton.class, ToolButton.class, ShortcutButton.class};
         int[] counts = {3, 1, 2, 1, 36, 1, 3, 2, 9};
         for (int i = 0; i < tools.length; i++) {
             SubBarGridView bar = openBar(pan, tools[i]);
@@ -395,7 +395,7 @@ public class FloatingUiTest {
             assertFalse(bar.isAttachedToWindow());
         }
         // A press on the toolbar, at its right edge, keeps it open.
-        SubBarGridView shortcuts = openBar(pan, FloatIconButtonB.class);
+        SubBarGridView shortcuts = openBar(pan, ShortcutButton.class);
         int[] onScreen = new int[2];
         shortcuts.getLocationOnScreen(onScreen);
         touchOnScreen(pan, MotionEvent.ACTION_DOWN, onScreen[0] + shortcuts.getWidth() - 5, onScreen[1] + 5);
@@ -446,7 +446,7 @@ public class FloatingUiTest {
 
     @Test
     public void noticeItemOpensTheNoticeManagerAndBroadcasts() {
-        tapItem(openBar(FloatIconButtonA.class), 0);
+        tapItem(openBar(NotificationButton.class), 0);
         assertEquals(NoticeManagerPreferenceActivity.class.getName(), startedActivity().getComponent().getClassName());
         Intent sent = lastBroadcast();
         assertEquals("com.example.xumijie.action.ACCESSIBILITY_ACTION", sent.getAction());
@@ -456,7 +456,7 @@ public class FloatingUiTest {
 
     @Test
     public void systemSettingsItemsOpenTheirPageOrSayItIsMissing() {
-        SubBarGridView bar = openBar(FloatIconButtonD.class);
+        SubBarGridView bar = openBar(SettingButton.class);
         int position = 0;
         while (!"系统设置".equals(label(bar, position))) {
             position++;
@@ -467,7 +467,7 @@ public class FloatingUiTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
 
         shadowOf(app).checkActivities(true);
-        tapItem(openBar(FloatIconButtonD.class), 0);
+        tapItem(openBar(SettingButton.class), 0);
         assertNull(startedActivity());
         assertEquals(service.getString(R.string.mainpan_setting_intent_not_exists), ShadowToast.getTextOfLatestToast());
     }
@@ -476,20 +476,20 @@ public class FloatingUiTest {
     public void screenToolItemsStartTheCutsOrShowEyeProtection() {
         String[] modes = {"message_shotscreen_box_cut", "message_shotscreen_free_cut"};
         for (int position = 0; position < 2; position++) {
-            tapItem(openBar(FloatIconButtonC.class), position);
+            tapItem(openBar(ScreenToolButton.class), position);
             Intent cut = startedActivity();
             assertEquals(ShotStartUpActivity.class.getName(), cut.getComponent().getClassName());
             assertEquals(modes[position], EventBus.getDefault().getStickyEvent(EventMessage.class).getMessage());
             assertFalse(shown(GridePan.getInstance(service)));
         }
-        tapItem(openBar(FloatIconButtonC.class), 2);
+        tapItem(openBar(ScreenToolButton.class), 2);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProtectorDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void translatorItemShowsTheTranslator() {
-        tapItem(openBar(FloatIconButtonE.class), 0);
+        tapItem(openBar(TranslatorButton.class), 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof Translator);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(shown(GridePan.getInstance(service)));
@@ -497,11 +497,11 @@ public class FloatingUiTest {
 
     @Test
     public void toolItemsShowTheSplashToggleAndTheActivityWindow() {
-        tapItem(openBar(FloatIconButtonF.class), 0);
+        tapItem(openBar(ToolButton.class), 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SplashDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        tapItem(openBar(FloatIconButtonF.class), 1);
+        tapItem(openBar(ToolButton.class), 1);
         assertTrue(shown(CurrentActivityWindow.getInstance(service)));
         assertFalse(shown(GridePan.getInstance(service)));
     }
@@ -519,7 +519,7 @@ public class FloatingUiTest {
 
     @Test
     public void longPressedToolStaysOnScreenAsAFloatingButton() {
-        FloatButtonView button = pullOut(FloatIconButtonB.class);
+        FloatButtonView button = pullOut(ShortcutButton.class);
         assertEquals(200, vibrated());
         ImageView icon = (ImageView) button.getChildAt(button.getChildCount() - 1);
         assertNotNull(icon.getDrawable());
@@ -533,12 +533,12 @@ public class FloatingUiTest {
 
         // A press the system cancels pulls nothing out.
         int[] at = new int[2];
-        cell(pan, FloatIconButtonC.class).getLocationInWindow(at);
+        cell(pan, ScreenToolButton.class).getLocationInWindow(at);
         touch(pan, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
         touch(pan, MotionEvent.ACTION_CANCEL, at[0] + 5, at[1] + 5);
         wait(1000);
         assertTrue(shown(pan));
-        assertFalse(shown((View) ButtonFactory.getSingleton(service, FloatIconButtonC.class.getName())));
+        assertFalse(shown((View) ButtonFactory.getSingleton(service, ScreenToolButton.class.getName())));
     }
 
     /** The window of a toolbar shown on its own, or null. */
@@ -562,7 +562,7 @@ public class FloatingUiTest {
 
     @Test
     public void tappedPulledOutToolOpensItsToolbarBesideIt() {
-        FloatButtonView button = pullOut(FloatIconButtonB.class);
+        FloatButtonView button = pullOut(ShortcutButton.class);
         tap(button);
         View window = toolbarWindow();
         assertNotNull(window);
@@ -584,14 +584,14 @@ public class FloatingUiTest {
     @Test
     public void longPressedToolbarItemStaysOnScreenWithItsImage() {
         GridePan pan = openPanel();
-        SubBarGridView bar = openBar(pan, FloatIconButtonB.class);
+        SubBarGridView bar = openBar(pan, ShortcutButton.class);
         View item = bar.getChildAt(0);
         View itemIcon = item.findViewById(R.id.floatBarItemView);
         longPress(pan, itemIcon);
         assertFalse(shown(pan));
         FloatButtonView button = null;
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            button = window instanceof FloatIconButtonA ? (FloatIconButtonA) window : button;
+            button = window instanceof NotificationButton ? (NotificationButton) window : button;
         }
         assertNotNull(button);
         Bitmap image = ((BitmapDrawable) ((ImageView) button.getChildAt(0)).getDrawable()).getBitmap();
@@ -602,7 +602,7 @@ public class FloatingUiTest {
 
     @Test
     public void floatingButtonDragsAndSticksToTheNearestEdge() {
-        FloatButtonView button = pullOut(FloatIconButtonC.class);
+        FloatButtonView button = pullOut(ScreenToolButton.class);
         int x = params(button).x;
         int y = params(button).y;
         touch(button, MotionEvent.ACTION_DOWN, 100, 300);
@@ -633,7 +633,7 @@ public class FloatingUiTest {
 
     @Test
     public void floatingButtonHeldOverTheTrashIsRemoved() {
-        FloatButtonView button = pullOut(FloatIconButtonD.class);
+        FloatButtonView button = pullOut(SettingButton.class);
         int bottom = ScreenUtils.getRealHeight(service) - 5;
         int windows = WindowManagerGlobal.getInstance().getWindowViews().size();
         touch(button, MotionEvent.ACTION_DOWN, 100, 300);

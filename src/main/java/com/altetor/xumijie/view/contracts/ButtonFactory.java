@@ -13,12 +13,12 @@ public class ButtonFactory {
         FloatButton.class.getName(),
         ClipboardButton.class.getName(),
         AccessibilityButton.class.getName(),
-        FloatIconButtonA.class.getName(),
-        FloatIconButtonD.class.getName(),
-        FloatIconButtonE.class.getName(),
-        FloatIconButtonC.class.getName(),
-        FloatIconButtonF.class.getName(),
-        FloatIconButtonB.class.getName()
+        NotificationButton.class.getName(),
+        SettingButton.class.getName(),
+        TranslatorButton.class.getName(),
+        ScreenToolButton.class.getName(),
+        ToolButton.class.getName(),
+        ShortcutButton.class.getName()
     };
     /**
      * Label at index i belongs to classNames[i]. Reordering one array without the other mislabels
@@ -45,12 +45,12 @@ public class ButtonFactory {
         else if (className.equals(ClipboardButton.class.getName())) floatItem = new ClipboardButton(context);
         else if (className.equals(FloatButton.class.getName())) floatItem = new FloatButton(context);
         else if (className.equals(MainControlButton.class.getName())) floatItem = new MainControlButton(context);
-        else if (className.equals(FloatIconButtonA.class.getName())) floatItem = new FloatIconButtonA(context);
-        else if (className.equals(FloatIconButtonD.class.getName())) floatItem = new FloatIconButtonD(context);
-        else if (className.equals(FloatIconButtonE.class.getName())) floatItem = new FloatIconButtonE(context);
-        else if (className.equals(FloatIconButtonC.class.getName())) floatItem = new FloatIconButtonC(context);
-        else if (className.equals(FloatIconButtonF.class.getName())) floatItem = new FloatIconButtonF(context);
-        else if (className.equals(FloatIconButtonB.class.getName())) floatItem = new FloatIconButtonB(context);
+        else if (className.equals(NotificationButton.class.getName())) floatItem = new NotificationButton(context);
+        else if (className.equals(SettingButton.class.getName())) floatItem = new SettingButton(context);
+        else if (className.equals(TranslatorButton.class.getName())) floatItem = new TranslatorButton(context);
+        else if (className.equals(ScreenToolButton.class.getName())) floatItem = new ScreenToolButton(context);
+        else if (className.equals(ToolButton.class.getName())) floatItem = new ToolButton(context);
+        else if (className.equals(ShortcutButton.class.getName())) floatItem = new ShortcutButton(context);
         return floatItem;
     }
     /**
@@ -63,17 +63,17 @@ public class ButtonFactory {
         else if (className.equals(ClipboardButton.class.getName())) floatItem = ClipboardButton.getInstance(context);
         else if (className.equals(FloatButton.class.getName())) floatItem = FloatButton.getInstance(context);
         else if (className.equals(MainControlButton.class.getName())) floatItem = MainControlButton.getInstance2(context);
-        else if (className.equals(FloatIconButtonA.class.getName())) floatItem = FloatIconButtonA.getInstance(context);
-        else if (className.equals(FloatIconButtonD.class.getName())) floatItem = FloatIconButtonD.getInstance(context);
-        else if (className.equals(FloatIconButtonE.class.getName())) floatItem = FloatIconButtonE.getInstance(context);
-        else if (className.equals(FloatIconButtonC.class.getName())) floatItem = FloatIconButtonC.getInstance(context);
-        else if (className.equals(FloatIconButtonF.class.getName())) floatItem = FloatIconButtonF.getInstance(context);
-        else if (className.equals(FloatIconButtonB.class.getName())) floatItem = FloatIconButtonB.getInstance(context);
+        else if (className.equals(NotificationButton.class.getName())) floatItem = NotificationButton.getInstance(context);
+        else if (className.equals(SettingButton.class.getName())) floatItem = SettingButton.getInstance(context);
+        else if (className.equals(TranslatorButton.class.getName())) floatItem = TranslatorButton.getInstance(context);
+        else if (className.equals(ScreenToolButton.class.getName())) floatItem = ScreenToolButton.getInstance(context);
+        else if (className.equals(ToolButton.class.getName())) floatItem = ToolButton.getInstance(context);
+        else if (className.equals(ShortcutButton.class.getName())) floatItem = ShortcutButton.getInstance(context);
         return floatItem;
     }
     /**
-     * Returns 0 for unknown names. It differs from getIconResource only for FloatButton and the
-     * tool button, FloatIconButtonF.
+     * Returns 0 for unknown names. It differs from getIconResource only for FloatButton and
+     * ToolButton.
      */
     public static int getAltIconResource(Context context,String className){
         int res = 0;
@@ -81,12 +81,12 @@ public class ButtonFactory {
         else if (className.equals(ClipboardButton.class.getName())) res = R.drawable.ic_mainpan_clipboard;
         else if (className.equals(FloatButton.class.getName())) res = R.drawable.ic_mainpan_magicstick;
         else if (className.equals(MainControlButton.class.getName())) res = R.drawable.ic_mainfloatbutton_hulu;
-        else if (className.equals(FloatIconButtonA.class.getName())) res = R.drawable.ic_mainpan_notification;
-        else if (className.equals(FloatIconButtonD.class.getName())) res = R.drawable.ic_mainpan_setting;
-        else if (className.equals(FloatIconButtonE.class.getName())) res = R.drawable.ic_mainpan_translation;
-        else if (className.equals(FloatIconButtonC.class.getName())) res = R.drawable.ic_mainpan_shotscreen;
-        else if (className.equals(FloatIconButtonF.class.getName())) res = R.drawable.ic_mainpan_utilbag;
-        else if (className.equals(FloatIconButtonB.class.getName())) res = R.drawable.ic_mainpan_quick;
+        else if (className.equals(NotificationButton.class.getName())) res = R.drawable.ic_mainpan_notification;
+        else if (className.equals(SettingButton.class.getName())) res = R.drawable.ic_mainpan_setting;
+        else if (className.equals(TranslatorButton.class.getName())) res = R.drawable.ic_mainpan_translation;
+        else if (className.equals(ScreenToolButton.class.getName())) res = R.drawable.ic_mainpan_shotscreen;
+        else if (className.equals(ToolButton.class.getName())) res = R.drawable.ic_mainpan_utilbag;
+        else if (className.equals(ShortcutButton.class.getName())) res = R.drawable.ic_mainpan_quick;
         return res;
     }
     /**
@@ -98,12 +98,12 @@ public class ButtonFactory {
         else if (className.equals(ClipboardButton.class.getName())) res = R.drawable.ic_mainpan_clipboard;
         else if (className.equals(FloatButton.class.getName())) res = R.drawable.ic_floatbutton_magicstick;
         else if (className.equals(MainControlButton.class.getName())) res = R.drawable.ic_mainfloatbutton_hulu;
-        else if (className.equals(FloatIconButtonA.class.getName())) res = R.drawable.ic_mainpan_notification;
-        else if (className.equals(FloatIconButtonD.class.getName())) res = R.drawable.ic_mainpan_setting;
-        else if (className.equals(FloatIconButtonE.class.getName())) res = R.drawable.ic_mainpan_translation;
-        else if (className.equals(FloatIconButtonC.class.getName())) res = R.drawable.ic_mainpan_shotscreen;
-        else if (className.equals(FloatIconButtonF.class.getName())) res = R.drawable.ic_mainpan_utilbag_color;
-        else if (className.equals(FloatIconButtonB.class.getName())) res = R.drawable.ic_mainpan_quick;
+        else if (className.equals(NotificationButton.class.getName())) res = R.drawable.ic_mainpan_notification;
+        else if (className.equals(SettingButton.class.getName())) res = R.drawable.ic_mainpan_setting;
+        else if (className.equals(TranslatorButton.class.getName())) res = R.drawable.ic_mainpan_translation;
+        else if (className.equals(ScreenToolButton.class.getName())) res = R.drawable.ic_mainpan_shotscreen;
+        else if (className.equals(ToolButton.class.getName())) res = R.drawable.ic_mainpan_utilbag_color;
+        else if (className.equals(ShortcutButton.class.getName())) res = R.drawable.ic_mainpan_quick;
         return res;
     }
 }

@@ -24,7 +24,7 @@ import com.altetor.xumijie.R;
 import com.altetor.xumijie.TestSupport;
 import com.altetor.xumijie.service.accessibility.BangAccessibilityService;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
-import com.altetor.xumijie.view.floatButton.floattoolbar.actions.FloatIconFToolbarItems;
+import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ToolToolbarItems;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class CurrentActivityWindowTest {
             install(app);
         }
         BangAccessibilityService service = TestSupport.connectService();
-        FloatBarBuilder bar = FloatIconFToolbarItems.getInstance().create(service, 0, 0, 0);
+        FloatBarBuilder bar = ToolToolbarItems.getInstance().create(service, 0, 0, 0);
         bar.show();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = toolbarGrid();

@@ -5,18 +5,18 @@ import android.content.Context;
 import com.altetor.xumijie.view.contracts.AccessibilityButton;
 import com.altetor.xumijie.view.contracts.ClipboardButton;
 import com.altetor.xumijie.view.contracts.FloatButton;
-import com.altetor.xumijie.view.contracts.FloatIconButtonA;
-import com.altetor.xumijie.view.contracts.FloatIconButtonB;
-import com.altetor.xumijie.view.contracts.FloatIconButtonC;
-import com.altetor.xumijie.view.contracts.FloatIconButtonD;
-import com.altetor.xumijie.view.contracts.FloatIconButtonE;
-import com.altetor.xumijie.view.contracts.FloatIconButtonF;
+import com.altetor.xumijie.view.contracts.NotificationButton;
+import com.altetor.xumijie.view.contracts.ShortcutButton;
+import com.altetor.xumijie.view.contracts.ScreenToolButton;
+import com.altetor.xumijie.view.contracts.SettingButton;
+import com.altetor.xumijie.view.contracts.TranslatorButton;
+import com.altetor.xumijie.view.contracts.ToolButton;
 import com.altetor.xumijie.view.contracts.MainControlButton;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.AccessibilityToolbarItems;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ClipboardToolbarItems;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ExtractorToolbarItems;
-import com.altetor.xumijie.view.floatButton.floattoolbar.actions.FloatIconEToolbarItems;
-import com.altetor.xumijie.view.floatButton.floattoolbar.actions.FloatIconFToolbarItems;
+import com.altetor.xumijie.view.floatButton.floattoolbar.actions.TranslatorToolbarItems;
+import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ToolToolbarItems;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.GlobalActionToolbarItems;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.NoticeToolbarItems;
 import com.altetor.xumijie.view.floatButton.floattoolbar.actions.ScreenshotToolbarItems;
@@ -38,17 +38,17 @@ public class FloatBarFactoryLookup {
             return ExtractorToolbarItems.getInstance();
         } else if (name.equals(MainControlButton.class.getName())) {
             // No toolbar for the main control button
-        } else if (name.equals(FloatIconButtonA.class.getName())) {
+        } else if (name.equals(NotificationButton.class.getName())) {
             return NoticeToolbarItems.getInstance();
-        } else if (name.equals(FloatIconButtonD.class.getName())) {
+        } else if (name.equals(SettingButton.class.getName())) {
             return SystemSettingsToolbarItems.getInstance();
-        } else if (name.equals(FloatIconButtonE.class.getName())) {
-            return FloatIconEToolbarItems.getInstance();
-        } else if (name.equals(FloatIconButtonC.class.getName())) {
+        } else if (name.equals(TranslatorButton.class.getName())) {
+            return TranslatorToolbarItems.getInstance();
+        } else if (name.equals(ScreenToolButton.class.getName())) {
             return ScreenshotToolbarItems.getInstance();
-        } else if (name.equals(FloatIconButtonF.class.getName())) {
-            return FloatIconFToolbarItems.getInstance();
-        } else if (name.equals(FloatIconButtonB.class.getName())) {
+        } else if (name.equals(ToolButton.class.getName())) {
+            return ToolToolbarItems.getInstance();
+        } else if (name.equals(ShortcutButton.class.getName())) {
             return GlobalActionToolbarItems.getInstance();
         }
         // The main control button and any unknown name reach this line, so callers must handle a

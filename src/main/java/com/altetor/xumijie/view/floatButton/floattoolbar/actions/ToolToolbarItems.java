@@ -3,27 +3,29 @@ package com.altetor.xumijie.view.floatButton.floattoolbar.actions;
 import android.content.Context;
 import android.view.View;
 
-import com.altetor.ftranslateapp.translator.Translator;
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.xumijie.view.AppItem;
+import com.altetor.xumijie.view.activitywindow.CurrentActivityWindow;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactory;
+
+import app.splash.SplashDialog;
 
 import java.util.List;
 
 /**
- * Toolbar factory of the translator button (FloatIconButtonE) with one entry that opens the
- * floating translator dialog.
+ * Toolbar factory of the tool button (ToolButton): position 0 opens the app-switch splash
+ * setting and position 1 shows the current-activity window.
  */
-public class FloatIconEToolbarItems implements FloatBarFactory {
+public class ToolToolbarItems implements FloatBarFactory {
 
-    private static FloatIconEToolbarItems instance;
+    private static ToolToolbarItems instance;
 
-    public static FloatIconEToolbarItems getInstance(){
+    public static ToolToolbarItems getInstance(){
         if (instance == null){
-            synchronized (FloatIconEToolbarItems.class){
+            synchronized (ToolToolbarItems.class){
                 if (instance == null){
-                    instance = new FloatIconEToolbarItems();
+                    instance = new ToolToolbarItems();
                 }
             }
         }
@@ -37,7 +39,7 @@ public class FloatIconEToolbarItems implements FloatBarFactory {
         builder.configure(builder, new FloatBarBuilder.ItemListProcessor() {
             @Override
             public List<AppItem> process(List<AppItem> list) {
-                String[] itemList = new String[]{"翻译器",};
+                String[] itemList = new String[]{"启动画面", "当前活动",};
                 for (int i=0; i<itemList.length; i++) {
                     AppItem item = new AppItem();
                     item.setTitle(itemList[i]);
@@ -50,8 +52,10 @@ public class FloatIconEToolbarItems implements FloatBarFactory {
             @Override
             public void onItemClick2(View itemView, int position, long id) {
                 if (position == 0){
-                    // The one shared translator dialog, an overlay of the service's context.
-                    Translator.getSingleInstance(itemView.getContext()).get(0).show();
+                    new SplashDialog(itemView.getContext()).show();
+                    EventMessage.post("hide_main_Pan");
+                } else if (position == 1){
+                    CurrentActivityWindow.getInstance(itemView.getContext()).show3();
                     EventMessage.post("hide_main_Pan");
                 }
                 builder.hide();

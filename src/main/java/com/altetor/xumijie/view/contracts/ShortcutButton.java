@@ -14,17 +14,17 @@ import com.altetor.xumijie.view.FloatButtonView;
  * Floating icon with a lazily created shared instance. The first context passed is kept and later
  * ones are ignored.
  */
-public class FloatIconButtonD extends FloatButtonView implements FloatItem {
+public class ShortcutButton extends FloatButtonView implements FloatItem {
     
-    private static FloatIconButtonD instance;
+    private static ShortcutButton instance;
 
-    public FloatIconButtonD(Context context) {
+    public ShortcutButton(Context context) {
         super(context);
     }
 
-    public static FloatIconButtonD getInstance(Context context) {
+    public static ShortcutButton getInstance(Context context) {
         if(instance == null) {
-            instance = new FloatIconButtonD(context);
+            instance = new ShortcutButton(context);
         }
         return instance;
     }

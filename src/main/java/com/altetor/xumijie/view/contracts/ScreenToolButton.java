@@ -14,17 +14,17 @@ import com.altetor.xumijie.view.FloatButtonView;
  * Floating icon with a lazily created shared instance. The first context passed is kept and later
  * ones are ignored.
  */
-public class FloatIconButtonE extends FloatButtonView implements FloatItem {
+public class ScreenToolButton extends FloatButtonView implements FloatItem {
     
-    private static FloatIconButtonE instance;
+    private static ScreenToolButton instance;
 
-    public FloatIconButtonE(Context context) {
+    public ScreenToolButton(Context context) {
         super(context);
     }
 
-    public static FloatIconButtonE getInstance(Context context) {
+    public static ScreenToolButton getInstance(Context context) {
         if(instance == null) {
-            instance = new FloatIconButtonE(context);
+            instance = new ScreenToolButton(context);
         }
         return instance;
     }

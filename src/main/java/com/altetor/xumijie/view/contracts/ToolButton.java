@@ -14,17 +14,17 @@ import com.altetor.xumijie.view.FloatButtonView;
  * Floating icon with a lazily created shared instance. The first context passed is kept and later
  * ones are ignored.
  */
-public class FloatIconButtonB extends FloatButtonView implements FloatItem {
+public class ToolButton extends FloatButtonView implements FloatItem {
     
-    private static FloatIconButtonB instance;
+    private static ToolButton instance;
 
-    public FloatIconButtonB(Context context) {
+    public ToolButton(Context context) {
         super(context);
     }
 
-    public static FloatIconButtonB getInstance(Context context) {
+    public static ToolButton getInstance(Context context) {
         if(instance == null) {
-            instance = new FloatIconButtonB(context);
+            instance = new ToolButton(context);
         }
         return instance;
     }

@@ -14,17 +14,17 @@ import com.altetor.xumijie.view.FloatButtonView;
  * Floating icon with a lazily created shared instance. The first context passed is kept and later
  * ones are ignored.
  */
-public class FloatIconButtonC extends FloatButtonView implements FloatItem {
+public class TranslatorButton extends FloatButtonView implements FloatItem {
     
-    private static FloatIconButtonC instance;
+    private static TranslatorButton instance;
 
-    public FloatIconButtonC(Context context) {
+    public TranslatorButton(Context context) {
         super(context);
     }
 
-    public static FloatIconButtonC getInstance(Context context) {
+    public static TranslatorButton getInstance(Context context) {
         if(instance == null) {
-            instance = new FloatIconButtonC(context);
+            instance = new TranslatorButton(context);
         }
         return instance;
     }

@@ -3,29 +3,27 @@ package com.altetor.xumijie.view.floatButton.floattoolbar.actions;
 import android.content.Context;
 import android.view.View;
 
+import com.altetor.ftranslateapp.translator.Translator;
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.xumijie.view.AppItem;
-import com.altetor.xumijie.view.activitywindow.CurrentActivityWindow;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarBuilder;
 import com.altetor.xumijie.view.floatButton.floattoolbar.FloatBarFactory;
-
-import app.splash.SplashDialog;
 
 import java.util.List;
 
 /**
- * Toolbar factory of the tool button (FloatIconButtonF): position 0 opens the app-switch splash
- * setting and position 1 shows the current-activity window.
+ * Toolbar factory of the translator button (TranslatorButton) with one entry that opens the
+ * floating translator dialog.
  */
-public class FloatIconFToolbarItems implements FloatBarFactory {
+public class TranslatorToolbarItems implements FloatBarFactory {
 
-    private static FloatIconFToolbarItems instance;
+    private static TranslatorToolbarItems instance;
 
-    public static FloatIconFToolbarItems getInstance(){
+    public static TranslatorToolbarItems getInstance(){
         if (instance == null){
-            synchronized (FloatIconFToolbarItems.class){
+            synchronized (TranslatorToolbarItems.class){
                 if (instance == null){
-                    instance = new FloatIconFToolbarItems();
+                    instance = new TranslatorToolbarItems();
                 }
             }
         }
@@ -39,7 +37,7 @@ public class FloatIconFToolbarItems implements FloatBarFactory {
         builder.configure(builder, new FloatBarBuilder.ItemListProcessor() {
             @Override
             public List<AppItem> process(List<AppItem> list) {
-                String[] itemList = new String[]{"启动画面", "当前活动",};
+                String[] itemList = new String[]{"翻译器",};
                 for (int i=0; i<itemList.length; i++) {
                     AppItem item = new AppItem();
                     item.setTitle(itemList[i]);
@@ -52,10 +50,8 @@ public class FloatIconFToolbarItems implements FloatBarFactory {
             @Override
             public void onItemClick2(View itemView, int position, long id) {
                 if (position == 0){
-                    new SplashDialog(itemView.getContext()).show();
-                    EventMessage.post("hide_main_Pan");
-                } else if (position == 1){
-                    CurrentActivityWindow.getInstance(itemView.getContext()).show3();
+                    // The one shared translator dialog, an overlay of the service's context.
+                    Translator.getSingleInstance(itemView.getContext()).get(0).show();
                     EventMessage.post("hide_main_Pan");
                 }
                 builder.hide();

@@ -14,17 +14,17 @@ import com.altetor.xumijie.view.FloatButtonView;
  * Floating icon with a lazily created shared instance. The first context passed is kept and later
  * ones are ignored.
  */
-public class FloatIconButtonA extends FloatButtonView implements FloatItem {
+public class SettingButton extends FloatButtonView implements FloatItem {
     
-    private static FloatIconButtonA instance;
+    private static SettingButton instance;
 
-    public FloatIconButtonA(Context context) {
+    public SettingButton(Context context) {
         super(context);
     }
 
-    public static FloatIconButtonA getInstance(Context context) {
+    public static SettingButton getInstance(Context context) {
         if(instance == null) {
-            instance = new FloatIconButtonA(context);
+            instance = new SettingButton(context);
         }
         return instance;
     }
