@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.altetor.xumijie.R;
-import com.altetor.xumijie.StyleableIds;
 
 /**
  * LinearLayout painted with a four-cornered shape whose corners and per-corner radii come from
@@ -64,34 +63,33 @@ public class TrapezoidLayout extends LinearLayout {
      * @param attrs
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The indexes 0 to 12 must follow the order of StyleableIds.attrIdsLon2.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsLon2);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TrapezoidLayout);
         //读取属性topLeftX
-        this.topLeftX = array.getFloat(8, 50f);
+        this.topLeftX = array.getFloat(R.styleable.TrapezoidLayout_topLeftX, 50f);
         //读取属性topLeftY
-        this.topLeftY = array.getFloat(9, 0f);
+        this.topLeftY = array.getFloat(R.styleable.TrapezoidLayout_topLeftY, 0f);
         //读取属性topRightX
-        this.topRightX = array.getFloat(11, 300f);
+        this.topRightX = array.getFloat(R.styleable.TrapezoidLayout_topRightX, 300f);
         //读取属性topRightY
-        this.topRightY = array.getFloat(12, 0f);
+        this.topRightY = array.getFloat(R.styleable.TrapezoidLayout_topRightY, 0f);
         //读取属性bottomRightX
-        this.bottomRightX = array.getFloat(4, 300f);
+        this.bottomRightX = array.getFloat(R.styleable.TrapezoidLayout_bottomRightX, 300f);
         //读取属性bottomRightY
-        this.bottomRightY = array.getFloat(5, 200f);
+        this.bottomRightY = array.getFloat(R.styleable.TrapezoidLayout_bottomRightY, 200f);
         //读取属性bottomLeftX
-        this.bottomLeftX = array.getFloat(1, 0f);
+        this.bottomLeftX = array.getFloat(R.styleable.TrapezoidLayout_bottomLeftX, 0f);
         //读取属性bottomLeftY
-        this.bottomLeftY = array.getFloat(2, 200f);
+        this.bottomLeftY = array.getFloat(R.styleable.TrapezoidLayout_bottomLeftY, 200f);
         //读取属性topLeftRadius
-        this.topLeftRadius = array.getFloat(7, 0f);
+        this.topLeftRadius = array.getFloat(R.styleable.TrapezoidLayout_topLeftRadius, 0f);
         //读取属性topRightRadius
-        this.topRightRadius = array.getFloat(10, 0f);
+        this.topRightRadius = array.getFloat(R.styleable.TrapezoidLayout_topRightRadius, 0f);
         //读取属性bottomLeftRadius
-        this.bottomLeftRadius = array.getFloat(0, 0f);
+        this.bottomLeftRadius = array.getFloat(R.styleable.TrapezoidLayout_bottomLeftRadius, 0f);
         //读取属性bottomRightRadius
-        this.bottomRightRadius = array.getFloat(3, 0f);
+        this.bottomRightRadius = array.getFloat(R.styleable.TrapezoidLayout_bottomRightRadius, 0f);
         //读取属性background_color
-        this.color = array.getColor(6, context.getResources().getColor(R.color.black));
+        this.color = array.getColor(R.styleable.TrapezoidLayout_fillColor, context.getResources().getColor(R.color.black));
     }
     /**
      * 根据属性构建 ShapeDrawable
