@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for any other request code are ignored here.
-        if (requestCode == 101) {
+        if (requestCode == PermissionManager.GET_ALL_PERMISSIONS_REQUEST_CODE) {
             List<String> list = new ArrayList<>();
             // permissions and grantResults are index-aligned, so index i names the permission
             // whose result is at i.

@@ -1,6 +1,7 @@
 package com.altetor.xumijie.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -130,12 +131,12 @@ public abstract class FloatButtonView extends RelativeLayout {
             navSpace = 160;
         }
 
-        if (ScreenUtils.getOrientation(getContext()) == 1) {
+        if (ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
             y = realHeight - navSpace;
             height = realHeight;
             x = 0;
             width = realWidth;
-        } else if (ScreenUtils.getOrientation(getContext()) == 2) {
+        } else if (ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_LANDSCAPE) {
             y = 0;
             height = realHeight;
             x = realWidth - navSpace;

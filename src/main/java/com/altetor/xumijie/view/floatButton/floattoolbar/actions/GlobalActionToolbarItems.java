@@ -1,5 +1,6 @@
 package com.altetor.xumijie.view.floatButton.floattoolbar.actions;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -59,31 +60,31 @@ public class GlobalActionToolbarItems implements FloatBarFactory {
                 // sends 14. A position past 8 keeps 0.
                 switch (position){
                     case 0:
-                        action = 4;
+                        action = AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS;
                         break;
                     case 1:
-                        action = 3;
+                        action = AccessibilityService.GLOBAL_ACTION_RECENTS;
                         break;
                     case 2:
-                        action = 5;
+                        action = AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS;
                         break;
                     case 3:
-                        action = 9;
+                        action = AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT;
                         break;
                     case 4:
-                        action = 8;
+                        action = AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN;
                         break;
                     case 5:
-                        action = 7;
+                        action = AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN;
                         break;
                     case 6:
-                        action = 6;
+                        action = AccessibilityService.GLOBAL_ACTION_POWER_DIALOG;
                         break;
                     case 7:
-                        action = 10;
+                        action = AccessibilityService.GLOBAL_ACTION_KEYCODE_HEADSETHOOK;
                         break;
                     case 8:
-                        action = 14;
+                        action = AccessibilityService.GLOBAL_ACTION_ACCESSIBILITY_ALL_APPS;
                         break;
                 }
                 intent.putExtra("global_action", action);
