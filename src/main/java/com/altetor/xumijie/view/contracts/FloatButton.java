@@ -209,14 +209,14 @@ public class FloatButton extends FloatButtonView implements FloatItem {
         setTransitionName(s);
     }
     /**
-     * initialX is the touch x inside the view, and boundsX is the touch y inside the view. Both
+     * offsetX is the touch x inside the view, and offsetY is the touch y inside the view. Both
      * are passed to the star as offsets from the button's corner.
      */
     public void handleTouch(MotionEvent event) {
-        int rawX = (int) ((double) event.getRawX());
-        int rawY = (int) ((double) event.getRawY());
-        int initialX = (int) ((double) event.getX());
-        int boundsX = (int) ((double) event.getY());
+        int rawX = (int) event.getRawX();
+        int rawY = (int) event.getRawY();
+        int offsetX = (int) event.getX();
+        int offsetY = (int) event.getY();
         int effectiveNavigationBarHeight = ScreenUtils.getNavigationBarHeight(getContext());
         // The non-short-circuit | evaluates both sides. With no navigation bar, or one under 80
         // px, a fixed 160 px margin is used instead.
@@ -225,15 +225,15 @@ public class FloatButton extends FloatButtonView implements FloatItem {
             effectiveNavigationBarHeight = 160;
         }
         switch (event.getAction()) {
-            // 0 is ACTION_DOWN. It records the start point and resets touchPhase so the next move
+            // ACTION_DOWN records the start point and resets touchPhase so the next move
             // shows the star.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 lastRawX2 = rawX;
                 lastRawY2 = rawY;
                 touchPhase = 0;
                 starView.sendTouchStartEvent(this);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // touchPhase rises by 2 per move, so it equals 2 only on the first move.
                 touchPhase += 2;
                 int deltaY= rawY - lastRawY2;
@@ -245,7 +245,7 @@ public class FloatButton extends FloatButtonView implements FloatItem {
                 // In landscape the finger must stay left of real width minus the margin, and in
                 // portrait above real height minus the margin. For example, portrait at 1920 px
                 // with a 160 px margin keeps the star only while rawY < 1760.
-                boolean isWithinRightBoundary = (ScreenUtils.getOrientation(getContext()) != Configuration.ORIENTATION_LANDSCAPE || rawX >= ScreenUtils.getRealWidth(getContext()) - effectiveNavigationBarHeight) ? false : true;
+                boolean isWithinRightBoundary = ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_LANDSCAPE && rawX < ScreenUtils.getRealWidth(getContext()) - effectiveNavigationBarHeight;
                 boolean isAboveLowerBoundary =(ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT && rawY < ScreenUtils.getRealHeight(getContext()) - effectiveNavigationBarHeight) ;
                 if (isAboveLowerBoundary | isWithinRightBoundary) {
                    
@@ -254,7 +254,7 @@ public class FloatButton extends FloatButtonView implements FloatItem {
                 
                     updateHoverTask(delta);
                     // 星随指动
-                    starView.updateFloatPosition(this,touchPhase,rawX,rawY,initialX,boundsX);
+                    starView.updateFloatPosition(this,touchPhase,rawX,rawY,offsetX,offsetY);
                     starView.sendMoveEvent(this);
                 } else {
                     // 星移除
@@ -265,9 +265,9 @@ public class FloatButton extends FloatButtonView implements FloatItem {
                     EventMessage.post("delete_fluent_rect_itself");
                 }
                 break;
-            // 1 is ACTION_UP. The click event is sent only when the finger lifts inside the
+            // On ACTION_UP the click event is sent only when the finger lifts inside the
             // allowed area, and the star is removed in either case.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 touchPhase = 1;
                 boolean isWithinRightBoundary2 = ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_LANDSCAPE && rawX < ScreenUtils.getRealWidth(getContext()) - effectiveNavigationBarHeight;
                 if (isWithinRightBoundary2 | (ScreenUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT && rawY < ScreenUtils.getRealHeight(getContext()) - effectiveNavigationBarHeight ) ) {

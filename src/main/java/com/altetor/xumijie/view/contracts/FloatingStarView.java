@@ -63,7 +63,8 @@ public class FloatingStarView extends AppCompatImageView {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(denpencyButtonWidth / 5, denpencyButtonHeight / 5);
         setLayoutParams(layoutParams);
         WindowManager.LayoutParams params = OverlayParams.createOverlayParams();
-        params.flags = 525080;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         // rawX minus the touch offset inside the button is the button's left edge. The star starts
         // 80 px left of and above that edge.
         params.x = initialX - boundsX - 80;
@@ -243,7 +244,7 @@ public class FloatingStarView extends AppCompatImageView {
         if (y > screenHeight) {
             y = screenHeight - tt;
         }
-        setWindowPosition(x, (int) y);
+        setWindowPosition(x, y);
         LogUtils.log("xingxing","X:" + x + "///Y:" + y);
         // Stores the star centre, written after the window update has been queued.
         starPosition[0] = x + getWidth() / 2;

@@ -99,7 +99,8 @@ public class MainControlButton extends FloatButton implements FloatItem {
         startWay = way;
         final WindowManager.LayoutParams createOverlayParams = OverlayParams.createOverlayParams();
         // not focusable, not touch modal, laid out over the whole screen
-        createOverlayParams.flags = 101188392;
+        createOverlayParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         String[] stringArray = getContext().getResources().getStringArray(R.array.mainStartWays_value);
         AppCompatImageView appCompatImageView = new AppCompatImageView(getContext());
         int w = 0,h = 0,x = 0,y = 0;
@@ -143,7 +144,7 @@ public class MainControlButton extends FloatButton implements FloatItem {
             }
             createOverlayParams.y = rect1.top;
         } else if(stringArray[2].equals(way)) {
-            createOverlayParams.flags |= 1024;
+            createOverlayParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             // The side is the window width divided by 7, e.g. 1080 / 7 = 154. The same value sets
             // the window width, the height and the child's size. The window is placed one
             // side-length from the right edge and 100 px above the vertical middle.
@@ -241,8 +242,8 @@ public class MainControlButton extends FloatButton implements FloatItem {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean FluonA = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getContext().getString(R.string.float_button_merge_fluent_function_to_main_control_button_key), false);
-        if(!FluonA) {
+        boolean mergedWithExtractor = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getContext().getString(R.string.float_button_merge_fluent_function_to_main_control_button_key), false);
+        if(!mergedWithExtractor) {
             return super.onTouchEvent(event);
         }
         switch (event.getAction()) {

@@ -3,6 +3,7 @@ package com.altetor.xumijie.view.floatButton.floattoolbar;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -254,16 +255,16 @@ public class FloatBarBuilder extends BaseAdapter {
         if (convertView == null) {
             holder = new FloatBarBuilder.ViewHolder();
             view = inflater.inflate(R.layout.floatbaritem, parent, false);
-            holder.icon = (AppCompatImageView) view.findViewById(R.id.floatBarItemView);
-            holder.label = (AppCompatTextView) view.findViewById(R.id.floatBarItem0Text);
+            holder.icon = view.findViewById(R.id.floatBarItemView);
+            holder.label = view.findViewById(R.id.floatBarItem0Text);
             view.setTag(holder);
         } else {
             view = convertView;
             holder = (FloatBarBuilder.ViewHolder) view.getTag();
         }
         // Text sizes auto-scale uniformly between 8 and 100 sp in steps of 1.
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(holder.label, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.label, 8, 100, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(holder.label, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.label, 8, 100, 1, TypedValue.COMPLEX_UNIT_SP);
 
         // If item icon is not set, use a random icon
         if (item.getIcon() != null) {
