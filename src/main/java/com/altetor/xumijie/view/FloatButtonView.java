@@ -146,7 +146,7 @@ public abstract class FloatButtonView extends RelativeLayout {
     }
 
     public void hide() {
-        // The ball is only hidden, not removed, so show4 can make it visible again.
+        // The ball is only hidden, not removed, so show() can make it visible again.
         if (isAttachedToWindow()) {
             setVisibility(GONE);
         }
@@ -260,7 +260,7 @@ public abstract class FloatButtonView extends RelativeLayout {
         }
     }
 
-    public void show4() {
+    public void show() {
         // A ball that is already added is only made visible again, so the same view is not added
         // to the window twice.
         if( (getVisibility() == GONE) | (getVisibility() == INVISIBLE)){

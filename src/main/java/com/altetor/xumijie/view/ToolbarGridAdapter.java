@@ -84,7 +84,7 @@ public class ToolbarGridAdapter extends BaseAdapter {
         if (holder.container.getChildCount() == 0
             && item.getKey()!= null) {
             FloatItem floatV = ButtonFactory.create(context, item.getKey());
-            floatV.setImageResourcej(ButtonFactory.getAltIconResource(context, item.getKey()));
+            floatV.setImageResource(ButtonFactory.getAltIconResource(context, item.getKey()));
             floatV.setTransitionNamej(item.getKey());
             floatV.setSize(0,10);
             LogUtils.debug("sssss",""+ floatV.getParentj());

@@ -139,7 +139,7 @@ public class CurrentActivityWindow extends LinearLayout
 
         // Same shared icon instance that performClick() uses to reopen this window.
         floatingIcon = FloatingIcon.getInstance(getContext());
-        floatingIcon.setImageResourcej(R.drawable.ic_226_smile);
+        floatingIcon.setImageResource(R.drawable.ic_226_smile);
         floatingIcon.setCanNotAdsorb(true);
 
         listView = new ListView(getContext());
@@ -181,7 +181,7 @@ public class CurrentActivityWindow extends LinearLayout
     public void hide() {
         if (isShown() && getVisibility() == VISIBLE) {
             setVisibility(GONE);
-            floatingIcon.show4();
+            floatingIcon.show();
         }
     }
 
@@ -190,7 +190,7 @@ public class CurrentActivityWindow extends LinearLayout
         return paused;
     }
 
-    public void show3() {
+    public void show() {
         // Adds the window unless it is already attached and GONE. In that case, as after hide(),
         // making it visible again is enough.
         if (!isAttachedToWindow() || getVisibility() != GONE) {

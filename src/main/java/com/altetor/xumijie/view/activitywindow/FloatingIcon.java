@@ -51,12 +51,12 @@ public class FloatingIcon extends FloatButtonView implements FloatItem  {
     public boolean performClick() {
         // Swap the icon for the window before the normal click handling and listeners run.
         hide();
-        CurrentActivityWindow.getInstance(getContext()).show3();
+        CurrentActivityWindow.getInstance(getContext()).show();
         return super.performClick();
     }
 
     @Override
-    public void setImageResourcej(int resId) {
+    public void setImageResource(int resId) {
         // Each call adds another centred image child, so repeated calls stack images.
         AppCompatImageView imageView = new AppCompatImageView(getContext());
         imageView.setImageResource(resId);

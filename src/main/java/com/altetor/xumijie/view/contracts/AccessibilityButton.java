@@ -47,7 +47,7 @@ public class AccessibilityButton extends FloatButtonView implements FloatItem {
     }
 
     @Override
-    public void setImageResourcej(int resource) {
+    public void setImageResource(int resource) {
         // Every call adds a new icon child, so calling it twice stacks two icons.
         AppCompatImageView  iconView = new AppCompatImageView(getContext());
         iconView.setImageResource(resource);

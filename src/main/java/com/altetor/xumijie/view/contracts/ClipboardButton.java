@@ -46,7 +46,7 @@ public class ClipboardButton extends FloatButtonView implements FloatItem {
     }
 
     @Override
-    public void setImageResourcej(int resource) {
+    public void setImageResource(int resource) {
         // Each call adds another icon child rather than replacing the previous one.
         AppCompatImageView  iconView = new AppCompatImageView(getContext());
         iconView.setImageResource(resource);

@@ -108,7 +108,7 @@ public class FloatButton extends FloatButtonView implements FloatItem {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(EventMessage eventMessage) {
-        // Hides only while hiding is enabled. If showAfterHiding is set, show4 runs 1500 ms later
+        // Hides only while hiding is enabled. If showAfterHiding is set, show() runs 1500 ms later
         // on the main looper.
         if ("hide_fluent_button".equals(eventMessage.getMessage()) && isButtonHideEnabled()) {
             hide();
@@ -116,7 +116,7 @@ public class FloatButton extends FloatButtonView implements FloatItem {
                 new Handler(Looper.getMainLooper(),new Handler.Callback(){
                     @Override
                     public boolean handleMessage(Message msg) {
-                        show4();
+                        show();
                         return false;
                     }
                 }).sendEmptyMessageDelayed(0,1500);
@@ -124,7 +124,7 @@ public class FloatButton extends FloatButtonView implements FloatItem {
         }
         // This shows the button immediately whether or not hiding is enabled.
         if ("show_fluent_button".equals(eventMessage.getMessage())) {
-            show4();
+            show();
         }
     }
     @Override
@@ -189,7 +189,7 @@ public class FloatButton extends FloatButtonView implements FloatItem {
         super.setFloatingState(isFloating);
     } 
     @Override
-    public void setImageResourcej(int resource) {
+    public void setImageResource(int resource) {
         AppCompatImageView  iconView = new AppCompatImageView(getContext());
         iconView.setImageResource(resource);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);

@@ -8,7 +8,7 @@ import android.view.ViewParent;
  */
 public interface FloatItem {
     void setSize(int size, int rate);
-    void setImageResourcej(int resource);
+    void setImageResource(int resource);
     void setTransitionNamej(String s);
     ViewParent getParentj(); 
 }

@@ -48,7 +48,7 @@ public class ShortcutButton extends FloatButtonView implements FloatItem {
     }
 
     @Override
-    public void setImageResourcej(int resId) {
+    public void setImageResource(int resId) {
         AppCompatImageView view = new AppCompatImageView(this.getContext());
         view.setImageResource(resId);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);

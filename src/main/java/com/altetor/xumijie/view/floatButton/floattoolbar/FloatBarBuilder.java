@@ -169,7 +169,7 @@ public class FloatBarBuilder extends BaseAdapter {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A callback must be set before the first click.
-            clickCallback.onItemClick2(view, position, id);
+            clickCallback.onItemClick(view, position, id);
         }
     }
 
@@ -304,7 +304,7 @@ public class FloatBarBuilder extends BaseAdapter {
      * Interface for call back to clicked item
      */
     public interface ItemClickCallback {
-        void onItemClick2(View view, int i, long id);
+        void onItemClick(View view, int i, long id);
     }
 
     public void setItemClickCallback(FloatBarBuilder.ItemClickCallback callback) {

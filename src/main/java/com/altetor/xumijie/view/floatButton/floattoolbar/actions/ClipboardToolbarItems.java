@@ -50,7 +50,7 @@ public class ClipboardToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 if (position == 0){
                     // A new dialog is built on each click from the clicked view's context, using
                     // the app's dialog theme.

@@ -58,7 +58,7 @@ public class ExtractorToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 switch (position){
                     case 0:
                         SegmentDialogManager.getInstance().setStartTab(0);
@@ -91,7 +91,7 @@ public class ExtractorToolbarItems implements FloatBarFactory {
                 int iconSize = default_size - 15;
                 float_button.addView(iconImageView, iconSize, iconSize);
                 float_button.setFloatingState(true);
-                float_button.show4();
+                float_button.show();
                 builder.hide();
             }
         });

@@ -51,7 +51,7 @@ public class GlobalActionToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 Intent intent = new Intent();
                 intent.setAction("com.example.xumijie.action.ACCESSIBILITY_ACTION");
                 // global action id passed to the accessibility service, 0 for none

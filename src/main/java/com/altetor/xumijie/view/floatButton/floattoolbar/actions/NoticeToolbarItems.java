@@ -48,7 +48,7 @@ public class NoticeToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 // The broadcast is built for every position, but only position 0 starts an
                 // activity.
                 Intent intent = new Intent();

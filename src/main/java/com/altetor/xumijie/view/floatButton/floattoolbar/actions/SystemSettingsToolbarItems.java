@@ -98,7 +98,7 @@ public class SystemSettingsToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 try {
                     // The "/" action is replaced by VIEW below, and the component alone picks the
                     // target.

@@ -50,12 +50,12 @@ public class ToolToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 if (position == 0){
                     new SplashDialog(itemView.getContext()).show();
                     EventMessage.post("hide_main_Pan");
                 } else if (position == 1){
-                    CurrentActivityWindow.getInstance(itemView.getContext()).show3();
+                    CurrentActivityWindow.getInstance(itemView.getContext()).show();
                     EventMessage.post("hide_main_Pan");
                 }
                 builder.hide();

@@ -48,7 +48,7 @@ public class TranslatorToolbarItems implements FloatBarFactory {
         });
         builder.setItemClickCallback(new FloatBarBuilder.ItemClickCallback() {
             @Override
-            public void onItemClick2(View itemView, int position, long id) {
+            public void onItemClick(View itemView, int position, long id) {
                 if (position == 0){
                     // The one shared translator dialog, an overlay of the service's context.
                     Translator.getSingleInstance(itemView.getContext()).get(0).show();
