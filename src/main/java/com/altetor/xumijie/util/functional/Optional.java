@@ -62,7 +62,7 @@ public final class Optional<T> {
     /**
      * 如果值存在，则将其传给 consumer。
      */
-    public void ifPresent(Consumer2<? super T> consumer) {
+    public void ifPresent(Consumer<? super T> consumer) {
         if (value != null) {
             consumer.accept(value);
         }

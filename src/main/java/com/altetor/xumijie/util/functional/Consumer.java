@@ -1,7 +1,7 @@
 package com.altetor.xumijie.util.functional;
 
 @FunctionalInterface
-public interface Consumer2<T> {
+public interface Consumer<T> {
     /**
      * Performs an action on one value. Optional.ifPresent passes only non-null values.
      */
