@@ -37,9 +37,9 @@ public class AccessibilityToolbarItems implements FloatBarFactory {
     }
 
     @Override
-    public FloatBarBuilder create(final Context context, int orientation, int lateral_margin, int width) {
+    public FloatBarBuilder create(final Context context, int x, int y, int gravity) {
         final FloatBarBuilder builder = FloatBarBuilder.create(context);
-        builder.setPosition(orientation, lateral_margin, width);
+        builder.setPosition(x, y, gravity);
         // Item order here sets the positions the click callback handles: 0 is system settings and
         // 1 is the app's own settings screen.
         builder.configure(builder, new FloatBarBuilder.ItemListProcessor() {

@@ -31,9 +31,9 @@ public class ClipboardToolbarItems implements FloatBarFactory {
     }
 
     @Override
-    public FloatBarBuilder create(Context context, int orientation, int lateral_margin, int width) {
+    public FloatBarBuilder create(Context context, int x, int y, int gravity) {
         final FloatBarBuilder builder = FloatBarBuilder.create(context);
-        builder.setPosition(orientation, lateral_margin, width);
+        builder.setPosition(x, y, gravity);
         builder.configure(builder, new FloatBarBuilder.ItemListProcessor() {
             @Override
             public List<AppItem> process(List<AppItem> list) {
