@@ -84,8 +84,7 @@ public class FragmentSettings {
         }
 
         LogUtils.debug(TAG, "showFloatingButton:ways" + ways);
-        MainControlButton float_View = MainControlButton.getInstance2(activityContext);
-        return float_View;
+        return MainControlButton.getInstance2(activityContext);
     }
 
     /**

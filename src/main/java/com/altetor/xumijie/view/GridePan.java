@@ -255,12 +255,12 @@ public class GridePan extends RelativeLayout implements View.OnClickListener {
         // Column width is (window width - 40) / 3, for example (1080 - 40) / 3 = 346 px.
         // createItemView makes each item that wide and that tall, so a page of 9 fills 3 rows of
         // 3. loadItems must run before the adapter is given pages.get(0).
-        this.gridView = (DragGridView) contentView.findViewById(R.id.grid);
-        this.settingButton = (AppCompatImageButton) contentView.findViewById(R.id.settingButton);
-        this.closeButton = (AppCompatImageButton) contentView.findViewById(R.id.closeButton);
-        this.helpButton = (AppCompatImageButton) contentView.findViewById(R.id.helpButton);
-        TrapezoidLayout trapezoidLayout = (TrapezoidLayout) contentView.findViewById(R.id.mainpan_trapezzoid_left_layout);
-        TrapezoidLayout trapezoidLayout2 = (TrapezoidLayout) contentView.findViewById(R.id.mainpan_trapezzoid_right_layout);
+        this.gridView = contentView.findViewById(R.id.grid);
+        this.settingButton = contentView.findViewById(R.id.settingButton);
+        this.closeButton = contentView.findViewById(R.id.closeButton);
+        this.helpButton = contentView.findViewById(R.id.helpButton);
+        TrapezoidLayout trapezoidLayout = contentView.findViewById(R.id.mainpan_trapezzoid_left_layout);
+        TrapezoidLayout trapezoidLayout2 = contentView.findViewById(R.id.mainpan_trapezzoid_right_layout);
         contentView.findViewById(R.id.mainpan_toolbar_left_backpatch);
         //加载数据项信息，即是 adapter 的数据源
         this.loadItems();
