@@ -220,7 +220,7 @@ public class ToolbarStyler {
                 applyDefaultToolbar();
             }
         } catch (Exception e) {
-            LogUtils.error(logTag, LogUtils.getStackTraceString(e));
+            LogUtils.error(logTag, LogUtils.getStackTrace(e));
         }
     }
 

@@ -92,7 +92,7 @@ public class AppCard extends LinearLayout {
                     exporter.exportApk(appInfo.get("app_packagename"));
                 } catch (PackageManager.NameNotFoundException e) {
                     LogUtils.debug(logTag,
-                            LogUtils.getStackTraceString(e));
+                            LogUtils.getStackTrace(e));
                 }
             }
         });

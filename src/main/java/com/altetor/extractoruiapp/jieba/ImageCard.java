@@ -159,7 +159,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 file.deleteOnExit();
             }
         } catch (IOException e) {
-            LogUtils.error("imagecard", LogUtils.getStackTraceString(e));
+            LogUtils.error("imagecard", LogUtils.getStackTrace(e));
         }
         return uri;
     }
@@ -180,7 +180,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
             LogUtils.debug("imagecard", "start in thread");
             SdkParamsProvider.request(sdkParams -> uploadViewCapture(view, sdkParams, handler));
         } catch (IOException error) {
-            LogUtils.error("imagecard", LogUtils.getStackTraceString(error));
+            LogUtils.error("imagecard", LogUtils.getStackTrace(error));
             // Stops the pool and reports failure right away instead of waiting for the timeouts.
             pool.shutdownNow();
             handler.sendEmptyMessage(1);
@@ -285,7 +285,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
             initHandlerAndDialog();
             startSearch(view);
         } catch (Exception error) {
-            LogUtils.error("imagecard", LogUtils.getStackTraceString(error));
+            LogUtils.error("imagecard", LogUtils.getStackTrace(error));
         }
     }
 
@@ -378,7 +378,7 @@ public class ImageCard extends CardView implements View.OnClickListener {
                 //关闭底部弹窗
                 EventMessage.post("hideBottomsheetDialog ");
             } catch (Exception error) {
-                LogUtils.error("imagecard", LogUtils.getStackTraceString(error));
+                LogUtils.error("imagecard", LogUtils.getStackTrace(error));
             }
         }
     }

@@ -268,7 +268,7 @@ public class TabbedBottomSheetDialog extends PlusBottomSheetDialog implements Di
                 try {
                     onBackPressed();
                 } catch (Exception e) {
-                    LogUtils.log("ggds", LogUtils.getStackTraceString(e));
+                    LogUtils.log("ggds", LogUtils.getStackTrace(e));
                 }
             }
         });

@@ -84,7 +84,7 @@ public class FileMonitorService extends Service {
                             LogUtils.debug(TAG, "file monitor filePath: " + ev.filePath + "\n");
                         }
                     } catch (Exception e) {
-                        LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+                        LogUtils.error(TAG, LogUtils.getStackTrace(e));
                     }
                 }
             });

@@ -578,7 +578,7 @@ public class Translator extends Dialog implements View.OnClickListener, View.OnF
                 Thread.sleep(2000);
                 stopClipBoardMonitorsFlag = flag;
             } catch (Exception e) {
-                LogUtils.error("Translator", LogUtils.getStackTraceString(e));
+                LogUtils.error("Translator", LogUtils.getStackTrace(e));
             }
         });
     }

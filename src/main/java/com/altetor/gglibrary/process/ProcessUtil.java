@@ -61,7 +61,7 @@ public class ProcessUtil {
                     }
                 }
             } catch (IOException e) {
-                LogUtils.error("processUtil", LogUtils.getStackTraceString(e));
+                LogUtils.error("processUtil", LogUtils.getStackTrace(e));
             }
         }
     }
@@ -162,7 +162,7 @@ public class ProcessUtil {
             // On failure the id is the literal string "null", so every failed parse shares the key
             // "null" in processes.
             procID = "null";
-            LogUtils.error("processUtil",LogUtils.getStackTraceString(ep));
+            LogUtils.error("processUtil",LogUtils.getStackTrace(ep));
         }
         return procID;
     }

@@ -75,9 +75,9 @@ public class ListStorage {
 			obj_out.writeObject(temList);
 			obj_out.close();
 		} catch (FileNotFoundException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		} catch (IOException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		}
 	}
 
@@ -108,11 +108,11 @@ public class ListStorage {
 
 			}
 		} catch (FileNotFoundException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		} catch (IOException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		} catch (ClassNotFoundException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		}
 		return vs;
 	}
@@ -147,7 +147,7 @@ public class ListStorage {
 			outputStream.flush();
 			outputStream.close();
 		} catch (IOException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		}
 	}
 
@@ -172,7 +172,7 @@ public class ListStorage {
 			readParcelableItems(parcel, vs, v.getClass().getClassLoader());
 			inputStream.close();
 		} catch (IOException e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		}
 		return vs;
 	}
@@ -201,7 +201,7 @@ public class ListStorage {
 			// twice.
 			saveSerializableList(vs, pathName, Context.MODE_PRIVATE);
 		} catch (Exception e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		}
 	}
 
@@ -221,7 +221,7 @@ public class ListStorage {
 			}
 
 		} catch (Exception e) {
-			LogUtils.error(LOG_TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(LOG_TAG, LogUtils.getStackTrace(e));
 		}
 	}
 

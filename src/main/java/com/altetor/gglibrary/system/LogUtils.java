@@ -96,24 +96,6 @@ public class LogUtils
         return Log.e(tag, msg);
     }
 
-    public static int logError(String tag, String msg)
-    {
-        return Log.e(tag, msg);
-    }
-
-    /*
-     * The callers' other names for getStackTrace.
-     */
-    public static String getStackTraceString(Throwable cause)
-    {
-        return getStackTrace(cause);
-    }
-
-    public static String stackTraceOf(Throwable cause)
-    {
-        return getStackTrace(cause);
-    }
-
     /** The exception's own message, one line for a user to read, not its stack trace. */
     public static String getExceptionMessage(Throwable cause)
     {

@@ -68,10 +68,6 @@ public class SafeWindowManager implements WindowManager {
         return getInstance(null);
     }
 
-    public static SafeWindowManager getInstance() {
-        return getInstance(null);
-    }
-
     /**
      * @param kind 获取的context类型,传null为default
      */

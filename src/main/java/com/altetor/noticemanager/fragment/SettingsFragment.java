@@ -160,7 +160,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			} 
 			catch (Exception e) 
 			{
-				LogUtils.logError(TAG, LogUtils.getStackTraceString(e));
+				LogUtils.error(TAG, LogUtils.getStackTrace(e));
 			}
 		}
 		if (getStringById(PrefKeys.switchFragmentKey).equals(key)) 

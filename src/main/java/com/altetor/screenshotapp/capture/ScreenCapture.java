@@ -132,7 +132,7 @@ public class ScreenCapture {
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException e) {
-            LogUtils.logError(TAG, LogUtils.getStackTrace(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 

@@ -41,7 +41,7 @@ public class ClipboardMonitorThread extends Thread
 				}
 			}
 		} catch (IOException e) {
-			LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+			LogUtils.error(TAG, LogUtils.getStackTrace(e));
 		} finally {
 			if (process != null) {
 				process.destroy();

@@ -55,7 +55,7 @@ public class DraggableView extends View
 		}
 		catch (Exception e)
 		{
-			LogUtils.logError(TAG, LogUtils.getStackTrace(e));
+			LogUtils.error(TAG, LogUtils.getStackTrace(e));
 		}
 		
 		return statusBarHeight;

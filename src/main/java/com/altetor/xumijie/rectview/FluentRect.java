@@ -45,7 +45,7 @@ public class FluentRect extends BaseRectView {
             try {
                 handleDeleteMessage(message);
             } catch (Exception exception) {
-                LogUtils.error(TAG, LogUtils.getStackTraceString(exception));
+                LogUtils.error(TAG, LogUtils.getStackTrace(exception));
             }
             return false;
         }
@@ -307,7 +307,7 @@ public class FluentRect extends BaseRectView {
                     mWindowManager.removeViewImmediate(FluentRect.this);
                 }
             } catch (Exception exception) {
-                LogUtils.error(TAG, LogUtils.getStackTraceString(exception));
+                LogUtils.error(TAG, LogUtils.getStackTrace(exception));
             }
         }
     }

@@ -76,15 +76,15 @@ public abstract class FloatButtonView extends RelativeLayout {
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         tintCloseContainer(Color.GREEN);
-        SafeWindowManager.getInstance().addView(closeContainer, lp);
+        SafeWindowManager.getDefaultInstance().addView(closeContainer, lp);
     }
 
     private void hideTrash() {
         // Removal errors are logged and otherwise ignored.
         try {
-            SafeWindowManager.getInstance().removeViewImmediate(closeContainer);
+            SafeWindowManager.getDefaultInstance().removeViewImmediate(closeContainer);
         } catch (Exception e) {
-            LogUtils.error(logTag, LogUtils.getStackTraceString(e));
+            LogUtils.error(logTag, LogUtils.getStackTrace(e));
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class FloatButtonView extends RelativeLayout {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error(logTag, LogUtils.getStackTraceString(e));
+            LogUtils.error(logTag, LogUtils.getStackTrace(e));
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class FloatButtonView extends RelativeLayout {
                 }
             }
 
-            SafeWindowManager.getInstance().updateViewLayout(this, wlp2);
+            SafeWindowManager.getDefaultInstance().updateViewLayout(this, wlp2);
         }
     }
 
@@ -250,13 +250,13 @@ public abstract class FloatButtonView extends RelativeLayout {
                 // A drop inside the strip removes the ball only after the dwell task has marked it
                 // highlighted. A quick drop just hides the trash.
                 if (highlighted) {
-                    SafeWindowManager.getInstance().removeViewImmediate(this);
+                    SafeWindowManager.getDefaultInstance().removeViewImmediate(this);
                     highlighted = false;
                 }
                 hideTrash();
             }
         } catch (Exception e) {
-            LogUtils.error(logTag, LogUtils.getStackTraceString(e));
+            LogUtils.error(logTag, LogUtils.getStackTrace(e));
         }
     }
 
@@ -281,7 +281,7 @@ public abstract class FloatButtonView extends RelativeLayout {
         lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        SafeWindowManager.getInstance().addView(this, lp);
+        SafeWindowManager.getDefaultInstance().addView(this, lp);
     }
 
     @Override
@@ -304,7 +304,7 @@ public abstract class FloatButtonView extends RelativeLayout {
                 tintCloseContainer(Color.RED);
                 highlighted = true;
             } catch (Exception e) {
-                LogUtils.error(logTag, LogUtils.getStackTraceString(e));
+                LogUtils.error(logTag, LogUtils.getStackTrace(e));
             }
         }
     }
@@ -358,7 +358,7 @@ public abstract class FloatButtonView extends RelativeLayout {
                     WindowManager.LayoutParams params = (WindowManager.LayoutParams)getLayoutParams();
                     params.x += xOffset;
                     params.y += yOffset;
-                    SafeWindowManager.getInstance().updateViewLayout(this, params);
+                    SafeWindowManager.getDefaultInstance().updateViewLayout(this, params);
                     lastRawX = rawX;
                     lastRawY = rawY;
                     checkTrashHover(rawX, rawY);

@@ -149,7 +149,7 @@ public class ApkExporter {
                 };
                 handler.sendMessage(message);
             } catch (Exception e) {
-                LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+                LogUtils.error(TAG, LogUtils.getStackTrace(e));
             }
         }
     }

@@ -382,7 +382,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
                         sendWindowChangeEvent();
                         Thread.sleep(10);  //毫秒
                     } catch (InterruptedException e) {
-                        LogUtils.debug(TAG, LogUtils.getStackTraceString(e));
+                        LogUtils.debug(TAG, LogUtils.getStackTrace(e));
                     }
                 }
             }
@@ -423,7 +423,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
             }
 
         } catch (Exception e) {
-            LogUtils.debug(TAG, LogUtils.getStackTraceString(e));
+            LogUtils.debug(TAG, LogUtils.getStackTrace(e));
         }
     }
 
@@ -506,7 +506,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
         try {
             onServiceConnectedAction();
         } catch (Exception e) {
-            LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 
@@ -524,7 +524,7 @@ public class BangAccessibilityService extends AccessibilityService implements Th
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+        LogUtils.error(TAG, LogUtils.getStackTrace(e));
         disableSelfx();
         PackageUtils.restartApp(this, MainActivity.class);
     }

@@ -291,7 +291,7 @@ public class CurrentActivityWindow extends LinearLayout
                 ComponentName componentName = new ComponentName(packageName, activityName);
                 icon = pm.getActivityIcon(componentName);
             } catch (PackageManager.NameNotFoundException e) {
-                Log.e(TAG, LogUtils.getStackTraceString(e));
+                Log.e(TAG, LogUtils.getStackTrace(e));
             }
             // Falls back to the app icon when the activity has none or cannot be found.
             if (icon == null) {
@@ -327,7 +327,7 @@ public class CurrentActivityWindow extends LinearLayout
             Log.d(TAG, "end");
 
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 

@@ -86,7 +86,7 @@ public class MainControlButton extends FloatButton implements FloatItem {
                 Toast.makeText(context, context.getString(R.string.AccessibilityNotOpen), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            LogUtils.logError("MainControlButton",LogUtils.getStackTrace(e));
+            LogUtils.error("MainControlButton",LogUtils.getStackTrace(e));
         }
     }
 

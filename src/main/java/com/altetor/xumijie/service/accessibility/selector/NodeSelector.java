@@ -108,7 +108,7 @@ public class NodeSelector {
                 LogUtils.debug(tag, "startActivity intent");
                 EventMessage.postSticky("message_shotscreen_extrac_ui_cut", 10);
             }catch (InterruptedException e) {
-                LogUtils.error(tag, LogUtils.stackTraceOf(e));
+                LogUtils.error(tag, LogUtils.getStackTrace(e));
             }finally {
                 // Clears the thread's interrupt status whether or not the sleep was interrupted.
                 Thread.interrupted();
@@ -162,7 +162,7 @@ public class NodeSelector {
             try {
                 captureSelectedNode();
             }catch (Exception e) {
-                LogUtils.error(tag, LogUtils.stackTraceOf(e));
+                LogUtils.error(tag, LogUtils.getStackTrace(e));
             }
         }
     }
@@ -276,7 +276,7 @@ public class NodeSelector {
 
         } catch (Exception e) {
             sExecutor.shutdownNow();
-            LogUtils.debug(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.debug(TAG, LogUtils.getStackTrace(e));
         }
 
     }
@@ -299,7 +299,7 @@ public class NodeSelector {
                 collectWindowAsync(info);
             }
         } catch (Exception e) {
-            LogUtils.error(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 
@@ -321,7 +321,7 @@ public class NodeSelector {
             }
 
         } catch (Exception e) {
-            LogUtils.error(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 
@@ -336,7 +336,7 @@ public class NodeSelector {
 
         } catch (Exception e) {
             sExecutor.shutdownNow();
-            LogUtils.error(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 
@@ -375,7 +375,7 @@ public class NodeSelector {
             }
 
         } catch (Exception e) {
-            LogUtils.error(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
 
     }
@@ -389,7 +389,7 @@ public class NodeSelector {
             sExecutor.shutdown();
         } catch (Exception e) {
             sExecutor.shutdownNow();
-            LogUtils.error(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 
@@ -418,7 +418,7 @@ public class NodeSelector {
             }
 
         }catch (Exception e) {
-            LogUtils.error(TAG, LogUtils.stackTraceOf(e));
+            LogUtils.error(TAG, LogUtils.getStackTrace(e));
         }
     }
 

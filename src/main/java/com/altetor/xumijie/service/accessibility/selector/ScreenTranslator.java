@@ -205,7 +205,7 @@ public class ScreenTranslator {
                     try {
                         executorService.shutdownNow();
                     } catch (Exception e) {
-                        LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+                        LogUtils.error(TAG, LogUtils.getStackTrace(e));
                     }
                     LogUtils.debug(TAG, "clearExecutorArrays: 是否shutdownNow：" + executorService.isShutdown());
                     LogUtils.debug(TAG, "clearExecutorArrays: shutdownnow的线程是否结束：" + executorService.isTerminated());

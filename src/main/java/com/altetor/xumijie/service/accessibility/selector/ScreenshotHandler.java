@@ -57,7 +57,7 @@ class ScreenshotHandler implements ShotCallback {
         try {
             cropBitmap(bitmap);
         } catch (Exception e) {
-            LogUtils.error("errr", LogUtils.stackTraceOf(e));
+            LogUtils.error("errr", LogUtils.getStackTrace(e));
         }
     }
 }

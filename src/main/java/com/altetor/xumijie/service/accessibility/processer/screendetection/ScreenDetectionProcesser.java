@@ -13,7 +13,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import com.altetor.gglibrary.event.EventMessage;
 import com.altetor.gglibrary.file.FileUtil;
 import com.altetor.gglibrary.storage.ListStorage;
-import com.altetor.gglibrary.system.CALog;
+import com.altetor.gglibrary.system.LogUtils;
 import com.altetor.gglibrary.system.PreferenceUtils;
 import com.altetor.gglibrary.screen.ScreenUtils;
 import com.altetor.xumijie.R;
@@ -148,11 +148,11 @@ public class ScreenDetectionProcesser  {
             }
         });
         //最左侧的方块
-        CALog.d(TAG, "l Rect0:" + rect3[0].top);
+        LogUtils.d(TAG, "l Rect0:" + rect3[0].top);
         //中间的圆形
-        CALog.d(TAG, "l Rect1:" + rect3[1].top);
+        LogUtils.d(TAG, "l Rect1:" + rect3[1].top);
         //最右侧的方块
-        CALog.d(TAG, "l Rect2:" + rect3[2].top);
+        LogUtils.d(TAG, "l Rect2:" + rect3[2].top);
         //最左侧的方块到中间的圆形
         int firstToCenter = rect3[1].top - rect3[0].top;
 
@@ -171,7 +171,7 @@ public class ScreenDetectionProcesser  {
                     rect3[0].right, rect3[0].bottom - firstToCenter);
         } else {
             int top = (rect3[0].top - rect3[0].height()) / 2;
-            CALog.d(TAG, "Rect0.height():" + rect3[0].height());
+            LogUtils.d(TAG, "Rect0.height():" + rect3[0].height());
 
             // Landscape clamps a non-positive top to 0. Portrait instead falls back to a tenth of
             // the width.
@@ -219,9 +219,9 @@ public class ScreenDetectionProcesser  {
         // Saved on every call, whether or not the list was replaced.
         ListStorage.saveParcelableList(rectFilePath, list, 0);
 
-        CALog.d(TAG, "l topRect:" + topRect.flattenToString());
-        CALog.d(TAG, "l botttomRect:" + bottomRect.flattenToString());
-        CALog.d(TAG, "l topRect array test:" + ListStorage.loadParcelableList(rectFilePath, topRect).get(0).toString());
+        LogUtils.d(TAG, "l topRect:" + topRect.flattenToString());
+        LogUtils.d(TAG, "l botttomRect:" + bottomRect.flattenToString());
+        LogUtils.d(TAG, "l topRect array test:" + ListStorage.loadParcelableList(rectFilePath, topRect).get(0).toString());
 
     }
 
@@ -239,11 +239,11 @@ public class ScreenDetectionProcesser  {
             }
         });
         //最左侧的方块
-        CALog.d(TAG, "p Rect0:" + rect[0].left);
+        LogUtils.d(TAG, "p Rect0:" + rect[0].left);
         //中间的圆形
-        CALog.d(TAG, "p Rect1:" + rect[1].left);
+        LogUtils.d(TAG, "p Rect1:" + rect[1].left);
         //最右侧的方块
-        CALog.d(TAG, "p Rect2:" + rect[2].left);
+        LogUtils.d(TAG, "p Rect2:" + rect[2].left);
         //最左侧的方块到中间的圆形
         int firstToCenter = rect[1].left - rect[0].left;
 
@@ -306,9 +306,9 @@ public class ScreenDetectionProcesser  {
         }
         ListStorage.saveParcelableList(rectFilePath, list, 0);
 
-        CALog.d(TAG, "p leftRect:" + leftRect.flattenToString());
-        CALog.d(TAG, "p rightRect:" + rightRect.flattenToString());
-        CALog.d(TAG, "p leftRect array test:" + ListStorage.loadParcelableList(rectFilePath, leftRect).get(0).toString());
+        LogUtils.d(TAG, "p leftRect:" + leftRect.flattenToString());
+        LogUtils.d(TAG, "p rightRect:" + rightRect.flattenToString());
+        LogUtils.d(TAG, "p leftRect array test:" + ListStorage.loadParcelableList(rectFilePath, leftRect).get(0).toString());
     }
 
     /**
@@ -340,9 +340,9 @@ public class ScreenDetectionProcesser  {
             // Only system windows are considered. Any one of the three checks accepts a window.
             if ("TYPE_SYSTEM".contentEquals(BangAccessibilityService.typeToString(windowInfo.getType()))) {
                 //3个特征都没检查到则不处理，接下来去处理其它的type
-                CALog.d(TAG + "derection", "checkWindowTitle(windowInfo)" + checkWindowTitle(windowInfo));
-                CALog.d(TAG + "derection", "checkWindowRect(windowInfo)" + checkWindowRect(windowInfo, derection));
-                CALog.d(TAG + "derection", "checkWindowNodeInfo(windowInfo)" + checkWindowNodeInfo(windowInfo));
+                LogUtils.d(TAG + "derection", "checkWindowTitle(windowInfo)" + checkWindowTitle(windowInfo));
+                LogUtils.d(TAG + "derection", "checkWindowRect(windowInfo)" + checkWindowRect(windowInfo, derection));
+                LogUtils.d(TAG + "derection", "checkWindowNodeInfo(windowInfo)" + checkWindowNodeInfo(windowInfo));
                 // A window whose content is not handed out has no root and is passed over.
                 if ((checkWindowTitle(windowInfo) || checkWindowRect(windowInfo, derection) || checkWindowNodeInfo(windowInfo))
                         && windowInfo.getRoot() != null) {
@@ -389,10 +389,10 @@ public class ScreenDetectionProcesser  {
 
                         Rect[] rectArray = {recentAppsNodeRect, homeNodeRect, backNodeRect};
                         if (derection == 0) {
-                            CALog.d(TAG + "derection", "prt");
+                            LogUtils.d(TAG + "derection", "prt");
                             detecteNavigationBarWhenPrtrait(rectArray);
                         } else {
-                            CALog.d(TAG + "derection", "land");
+                            LogUtils.d(TAG + "derection", "land");
                             detecteNavigationBarWhenLandscape(rectArray);
                         }
 
@@ -433,19 +433,19 @@ public class ScreenDetectionProcesser  {
         boolean state = false;
 
         List<AccessibilityWindowInfo> windowInfos = mService.getWindows();
-        CALog.d(TAG, "NavigationBarShowing：" + windowInfos.size());
+        LogUtils.d(TAG, "NavigationBarShowing：" + windowInfos.size());
 
         for (AccessibilityWindowInfo windowInfo : windowInfos) {
             if ("TYPE_SYSTEM".contentEquals(BangAccessibilityService.typeToString(windowInfo.getType()))) {
-                CALog.d(TAG, "NavigationBarShowing type：" + BangAccessibilityService.typeToString(windowInfo.getType()));
+                LogUtils.d(TAG, "NavigationBarShowing type：" + BangAccessibilityService.typeToString(windowInfo.getType()));
                 //3个特征都没检查到则不处理，接下来去处理其它的type
                 if (checkWindowTitle(windowInfo) || checkWindowRect(windowInfo, mScreenDerection) || checkWindowNodeInfo(windowInfo)) {
 
                     if (windowInfo.getRoot() != null) {
                         AccessibilityNodeInfoCompat rootNode = AccessibilityNodeInfoCompat.wrap(windowInfo.getRoot());
 
-                        CALog.d(TAG, "NavigationBarShowing：nodeInfoCompat.unwrap() != null" + (rootNode.unwrap() != null));
-                        CALog.d(TAG, "NavigationBarShowing：isVisibleToUser" + rootNode.isVisibleToUser());
+                        LogUtils.d(TAG, "NavigationBarShowing：nodeInfoCompat.unwrap() != null" + (rootNode.unwrap() != null));
+                        LogUtils.d(TAG, "NavigationBarShowing：isVisibleToUser" + rootNode.isVisibleToUser());
 
                         if (rootNode.unwrap() != null && rootNode.isVisibleToUser()) {
                             state = true;
@@ -465,7 +465,7 @@ public class ScreenDetectionProcesser  {
             if (!(Boolean) PreferenceUtils.get(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), false)) {
                 PreferenceUtils.put(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), true);
                 EventMessage.post("message_novigationbar_is_shown");
-                CALog.d(TAG, "NavigationBarShowing：" + true);
+                LogUtils.d(TAG, "NavigationBarShowing：" + true);
             }
         }
 
@@ -473,11 +473,11 @@ public class ScreenDetectionProcesser  {
             if ((Boolean) PreferenceUtils.get(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), false)) {
                 PreferenceUtils.put(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), false);
                 EventMessage.post("message_novigationbar_is_hiden");
-                CALog.d(TAG, "NavigationBarShowing：" + false);
+                LogUtils.d(TAG, "NavigationBarShowing：" + false);
             }
         }
 
-        CALog.d(TAG, "\nNavigationBarShowing________________________________________________________\n");
+        LogUtils.d(TAG, "\nNavigationBarShowing________________________________________________________\n");
 
     }
 
@@ -506,16 +506,16 @@ public class ScreenDetectionProcesser  {
         if (lastState && !(Boolean) PreferenceUtils.get(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), false)) {
             PreferenceUtils.put(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), true);
             EventMessage.post("message_novigationbar_is_shown");
-            CALog.d(TAG, "NavigationBarShowing：" + true);
+            LogUtils.d(TAG, "NavigationBarShowing：" + true);
         }
 
         if (!lastState && (Boolean) PreferenceUtils.get(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), false)) {
             PreferenceUtils.put(mContext, mContext.getString(R.string.navigationbar_showing_state_boolean), false);
             EventMessage.post("message_novigationbar_is_hiden");
-            CALog.d(TAG, "NavigationBarShowing：" + false);
+            LogUtils.d(TAG, "NavigationBarShowing：" + false);
         }
 
-        CALog.d(TAG, "\nNavigationBarShowing________________________________________________________\n");
+        LogUtils.d(TAG, "\nNavigationBarShowing________________________________________________________\n");
 
     }
 

@@ -224,7 +224,7 @@ public class SplashProcesser {
 					LogUtils.debug(TAG, "已设置：" + packageName);
 				} catch (PackageManager.NameNotFoundException e) {
 					mContainerAdded=false;
-					LogUtils.error(TAG, LogUtils.getStackTraceString(e));
+					LogUtils.error(TAG, LogUtils.getStackTrace(e));
 				}
 				
 			}
