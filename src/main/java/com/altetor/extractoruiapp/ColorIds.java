@@ -1,8 +1,10 @@
 package com.altetor.extractoruiapp;
 
+import com.altetor.xumijie.R;
+
 public final class ColorIds {
     /**
-     * Raw color resource id; keep it in step with the app's resources.
+     * Colour resource id of the sheet's background.
      */
-    public static final int sheetBackground = 2131100076;
+    public static final int sheetBackground = R.color.sheet_background;
 }
